@@ -10,7 +10,7 @@ final class Camera
         if (GameController.hasBits(World.hero.flags, 8388608)) {
             return;
         }
-        GameCanvas.graphics.setClip(0, 12, 176, 167);
+        GameCanvas.gc.setClip(0, 12, 176, 167);
         int x = (World.hero.pos[0] >> 8) - GameCanvas.cameraX;
         int y = (World.hero.pos[1] >> 8) - GameCanvas.cameraY + 3;
         int i = 1;
@@ -58,27 +58,27 @@ final class Camera
             drawScrolledCache();
         }
 
-        drawZigzagLine(GameCanvas.graphics);
-        GameCanvas.graphics.setClip(0, 12, 176, 168);
+        drawZigzagLine(GameCanvas.gc);
+        GameCanvas.gc.setClip(0, 12, 176, 168);
         // Sprites are offset by 12 to sit below the HUD strip.
-        SpriteLogic.renderSprites(GameCanvas.graphics, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12);
+        SpriteLogic.renderSprites(GameCanvas.gc, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12);
         if (Sprite.lastOwner != null) {
-            SpriteLogic.drawTimer(GameCanvas.graphics);
+            SpriteLogic.drawTimer(GameCanvas.gc);
         }
         if (World.hasCompanion) {
             World.hero.companion.centerCamera();
             // The trajectory is shown only in these sequences.
-            if (World.hero.companion.seq == 12 && !World.hasSecondary) {
-                SpriteLogic.drawTrajectory(GameCanvas.graphics, World.hero.pos[0], World.hero.pos[1], World.hero.companion.pos[0], World.hero.companion.pos[1], World.hero.facing);
+            if (World.hero.companion.sequence == 12 && !World.hasSecondary) {
+                SpriteLogic.drawTrajectory(GameCanvas.gc, World.hero.pos[0], World.hero.pos[1], World.hero.companion.pos[0], World.hero.companion.pos[1], World.hero.dir);
             }
         }
         if (World.hasSecondary) {
             World.secondary.centerCamera();
-            if (World.secondary.seq == 11) {
-                SpriteLogic.drawTrajectory(GameCanvas.graphics, World.hero.pos[0], World.hero.pos[1], World.secondary.pos[0], World.secondary.pos[1], World.hero.facing);
+            if (World.secondary.sequence == 11) {
+                SpriteLogic.drawTrajectory(GameCanvas.gc, World.hero.pos[0], World.hero.pos[1], World.secondary.pos[0], World.secondary.pos[1], World.hero.dir);
             }
         }
-        World.hero.paintOffset(GameCanvas.graphics, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12);
+        World.hero.paint(GameCanvas.gc, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12);
     }
 
     /**
@@ -90,7 +90,7 @@ final class Camera
         if (duration == -1) {
             endShock();
         } else {
-            GameCanvas.musicOn = true;
+            GameCanvas.flashEnabled = true;
             GameCanvas.fadeAmount = 0;
             GameCanvas.fadeTimer = duration;
             if (GameCanvas.soundOn) {
@@ -105,7 +105,7 @@ final class Camera
     public static void endShock() {
         GameCanvas.fadeAmount = 0;
         GameCanvas.fadeTimer = 0;
-        GameCanvas.musicOn = false;
+        GameCanvas.flashEnabled = false;
         GameCanvas.cameraX = GameCanvas.selectedItem;
         GameCanvas.cameraY = GameCanvas.cursorIndex;
         // vibrate(0) stops any vibration that is still running.
@@ -114,7 +114,7 @@ final class Camera
     }
 
     private static void updateShock() {
-        if (!GameCanvas.musicOn) {
+        if (!GameCanvas.flashEnabled) {
             return;
         }
         // fadeAmount counts frames, and each frame advances the phase by 90 degrees. The vertical
@@ -126,8 +126,8 @@ final class Camera
         final int dampedSin = (n2 * n * sin >> 8) / GameCanvas.fadeTimer;
         // Shakes around the camera position saved at startShock, not the current one, so the
         // jitter never accumulates.
-        GameCanvas.cameraX = GameCanvas.selectedItem + GameCanvas.randomBetween(-2, 2);
-        GameCanvas.cameraY = dampedSin + GameCanvas.cursorIndex + GameCanvas.randomBetween(0, 0);
+        GameCanvas.cameraX = GameCanvas.selectedItem + GameCanvas.randRange(-2, 2);
+        GameCanvas.cameraY = dampedSin + GameCanvas.cursorIndex + GameCanvas.randRange(0, 0);
         ++GameCanvas.fadeAmount;
         // The shock runs for fadeTimer + 1 frames, then restores the saved camera.
         if (GameCanvas.fadeAmount > GameCanvas.fadeTimer) {
@@ -154,7 +154,7 @@ final class Camera
         switch (GameCanvas.shakeX) {
             case 0: {
                 GameController.followHero(false);
-                GameController.moveCamera(!World.hero.twoPlayer, !World.hero.twoPlayer, World.hero.lockState == 0);
+                GameController.moveCamera(!World.hero.mounted, !World.hero.mounted, World.hero.lockState == 0);
                 break;
             }
             case 1: {
@@ -171,7 +171,7 @@ final class Camera
                 GameController.moveCamera(true, true, false);
                 // Once the camera is within one pixel of the view target, it returns to follow
                 // mode 0.
-                if (Math.abs(GameCanvas.viewX - GameCanvas.cameraX) <= 1 && Math.abs(GameCanvas.viewY - GameCanvas.cameraY) <= 1) {
+                if (Math.abs(GameCanvas.cameraTargetX - GameCanvas.cameraX) <= 1 && Math.abs(GameCanvas.cameraTargetY - GameCanvas.cameraY) <= 1) {
                     GameController.setMode(0);
                     break;
                 }
@@ -230,9 +230,9 @@ final class Camera
         // right and bottom limits leave a full 176x168 view inside the map.
         GameCanvas.cameraX = (short) (GameCanvas.pointerX >> 16);
         GameCanvas.cameraY = (short) (GameCanvas.pointerY >> 16);
-        GameCanvas.cameraX = (short) Math.min(GameCanvas.mapStride * 16 - 176, GameCanvas.cameraX);
+        GameCanvas.cameraX = (short) Math.min(GameCanvas.mapWidth * 16 - 176, GameCanvas.cameraX);
         GameCanvas.cameraX = (short) Math.max(GameCanvas.cameraX, 0);
-        GameCanvas.cameraY = (short) Math.min(GameCanvas.mapRows * 16 - 168, GameCanvas.cameraY);
+        GameCanvas.cameraY = (short) Math.min(GameCanvas.mapHeight * 16 - 168, GameCanvas.cameraY);
         GameCanvas.cameraY = (short) Math.max(GameCanvas.cameraY, 0);
     }
 
@@ -522,7 +522,7 @@ final class Camera
             graphics.setClip(0, 0, 176, 220);
             GameController.drawActor(graphics, 14, 69, 0, 88, 6, 0, 0);
             graphics.setColor(2384484);
-            if (World.hero.twoPlayer) {
+            if (World.hero.mounted) {
                 GameCanvas.debugFlag = true;
                 GameCanvas.fillArea(graphics, 3, 195, 170, 20);
                 GameCanvas.fillArea(graphics, 49, 216, 78, 4);
@@ -535,18 +535,18 @@ final class Camera
         }
         if (Sprite.player == null) {
             GameCanvas.killCount = 0;
-        } else if (!World.hero.twoPlayer) {
+        } else if (!World.hero.mounted) {
             // The displayed value is clamped to bonus so the bar never overflows its 139 pixels.
             GameCanvas.killCount = (Sprite.player.health > GameCanvas.bonus) ? GameCanvas.bonus : Sprite.player.health;
         } else {
-            GameCanvas.killCount = (World.hero.partner.health > GameCanvas.bonus) ? GameCanvas.bonus : World.hero.partner.health;
+            GameCanvas.killCount = (World.hero.mount.health > GameCanvas.bonus) ? GameCanvas.bonus : World.hero.mount.health;
         }
         GameCanvas.demoFlag = false;
         // the gauge blinks when low
         if (((Sprite.player.health > GameCanvas.bonus) ? GameCanvas.bonus : Sprite.player.health) <= 200) {
             // At 200 or below, demoFlag toggles on a ten-step cycle of ammoBonus, forcing a redraw
             // even when the value is unchanged.
-            if (GameCanvas.ammoBonus % 10 <= 4) {
+            if (GameCanvas.playFrames % 10 <= 4) {
                 GameCanvas.demoFlag = false;
             } else {
                 GameCanvas.demoFlag = true;
@@ -583,14 +583,14 @@ final class Camera
             graphics.fillRect(158, 202, 12, 8);
             GameCanvas.font.drawText(graphics, "" + GameCanvas.ticks4, 163, 210, 1);
         }
-        if (GameCanvas.cutsceneFlag == 5 && Dialog.sprite.active) {
+        if (GameCanvas.level == 5 && Dialog.sprite.active) {
             GameCanvas.font.selectPalette(0);
-            GameCanvas.font.drawText(graphics, GameCanvas.texts[84], 20, 23, 1);
+            GameCanvas.font.drawText(graphics, GameCanvas.resetSounds[84], 20, 23, 1);
             Dialog.drawDialog(graphics);
         }
         // In two-player mode the frame stays in firstRun, so the static HUD keeps being repainted.
         // Once that mode ends, one last full repaint clears the extra panel.
-        if (GameCanvas.debugFlag && !World.hero.twoPlayer) {
+        if (GameCanvas.debugFlag && !World.hero.mounted) {
             GameCanvas.debugFlag = false;
             GameCanvas.firstRun = true;
         } else {
@@ -598,7 +598,7 @@ final class Camera
         }
     }
 
-    private static void drawGauge(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    static void drawGauge(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
         int[] array = null;
         boolean b = true;
         // Above 60 percent uses colour 0, above 40 percent colour 1, and otherwise colour 2 with a
@@ -609,7 +609,7 @@ final class Camera
             array = GameCanvas.colorTable[1];
         } else {
             array = GameCanvas.colorTable[2];
-            b = (GameCanvas.frameCounter % 6 > 3);
+            b = (GameCanvas.playFrames % 6 > 3);
         }
         if (b) {
             graphics.setColor(array[0]);
@@ -622,38 +622,38 @@ final class Camera
 
     static void drawPowerupIcon(final Graphics g) {
         if (World.boss != null && World.boss.active) {
-            if (World.boss.bossPhase < 2) {
-                GameController.drawActor(g, 14, 49 + World.boss.bossPhase, 0, 88, 10, 0, 0);
+            if (World.boss.phase < 2) {
+                GameController.drawActor(g, 14, 49 + World.boss.phase, 0, 88, 10, 0, 0);
             }
         }
     }
 
     public static void drawSlotPanel(final Graphics g) {
-        if (!GameCanvas.slotPanelVisible) {
+        if (!GameCanvas.isCutscene) {
             return;
         }
 
         GameController.drawActor(g, 14, 11, 0, 6, 20, 0, 0);
-        drawRelative(g, GameCanvas.hudSprites[0], 6, 20);
-        drawRelative(g, GameCanvas.hudSprites[2], 6, 20);
-        if (GameCanvas.lastStage == 0) {
-            drawRelative(g, GameCanvas.hudSprites[1], 53, 20);
+        drawRelative(g, GameCanvas.dialogSprites[0], 6, 20);
+        drawRelative(g, GameCanvas.dialogSprites[2], 6, 20);
+        if (GameCanvas.dialogState == 0) {
+            drawRelative(g, GameCanvas.dialogSprites[1], 53, 20);
             return;
         }
 
         GameController.drawActor(g, 14, 13, 0, 53, 20, 0, 0);
-        if (GameCanvas.checkTimer(GameCanvas.stageStartTime, 10)) {
+        if (GameCanvas.hasElapsed(GameCanvas.stageStartTime, 10)) {
             GameCanvas.font.setLineSpacing(4);
             GameCanvas.font.selectPalette(0);
             GameController.drawText(GameCanvas.font, g, 58, 30, 0);
         }
-        drawRelative(g, GameCanvas.hudSprites[1], 165, 51);
+        drawRelative(g, GameCanvas.dialogSprites[1], 165, 51);
     }
 
     public static void updateTimers() {
-        if (GameCanvas.initPreview == 3) {
+        if (GameCanvas.mode == 3) {
             // The timers count down only in state 3 and stop at 0.
-            GameCanvas.flashTimer = ((GameCanvas.flashTimer > 0) ? --GameCanvas.flashTimer : 0);
+            GameCanvas.alertLevel = ((GameCanvas.alertLevel > 0) ? --GameCanvas.alertLevel : 0);
             Dialog.timer = ((Dialog.timer > 0) ? --Dialog.timer : 0);
             if (Dialog.open && Dialog.timer < 50) {
                 Dialog.open = false;
@@ -682,7 +682,7 @@ final class Camera
             drawFps(graphics);
             drawMemoryStats(graphics);
         } else if (GameCanvas.nameBuffer.equals(GameCanvas.levelNames[1])) {
-            GameCanvas.isFrozen = !GameCanvas.isFrozen;
+            GameCanvas.noClip = !GameCanvas.noClip;
             GameCanvas.nameBuffer = "";
         } else if (GameCanvas.nameBuffer.equals(GameCanvas.levelNames[2])) {
             if (World.hero != null) {
@@ -710,12 +710,12 @@ final class Camera
             }
             GameCanvas.nameBuffer = "";
         } else if (GameCanvas.nameBuffer.equals(GameCanvas.levelNames[7])) {
-            if (GameCanvas.initPreview == 3) {
+            if (GameCanvas.mode == 3) {
                 GameCanvas.setTargetLevel(5);
             }
             GameCanvas.nameBuffer = "";
         } else if (GameCanvas.nameBuffer.equals(GameCanvas.levelNames[8])) {
-            GameCanvas.flagF = !GameCanvas.flagF;
+            GameCanvas.isDebugMode = !GameCanvas.isDebugMode;
             GameCanvas.nameBuffer = "";
         } else {
             if (GameCanvas.nameBuffer.equals(GameCanvas.levelNames[9])) {
@@ -727,7 +727,7 @@ final class Camera
                 return;
             }
             if (GameCanvas.nameBuffer.equals(GameCanvas.levelNames[11])) {
-                GameCanvas.pauseGame(graphics);
+                GameCanvas.drawCredits(graphics);
             }
         }
     }
@@ -766,10 +766,10 @@ final class Camera
     }
 
     public static void initMenu() {
-        GameCanvas.loadPack("/mm", false);
+        GameCanvas.loadPackage("/mm", false);
         if (GameCanvas.titleSprite == null) {
             GameCanvas.titleSprite = new SpriteFont();
-            GameCanvas.titleSprite.setImage(GameCanvas.loadPackEntry(2, false), 0, 0);
+            GameCanvas.titleSprite.parseData(GameCanvas.readEntry(2, false), 0, 0);
         }
         if (GameCanvas.tmpUnit2 == null) {
             GameCanvas.tmpUnit2 = new Sprite();
@@ -784,13 +784,13 @@ final class Camera
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         GameCanvas.font.selectPalette(0);
-        GameCanvas.font.drawText(graphics, GameCanvas.texts[62], 50, 40, 20);
+        GameCanvas.font.drawText(graphics, GameCanvas.resetSounds[62], 50, 40, 20);
         if (GameCanvas.tmpUnit3 != null) {
             // drawFrame returns true when the animation ends, which frees it and changes screen.
             if (GameCanvas.tmpUnit3.drawFrame(graphics, 88, 110)) {
                 GameCanvas.tmpUnit3 = null;
                 GameCanvas.overlaySprite = null;
-                GameCanvas.changeScreen(45, -1);
+                GameCanvas.setHintTexts(45, -1);
             }
         } else {
             GameCanvas.tmpUnit2.drawFrame(graphics, 88, 95);
@@ -799,7 +799,7 @@ final class Camera
     }
 
     private static void drawTextBox(final Graphics graphics) {
-        GameCanvas.drawIcon(graphics, GameCanvas.scoreIcons, GameCanvas.scoreIcons.length, GameCanvas.selection, GameCanvas.barWidth, GameCanvas.barHeight, GameCanvas.barLeft, GameCanvas.barTop);
+        GameCanvas.drawMenuList(graphics, GameCanvas.scoreIcons, GameCanvas.scoreIcons.length, GameCanvas.selection, GameCanvas.hintX, GameCanvas.hintY, GameCanvas.hintWidth, GameCanvas.hintHeight);
     }
 
     public static void updateMenuInput() {
@@ -814,26 +814,26 @@ final class Camera
                         GameCanvas.tmpUnit2 = null;
                         GameCanvas.tempSprite = null;
                         GameCanvas.titleSprite = null;
-                        GameCanvas.releaseScreen();
+                        GameCanvas.drawCenter();
                         GameController.restartLevel();
-                        ++GameCanvas.statB;
+                        ++GameCanvas.damageTaken;
                         break;
                     }
                     case 1: {
                         GameCanvas.tmpUnit2 = null;
                         GameCanvas.tempSprite = null;
                         GameCanvas.titleSprite = null;
-                        GameCanvas.releaseScreen();
+                        GameCanvas.drawCenter();
                         GameController.resetGame();
-                        ++GameCanvas.statB;
-                        GameCanvas.resetSounds();
+                        ++GameCanvas.damageTaken;
+                        GameCanvas.resetStats();
                         break;
                     }
                     case 2: {
                         GameCanvas.tmpUnit2 = null;
                         GameCanvas.tempSprite = null;
                         GameCanvas.titleSprite = null;
-                        GameCanvas.releaseScreen();
+                        GameCanvas.drawCenter();
                         GameController.unloadLevel();
                         GameCanvas.transitionOffset = 0;
                         GameCanvas.selection = 0;
@@ -860,28 +860,28 @@ final class Camera
                 GameCanvas.tmpUnit3 = null;
                 GameCanvas.overlaySprite = null;
                 if (GameCanvas.pendingState == 1) {
-                    GameCanvas.changeScreen(-1, 49);
+                    GameCanvas.setHintTexts(-1, 49);
                 } else {
-                    GameCanvas.changeScreen(47, 49);
+                    GameCanvas.setHintTexts(47, 49);
                 }
             }
         } else {
             GameCanvas.font.selectPalette(0);
-            GameCanvas.font.drawText(graphics, GameCanvas.texts[63], 40, 30, 20);
+            GameCanvas.font.drawText(graphics, GameCanvas.resetSounds[63], 40, 30, 20);
             MenuScreens.drawStats(graphics);
         }
     }
 
     public static void initGameScreen() {
-        GameCanvas.resetView();
-        GameCanvas.loadPack("/mm", false);
+        GameCanvas.releaseBanks();
+        GameCanvas.loadPackage("/mm", false);
         if (GameCanvas.mmSprite == null) {
             GameCanvas.mmSprite = new SpriteFont();
-            GameCanvas.mmSprite.setImage(GameCanvas.loadPackEntry(0, false), 0, 0);
+            GameCanvas.mmSprite.parseData(GameCanvas.readEntry(0, false), 0, 0);
         }
         if (GameCanvas.overlaySprite == null) {
             GameCanvas.overlaySprite = new SpriteFont();
-            GameCanvas.overlaySprite.setImage(GameCanvas.loadPackEntry(3, false), 0, 0);
+            GameCanvas.overlaySprite.parseData(GameCanvas.readEntry(3, false), 0, 0);
         }
         if (GameCanvas.tmpUnit3 == null) {
             GameCanvas.tmpUnit3 = new Sprite();
@@ -898,11 +898,11 @@ final class Camera
             return;
         }
         // On chapter 5 this goes to level 24 instead of the next chapter.
-        if (GameCanvas.playSoundIndex(49184) && GameCanvas.pendingState != 1) {
+        if (GameCanvas.isKeyPressed(49184) && GameCanvas.pendingState != 1) {
             if (GameCanvas.chapter == 5) {
                 GameCanvas.tempSprite = null;
                 GameCanvas.mmSprite = null;
-                GameCanvas.releaseScreen();
+                GameCanvas.drawCenter();
                 GameController.unloadLevel();
                 GameCanvas.transitionOffset = 0;
                 GameCanvas.selection = 0;
@@ -912,9 +912,9 @@ final class Camera
             GameCanvas.tempSprite = null;
             GameCanvas.overlaySprite = null;
             GameController.unloadLevel();
-            GameCanvas.releaseScreen();
+            GameCanvas.drawCenter();
             advanceCounter();
-        } else if (GameCanvas.playSoundIndex(65536)) {
+        } else if (GameCanvas.isKeyPressed(65536)) {
             // Back is ignored on chapter 5 when pendingState is 0.
             if (GameCanvas.chapter == 5 && GameCanvas.pendingState == 0) {
                 return;
@@ -922,7 +922,7 @@ final class Camera
             GameCanvas.tempSprite = null;
             GameCanvas.mmSprite = null;
             GameCanvas.overlaySprite = null;
-            GameCanvas.releaseScreen();
+            GameCanvas.drawCenter();
             GameController.unloadLevel();
             GameCanvas.transitionOffset = 0;
             GameCanvas.selection = 0;
@@ -931,15 +931,15 @@ final class Camera
     }
 
     public static void drawHelpScreen(final Graphics g) {
-        if (GameCanvas.initPreview == 14) {
+        if (GameCanvas.mode == 14) {
             GameCanvas.clearScreen();
-            GameCanvas.drawCenter(g);
-            GameCanvas.enterFullScreen(g);
-            GameCanvas.drawIcon(g, GameCanvas.menuLabels, GameCanvas.menuLabels.length, GameCanvas.selection, 88, 93, 16, 90);
+            GameCanvas.drawMenuLogo(g);
+            GameCanvas.drawFrameBorder(g);
+            GameCanvas.drawIcon(g, GameCanvas.optionLabels, GameCanvas.optionLabels.length, GameCanvas.selection, 88, 93, 16, 90);
             return;
         }
         prepareScene();
-        GameCanvas.drawIcon(g, GameCanvas.menuLabels, GameCanvas.menuLabels.length, GameCanvas.selection, 88, 80, 15, 80);
+        GameCanvas.drawIcon(g, GameCanvas.optionLabels, GameCanvas.optionLabels.length, GameCanvas.selection, 88, 80, 15, 80);
     }
 
     public static void handleMenuKeys() {
@@ -982,21 +982,21 @@ final class Camera
 
     public static void drawSelectionMenu(final Graphics graphics) {
         prepareScene();
-        GameCanvas.drawIcon(graphics, GameCanvas.weaponIds, GameCanvas.weaponIds.length, GameCanvas.selection, 88, 80, 15, 80);
+        GameCanvas.drawMenuList(graphics, GameCanvas.resultTextIds, GameCanvas.resultTextIds.length, GameCanvas.selection, 88, 80, 15, 80);
     }
 
     private static void prepareScene() {
         GameCanvas.clearScreen();
         // States 4 and 5 skip the full-screen overlay.
-        if (GameCanvas.initPreview != 5 && GameCanvas.initPreview != 4) {
-            GameCanvas.enterFullScreen(GameCanvas.graphics);
+        if (GameCanvas.mode != 5 && GameCanvas.mode != 4) {
+            GameCanvas.drawFrameBorder(GameCanvas.gc);
         }
     }
 
     private static void returnToMenu() {
         GameCanvas.selection = 0;
-        GameCanvas.releaseScreen();
-        GameCanvas.setTargetLevel(GameCanvas.checkStars);
+        GameCanvas.drawCenter();
+        GameCanvas.setTargetLevel(GameCanvas.modeBeforePause);
     }
 
     static void initCacheImage() {
@@ -1006,7 +1006,7 @@ final class Camera
         if (GameCanvas.frameGraphics == null) {
             GameCanvas.frameGraphics = GameCanvas.frameImage.getGraphics();
         }
-        GameCanvas.setActiveLayer(2);
+        GameCanvas.setFadeLevel(2);
         GameCanvas.camTmpX = 0;
         GameCanvas.camTmpY = 12;
         GameCanvas.camTmpZ = 32;
@@ -1032,11 +1032,11 @@ final class Camera
     static void redrawCache(int n, int n2, int mapStride, int mapRows) {
         // The requested end is clamped to the map size so tile indices stay inside the map. The
         // start is not clamped.
-        if (mapStride > GameCanvas.mapStride) {
-            mapStride = GameCanvas.mapStride;
+        if (mapStride > GameCanvas.mapWidth) {
+            mapStride = GameCanvas.mapWidth;
         }
-        if (mapRows > GameCanvas.mapRows) {
-            mapRows = GameCanvas.mapRows;
+        if (mapRows > GameCanvas.mapHeight) {
+            mapRows = GameCanvas.mapHeight;
         }
         // An empty range on either axis means there is nothing to draw. This returns before the
         // clip is touched.
@@ -1046,7 +1046,7 @@ final class Camera
         GameCanvas.frameGraphics.setClip(0, 0, 32, 32);
         for (int x = n; x < mapStride; ++x) {
             for (int y = n2; y < mapRows; ++y) {
-                final int tile = x + y * GameCanvas.mapStride;
+                final int tile = x + y * GameCanvas.mapWidth;
                 // the 32x32 cache wraps around
                 final int px = x * 16 % 32;
                 final int py = y * 16 % 32;
@@ -1072,17 +1072,17 @@ final class Camera
         }
         // Top-left quad. The destination is offset by 12 because the play area starts below the
         // 12-pixel top HUD strip.
-        GameController.drawClipped(GameCanvas.graphics, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7, 12 + n8, n3, n5, 0 + n7 - n, 12 + n8 - n2);
-        GameController.drawClipped(GameCanvas.graphics, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7 + n3, 12 + n8, n4, n5, 0 + n7 + n3, 12 + n8 - n2);
-        GameController.drawClipped(GameCanvas.graphics, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7, 12 + n8 + n5, n3, n6, 0 + n7 - n, 12 + n8 + n5);
-        GameController.drawClipped(GameCanvas.graphics, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7 + n3, 12 + n8 + n5, n4, n6, 0 + n7 + n3, 12 + n8 + n5);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7, 12 + n8, n3, n5, 0 + n7 - n, 12 + n8 - n2);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7 + n3, 12 + n8, n4, n5, 0 + n7 + n3, 12 + n8 - n2);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7, 12 + n8 + n5, n3, n6, 0 + n7 - n, 12 + n8 + n5);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7 + n3, 12 + n8 + n5, n4, n6, 0 + n7 + n3, 12 + n8 + n5);
         // Restores the play-area clip that drawClipped may have narrowed; render() draws the
         // zigzag line next, which sets its own clip.
-        GameCanvas.graphics.setClip(0, 12, 176, 168);
+        GameCanvas.gc.setClip(0, 12, 176, 168);
     }
 
     // draws into the wrapping 192x192 buffer, repeating across its edges
-    static void drawSlantedLines(final int n, final int n2, final int n3, final int n4, final int n5, final int color) {
+    static void addSkidMark(final int n, final int n2, final int n3, final int n4, final int n5, final int color) {
         // Snaps the camera to the 16-pixel tile grid. Positions in n and n2 are 24.8 fixed point,
         // so ">> 8" yields pixels relative to that snapped origin.
         final int n6 = GameCanvas.cameraX / 16 * 16;

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isPaused) isPaused = false;
 	}
 
-	public static void pause() {
+	public static void pauseGame() {
 		isPaused = true;
 	}
 
@@ -105,14 +105,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gc == null) gc = graphics;
 		try {
 			renderFrame();
-			Screens.handleDebugCommand(graphics);
+			Camera.handleDebugCommand(graphics);
 		} catch (Exception e) {
 		}
 		painting = false;
 	}
 
 	private static void drawIcon(Graphics graphics) {
-		Level.drawBankFrame(graphics, 14, 57, tickCounter % 2, 10, 20, 0, 0);
+		GameController.drawActor(graphics, 14, 57, tickCounter % 2, 10, 20, 0, 0);
 	}
 
 	private void renderFrame() throws Exception {
@@ -124,23 +124,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1:
-				Level.drawBriefing(gc);
+				GameController.drawDialog(gc);
 				break;
 			case 2:
 				// Coming back to the loading screen after being hidden discards cached level data
 				// and restarts loading from scratch.
 				if (resumed) {
 					resumed = false;
-					Level.freeCache();
+					GameController.unloadLevel();
 					setTargetLevel(2);
 					return;
 				}
-				Menus.drawLoading(gc, transitionOffset);
+				MenuScreens.drawCurrentScreen(gc, transitionOffset);
 				break;
 			case 3:
-				Level.prepareView();
+				GameController.drawViewport();
 				gc.setClip(0, 12, 176, 168);
-				Screens.drawLevel();
+				Camera.render();
 				if (transitionOffset > 0) {
 					gc.setClip(0, 12, 176, 168);
 					gc.setColor(0);
@@ -150,81 +150,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gc.fillRect(0, 180 - transitionOffset, 176, transitionOffset);
 				}
 				if (mode != 6 && !isCutscene) drawPreview(gc);
-				Screens.drawActors(gc);
-				World.player.draw(gc);
+				Camera.drawHud(gc);
+				World.player.centerCamera();
 				if (World.cinemaMode == 3) {
 					gc.setColor(0);
 					gc.fillRect(0, 0, 176, 20);
 					gc.fillRect(0, 200, 176, 20);
 				}
-				if (hintsEnabled && cutsceneFlag == 0 && World.activeScript == -1 && hintVisible) Menus.drawTutorial(gc);
+				if (hintsEnabled && level == 0 && !taskRunning && hintVisible) MenuScreens.drawCursor(gc);
 				if (saveMessageShown) drawFlashMessage(gc);
-				Screens.drawEffects(gc);
+				Camera.drawSlotPanel(gc);
 				drawIntroLogo(gc);
 				drawHero(gc);
-				if (showHud) Menus.drawHud(gc);
-				Screens.drawOverlay(gc);
-				if (hasMessage && messageShown) drawIcon(gc);
+				if (showHud) MenuScreens.drawOverlay(gc);
+				Camera.drawPowerupIcon(gc);
+				if (taskRunning && taskEventFlag) drawIcon(gc);
 				drawFrameBorder(gc);
 				break;
 			case 4:
-				Screens.drawLevelSelect(gc);
+				Camera.drawLoadingScreen(gc);
 				break;
 			case 5:
-				Screens.drawResults(gc);
+				Camera.drawResultScreen(gc);
 				break;
 			case 6:
 				clearScreen();
-				Level.prepareView();
+				GameController.drawViewport();
 				gc.setClip(0, 12, 176, 168);
-				Screens.drawLevel();
+				Camera.render();
 				drawFrameBorder(gc);
-				Screens.drawEffects(gc);
-				Screens.drawOverlay(gc);
+				Camera.drawSlotPanel(gc);
+				Camera.drawPowerupIcon(gc);
 				drawFrameBorder(gc);
 				break;
 			case 7:
-				Menus.drawLevelMenu(gc);
+				MenuScreens.drawStageMenu(gc);
 				break;
 			case 9:
-				Screens.drawPauseMenu(gc);
+				Camera.drawSelectionMenu(gc);
 				break;
 			case 10:
 			case 14:
-				Screens.drawOptions(gc);
+				Camera.drawHelpScreen(gc);
 				break;
 			case 11:
 				drawLogoScreen(gc);
 				break;
 			case 12:
-				Menus.drawTitle(gc);
+				MenuScreens.drawSplash(gc);
 				break;
 			case 13:
 				drawMenuScreen(gc);
 				break;
 			case 17:
-				Menus.drawTutorial(gc);
+				MenuScreens.drawCursor(gc);
 				break;
 			case 18:
-				Menus.drawDifficultyMenu(gc);
+				MenuScreens.drawSubMenu(gc);
 				break;
 			case 19:
-				Menus.drawHelp(gc);
+				MenuScreens.drawCredits(gc);
 				break;
 			case 20:
-				Menus.drawAbout(gc);
+				MenuScreens.drawItemList(gc);
 				break;
 			case 21:
 				drawLevelIntro(gc);
 				break;
 			case 22:
-				Menus.drawAbout(gc);
+				MenuScreens.drawItemList(gc);
 				break;
 			case 23:
-				Menus.drawMessage(gc);
+				MenuScreens.drawMessageBox(gc);
 				break;
 			case 24:
-				Menus.drawGameOver(gc);
+				MenuScreens.drawIntro(gc);
 				break;
 			default:
 				clearScreen();
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (introStep == -1) {
 					// Intro step -1 loads images before any intro frame is drawn.
 					loadLogos();
-					Screens.initialize();
+					Camera.buildLookupMasks();
 				} else if (introStep == 21) {
 					if (slotA == null) {
 						slotA = new int[31];
@@ -274,41 +274,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 					logoPic = null;
 					setTargetLevel(21);
 					bigBuffer = null;
-					Level.freeCache();
+					GameController.unloadLevel();
 					System.gc();
 					loadSounds();
 				}
 				introStep++;
 				return;
 			case 1:
-				if (inputStage == 0 || inputStage == 3) {
-					if (isKeyEdge(-1)) inputStage = 1;
+				if (uiMode == 0 || uiMode == 3) {
+					if (isKeyPressed(-1)) uiMode = 1;
 				} else {
-					if (isKeyEdge(16416)) {
+					if (isKeyPressed(16416)) {
 						setTargetLevel(2);
-						Menus.closeBriefing();
+						MenuScreens.resetCounters();
 					}
-					if (isKeyEdge(15700)) {
-						if (isKeyEdge(5140) && SpriteFont.lineCursor > 0) SpriteFont.lineCursor--;
-						if (isKeyEdge(10560) && SpriteFont.lineCursor < SpriteFont.totalLines - 1) SpriteFont.lineCursor++;
-						inputStage = 1;
+					if (isKeyPressed(15700)) {
+						if (isKeyPressed(5140) && SpriteFont.lineCursor > 0) SpriteFont.lineCursor--;
+						if (isKeyPressed(10560) && SpriteFont.lineCursor < SpriteFont.totalLines - 1) SpriteFont.lineCursor++;
+						uiMode = 1;
 					}
 				}
 				resetKeys();
 				return;
 			case 2:
 				if (resumed) return;
-				// Offsets below 100 mean level loading is still in progress; Level.loadLevelStep
+				// Offsets below 100 mean level loading is still in progress; GameController.loadLevel
 				// is expected to advance transitionOffset.
 				if (transitionOffset < 100) {
-					Level.loadLevelStep(currentLevel);
+					GameController.loadLevel(chapter);
 					return;
 				} else {
 					// Offsets then count up by 4 from 100; the level starts exactly at 108, so an
 					// offset that skips 108 would never start it.
 					if (transitionOffset == 108) {
-						menuLogo = null;
-						Level.startLevel();
+						mmSprite = null;
+						GameController.initLevel();
 						setTargetLevel(3);
 					}
 					transitionOffset = transitionOffset + 4;
@@ -317,43 +317,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				// A pause request ends this frame's play update immediately.
 				if (tryPause(false)) return;
-				if (showHud) Menus.updateHud();
-				if (hasMessage && messageShown && isKeyEdge(16416)) {
-					Level.dismissMessage();
-					Level.resumePlay();
-					Level.setMessage(0);
+				if (showHud) MenuScreens.updateOverlay();
+				if (taskRunning && taskEventFlag && isKeyPressed(16416)) {
+					GameController.runTask();
+					World.releaseHero();
+					GameController.setMode(0);
 					resetKeys();
 				}
-				Menus.updateDialog();
-				Menus.updateTimers();
+				MenuScreens.updateDialog();
+				Camera.updateTimers();
 				// During a cutscene the world stays frozen unless cutsceneUpdates is set.
 				if (isCutscene && !cutsceneUpdates) return;
-				Level.updateWorld();
-				Screens.updateActors();
-				Level.updateTriggers();
-				if (World.scriptRunning) Screens.updateScripted();
+				GameController.updateFrame();
+				Camera.updateCamera();
+				GameController.updateTriggers();
+				if (World.cacheActive) Camera.updateCache();
 				updatePreview();
-				Screens.updateEffects();
+				MenuScreens.updateProgress();
 				playFrames++;
 				return;
 			case 4:
-				Screens.updateLevelSelect();
+				Camera.updateMenuInput();
 				return;
 			case 5:
-				Screens.updateResults();
+				Camera.handleSoftKeys();
 				return;
 			case 6:
-				Menus.updateDialog();
+				MenuScreens.updateDialog();
 				return;
 			case 7:
 				handleMenuAction();
 				return;
 			case 9:
-				Screens.updatePauseMenu();
+				Camera.handleMenuKeys();
 				return;
 			case 10:
 			case 14:
-				Menus.updateOptions();
+				MenuScreens.handleSettingsKeys();
 				return;
 			case 11:
 				handleSplashInput();
@@ -362,25 +362,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleSelect();
 				return;
 			case 13:
-				Menus.updateMainMenu();
+				MenuScreens.handleOptionsKeys();
 				return;
 			case 17:
 				return;
 			case 18:
-				Menus.updateDifficultyMenu();
+				MenuScreens.handleMenuSelect();
 				return;
 			case 19:
-				Menus.updateHelp();
+				MenuScreens.handleScrollKeys();
 				return;
 			case 20:
 			case 22:
-				Menus.updateAbout();
+				MenuScreens.handleListKeys();
 				return;
 			case 21:
 				updateLevelIntro();
 				return;
 			case 23:
-				Menus.updateMessage();
+				MenuScreens.handleActionKey();
 				return;
 			case 24:
 				handleGameOver();
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keysUp = 0;
 	}
 
-	public static boolean isKeyEdge(int mask) {
+	public static boolean isKeyPressed(int mask) {
 		// keyMask filters every edge and held query; the default of -1 lets all keys through.
 		return (keysEdge & keyMask & mask) != 0;
 	}
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearPendingKey(keyCode);
 		// Keeps the last 16 released keys as a ring buffer; inputIndex wraps to 0 at the array
 		// length.
-		inputLog[inputIndex] = Screens.keyCodeToDigit(keyCode);
+		inputLog[inputIndex] = Camera.charToDigit(keyCode);
 		if (keyCode == 48 || keyCode == 35) inputLogged = true;
 		inputIndex++;
 		if (inputIndex >= inputLog.length) inputIndex = 0;
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void openLib(String path, boolean loadAll) {
-		closeLib();
+	static void loadPackage(String path, boolean loadAll) {
+		drawCenter();
 		lastLib = path;
 		try {
 			libStream = "".getClass().getResourceAsStream(path);
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	static void closeLib() {
+	static void drawCenter() {
 		if (libStream != null) {
 			try {
 				libStream.close();
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	static byte[] readLibEntry(int index, boolean loadAll) {
+	static byte[] readEntry(int index, boolean loadAll) {
 		byte[] data = null;
 		// Valid indexes run from 0 to libCount - 2; anything else, or an entry of size zero,
 		// yields null.
@@ -639,8 +639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void refreshCamera() {
-		Level.setScrolling(false);
-		Level.scrollTo(viewX, viewY);
+		GameController.followHero(false);
+		GameController.setCamera(cameraTargetX, cameraTargetY);
 	}
 
 	static void releaseBanks() {
@@ -699,15 +699,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static SpriteFont loadFont(int index) {
 		if (fonts == null) fonts = new SpriteFont[2];
 		if (fonts[index] == null) {
-			openLib("/font_spr", false);
+			loadPackage("/font_spr", false);
 			fonts[index] = new SpriteFont(index);
-			fonts[index].load(readLibEntry(index, false), 0);
-			closeLib();
+			fonts[index].load(readEntry(index, false), 0);
+			drawCenter();
 		}
 		return fonts[index];
 	}
 
-	static boolean isSpecialFont(SpriteFont sprite) {
+	static boolean usesPalette(SpriteFont sprite) {
 		if (sprite == spriteBank[16] || sprite == spriteBank[3] || sprite == spriteBank[8] || sprite == spriteBank[4]) {
 			return true;
 		} else {
@@ -716,20 +716,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void clearTileFlag(int x, int y, int flags) {
-		if (x >= 0 && y >= 0 && x < mapStride && y < mapRows) {
-			int cell = x + y * mapStride;
+		if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+			int cell = x + y * mapWidth;
 			collisionMap[cell] &= ~flags;
 		}
 	}
 
-	static void resetPathSlot(int slot) {
+	static void setFadeLevel(int slot) {
 		tmpSpeedX[slot] = -1;
 		tmpSpeedY[slot] = -1;
 		tmpX[slot] = -1;
 		tmpY[slot] = -1;
 	}
 
-	static final int absInt(int value) {
+	static final int abs(int value) {
 		if (value > 0) {
 			return value;
 		} else {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			logoPic = Image.createImage("/logo.png");
 			publisherLogo = Image.createImage("/ubi.png");
 		} catch (Exception e) {
-			Debug.log("load Brightworks logo fail");
+			Logger.log("load Brightworks logo fail");
 		}
 	}
 
@@ -821,31 +821,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
+	/**
+	 * Scans actorData the way GameController.loadActors reads it (a parameter count byte, then
+	 * that many 16-bit little-endian values: type, id, x, y and extra parameters) so that
+	 * actorCount is one past the highest actor id and maxActorParams the most extra parameters of
+	 * any record. Type 100 records go to Sprite.gridCells and are not counted as actors.
+	 */
+	static void countActors() {
+		actorCount = 0;
+		maxActorParams = 0;
+		int pos = 0;
+		while (pos < actorData.length) {
+			int count = actorData[pos] & 255;
+			if (count - 4 > maxActorParams) maxActorParams = count - 4;
+			if (count >= 2) {
+				int type = (short) ((actorData[pos + 1] & 255) + ((actorData[pos + 2] & 255) << 8));
+				int id = (short) ((actorData[pos + 3] & 255) + ((actorData[pos + 4] & 255) << 8));
+				if (type != 100 && id >= actorCount) actorCount = id + 1;
+			}
+			pos += 1 + count * 2;
+		}
+	}
+
 	public static void storeCheckpoint() {
 		saveBuffer = null;
 		// Thirteen fixed fields followed by one int per 16 sprites, since each sprite takes two
 		// bits; the extra word covers a partial last group.
 		saveBuffer = new int[13 + Sprite.listB.length / 16 + 1];
-		saveBuffer[0] = World.player.position[0];
-		saveBuffer[1] = World.player.position[1];
+		saveBuffer[0] = World.player.pos[0];
+		saveBuffer[1] = World.player.pos[1];
 		saveBuffer[2] = -1;
 		saveBuffer[3] = -1;
-		saveBuffer[4] = World.player.energy;
+		saveBuffer[4] = World.player.flags;
 		saveBuffer[8] = Sprite.paused ? 1 : 0;
-		saveBuffer[9] = World.player.flipped ? 1 : 0;
-		saveBuffer[12] = World.checkpointFlag ? 1 : 0;
+		saveBuffer[9] = World.hero.mounted ? 1 : 0;
+		saveBuffer[12] = World.specialMode ? 1 : 0;
 		if (World.companion != null && World.companion.active) {
 			saveBuffer[5] = 1;
-			saveBuffer[6] = World.companion.position[0];
-			saveBuffer[7] = World.companion.position[1];
+			saveBuffer[6] = World.companion.pos[0];
+			saveBuffer[7] = World.companion.pos[1];
 		} else {
 			saveBuffer[5] = -1;
 			saveBuffer[6] = -1;
 			saveBuffer[7] = -1;
 		}
-		if (World.player.respawnPoint != null) {
-			saveBuffer[2] = World.player.respawnPoint[0];
-			saveBuffer[3] = World.player.respawnPoint[1];
+		if (World.hero.counters != null) {
+			saveBuffer[2] = World.hero.counters[0];
+			saveBuffer[3] = World.hero.counters[1];
 		}
 		saveBuffer[10] = smallKills;
 		saveBuffer[11] = bigKills;
@@ -869,8 +891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Shown for 5 of every 10 frames so the message blinks, and hidden for good after 30
 		// frames.
 		if (saveMessageTimer % 10 < 5) {
-			font.setPalette(0);
-			font.drawString(graphics, recordNames[61], saveMessageX, saveMessageY, 24);
+			font.selectPalette(0);
+			font.drawText(graphics, resetSounds[61], saveMessageX, saveMessageY, 24);
 		}
 		if (saveMessageTimer >= 30) {
 			saveMessageTimer = 0;
@@ -882,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reads the same two-bit sprite pair written by storeCheckpoint; mask 1 tests the state bit
 	 * and mask 2 the active bit.
 	 */
-	public static boolean isHudBitSet(int index, int mask) {
+	public static boolean hasActorFlag(int index, int mask) {
 		int word = 13 + index / 16;
 		int shift = index * 2 % 32;
 		if ((saveBuffer[word] >> shift & mask) != 0) return true;
@@ -943,13 +965,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawIntroLogo(Graphics graphics) {
-		if (!redraw) return;
-		redraw = false;
-		spriteBank[14].paintFrame(graphics, 61, 0, 10, 217, 0, 0, 0);
+		if (!repaintAll) return;
+		repaintAll = false;
+		spriteBank[14].drawFrame(graphics, 61, 0, 10, 217, 0, 0, 0);
 	}
 
 	// fills every second pixel, shifting the pattern on alternate columns
-	public static void fillDotPattern(Graphics graphics, int x, int y, int width, int height) {
+	public static void fillArea(Graphics graphics, int x, int y, int width, int height) {
 		int shifted = 0;
 		for (int column = x; column < x + width; column++) {
 			int row;
@@ -967,24 +989,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initSprite() {
 		tempUnit = new Sprite();
-		tempUnit.init(spriteBank[2], 50);
+		tempUnit.setFrames(spriteBank[2], 50);
 	}
 
 	private static void drawHero(Graphics graphics) {
 		if (!isHeroVisible()) return;
 		if (tempUnit == null) initSprite();
-		int heroX = Sprite.hero.position[0];
-		int heroY = Sprite.hero.position[1];
+		int heroX = Sprite.player.pos[0];
+		int heroY = Sprite.player.pos[1];
 		// Positions are fixed point with 8 fractional bits, so shifting by 8 gives pixels before
 		// subtracting the camera.
 		int screenX = (heroX >> 8) - cameraX - 0 + 20;
 		int screenY = (heroY >> 8) - cameraY - 12 - 5;
 		gc.setClip(0, 12, 176, 168);
-		tempUnit.drawAt(graphics, screenX, screenY);
+		tempUnit.drawFrame(graphics, screenX, screenY);
 	}
 
 	private static boolean isHeroVisible() {
-		if (cutsceneFlag != 0) return false;
+		if (level != 0) return false;
 		if (heroDead == 1) return false;
 		if (!isHeroInRect(hitZones)) return false;
 		return true;
@@ -995,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * units as hero positions.
 	 */
 	private static boolean isHeroInRect(int[][] rect) {
-		int heroX = Sprite.hero.position[0];
-		int heroY = Sprite.hero.position[1];
+		int heroX = Sprite.player.pos[0];
+		int heroY = Sprite.player.pos[1];
 		int left = rect[0][0];
 		int top = rect[0][1];
 		int right = rect[1][0];
@@ -1008,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void drawNoise(String text, Graphics graphics) {
+	static void showMessage(String text, Graphics graphics) {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 176, 220);
 		Random random = new Random();
@@ -1026,15 +1048,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 176, 220);
 		graphics.setColor(16711680);
 		String text;
-		int length = (text = SpriteFont.debugText).length();
+		int length = (text = SpriteFont.asciiChars).length();
 		// Draws full 25-character lines and, after the last of them, the remaining tail; text
 		// shorter than 25 characters draws nothing.
 		for (int line = 0; line < length / 25; ++line) {
 			graphics.drawString(text.substring(line * 25, line * 25 + 25), 5, line * 25 + 5, 0);
-			font.drawString(graphics, text.substring(line * 25, line * 25 + 25), 5, line * 25 + 110, 36);
+			font.drawText(graphics, text.substring(line * 25, line * 25 + 25), 5, line * 25 + 110, 36);
 			if (line == length / 25 - 1) {
 				graphics.drawString(text.substring((line + 1) * 25), 5, (line + 1) * 25 + 5, 0);
-				font.drawString(graphics, text.substring((line + 1) * 25), 5, (line + 1) * 25 + 110, 36);
+				font.drawText(graphics, text.substring((line + 1) * 25), 5, (line + 1) * 25 + 110, 36);
 			}
 		}
 	}
@@ -1046,16 +1068,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawHints(Graphics graphics) {
 		if (font == null) return;
-		font.setPalette(2);
-		if (hintA != -1) font.drawString(graphics, recordNames[hintA], 5, 220, 36);
-		if (hintB != -1) font.drawString(graphics, recordNames[hintB], 171, 220, 40);
+		font.selectPalette(2);
+		if (hintA != -1) font.drawText(graphics, resetSounds[hintA], 5, 220, 36);
+		if (hintB != -1) font.drawText(graphics, resetSounds[hintB], 171, 220, 40);
 	}
 
 	private static void handleMenuAction() {
 		int action;
-		switch (action = Menus.updateLevelMenu(maxLevel + 1)) {
+		switch (action = MenuScreens.pollKey(maxLevel + 1)) {
 			case 49184:
-				currentLevel = selection;
+				chapter = selection;
 				setTargetLevel(18);
 				return;
 			case 65536:
@@ -1072,9 +1094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * mode, then records the old mode before switching.
 	 */
 	public static void setTargetLevel(int newMode) {
-		redraw = true;
-		stateChanged = true;
-		menuVisibility = null;
+		repaintAll = true;
+		firstRun = true;
+		enabledMask = null;
 		newModeUnlocked = false;
 		Display.getDisplay(GloftGRAW2.instance).vibrate(0);
 		switch (newMode) {
@@ -1086,14 +1108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case 1:
 			stageStartTime = frameIndex;
-			inputStage = 3;
+			uiMode = 3;
 			setHintTexts(-1, -1);
 			break;
 			case 2:
-			stopAllSounds();
+			resetMenuState();
 			transitionOffset = 0;
-			inputStage = 3;
-			loadProgress = 0;
+			uiMode = 3;
+			bannerMode = 0;
 			setHintTexts(-1, -1);
 			blockKeys();
 			Sprite.showHidden = false;
@@ -1106,21 +1128,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sprite.listB = null;
 			Sprite.count = 0;
 			System.gc();
-			Screens.resetLevelSelect();
+			Camera.initMenu();
 			selection = 0;
-			menuScroll = 0;
+			overlayTimer = 0;
 			setHintTexts(45, -1);
 			break;
 			case 5:
 			// Next level and slot are set only when no other state is pending; after the last
 			// level 5 the next level becomes -1.
 			if (pendingState == 0) {
-				nextUnlockedLevel = currentLevel < 5 ? currentLevel + 1 : -1;
-				nextUnlockedSlot = scoreRow;
+				nextMenuA = chapter < 5 ? chapter + 1 : -1;
+				nextMenuB = menuBase;
 			}
 
-			maxLevel = maxLevel >= currentLevel ? maxLevel : currentLevel;
-			if (currentLevel == 5) {
+			maxLevel = maxLevel >= chapter ? maxLevel : chapter;
+			if (chapter == 5) {
 				// newModeUnlocked is true only the first time level 5 is finished below difficulty
 				// 4.
 				if (difficulty == 4) newModeUnlocked = false;
@@ -1130,12 +1152,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setHintTexts(-1, -1);
 			// The high score for this slot and level is replaced only when beaten; saveGame then
 			// persists it.
-			if (highScores[scoreRow][currentLevel] < computeScore()) highScores[scoreRow][currentLevel] = (int) computeScore();
+			if (highScores[menuBase][chapter] < computeScore()) highScores[menuBase][chapter] = (int) computeScore();
 			saveGame();
 			Sprite.listB = null;
 			Sprite.count = 0;
 			System.gc();
-			Screens.prepareResults();
+			Camera.initGameScreen();
 			break;
 			case 6:
 			break;
@@ -1150,9 +1172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 			selection = 0;
 			if (optionLabels == null) optionLabels = new String[3];
-			optionLabels[0] = new StringBuffer().append(recordNames[31]).append(musicOn ? new StringBuffer().append("  ").append(recordNames[32]).toString() : new StringBuffer().append("  ").append(recordNames[33]).toString()).toString();
-			optionLabels[1] = new StringBuffer().append(recordNames[30]).append(sfxOn ? new StringBuffer().append("  ").append(recordNames[32]).toString() : new StringBuffer().append("  ").append(recordNames[33]).toString()).toString();
-			optionLabels[2] = new StringBuffer().append(recordNames[24]).append(soundOn ? new StringBuffer().append("  ").append(recordNames[32]).toString() : new StringBuffer().append("  ").append(recordNames[33]).toString()).toString();
+			optionLabels[0] = new StringBuffer().append(resetSounds[31]).append(musicOn ? new StringBuffer().append("  ").append(resetSounds[32]).toString() : new StringBuffer().append("  ").append(resetSounds[33]).toString()).toString();
+			optionLabels[1] = new StringBuffer().append(resetSounds[30]).append(sfxOn ? new StringBuffer().append("  ").append(resetSounds[32]).toString() : new StringBuffer().append("  ").append(resetSounds[33]).toString()).toString();
+			optionLabels[2] = new StringBuffer().append(resetSounds[24]).append(soundOn ? new StringBuffer().append("  ").append(resetSounds[32]).toString() : new StringBuffer().append("  ").append(resetSounds[33]).toString()).toString();
 			setHintTexts(45, 46);
 			break;
 			case 11:
@@ -1168,14 +1190,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selection = 1;
 			// The first main menu entry is visible and preselected only while a next unlocked
 			// level exists.
-			if (nextUnlockedLevel >= 0) {
+			if (nextMenuA >= 0) {
 				mainMenuVisible[0] = true;
 				selection = 0;
 			} else {
 				mainMenuVisible[0] = false;
 				selection = 1;
 			}
-			menuVisibility = mainMenuVisible;
+			enabledMask = mainMenuVisible;
 			saveGame();
 			if (!menuMusicStarted) {
 				playSound(5, 1);
@@ -1184,9 +1206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case 14:
 			if (optionLabels == null) optionLabels = new String[3];
-			optionLabels[0] = new StringBuffer().append(recordNames[31]).append(musicOn ? new StringBuffer().append("  ").append(recordNames[32]).toString() : new StringBuffer().append("  ").append(recordNames[33]).toString()).toString();
-			optionLabels[1] = new StringBuffer().append(recordNames[30]).append(sfxOn ? new StringBuffer().append("  ").append(recordNames[32]).toString() : new StringBuffer().append("  ").append(recordNames[33]).toString()).toString();
-			optionLabels[2] = new StringBuffer().append(recordNames[24]).append(soundOn ? new StringBuffer().append("  ").append(recordNames[32]).toString() : new StringBuffer().append("  ").append(recordNames[33]).toString()).toString();
+			optionLabels[0] = new StringBuffer().append(resetSounds[31]).append(musicOn ? new StringBuffer().append("  ").append(resetSounds[32]).toString() : new StringBuffer().append("  ").append(resetSounds[33]).toString()).toString();
+			optionLabels[1] = new StringBuffer().append(resetSounds[30]).append(sfxOn ? new StringBuffer().append("  ").append(resetSounds[32]).toString() : new StringBuffer().append("  ").append(resetSounds[33]).toString()).toString();
+			optionLabels[2] = new StringBuffer().append(resetSounds[24]).append(soundOn ? new StringBuffer().append("  ").append(resetSounds[32]).toString() : new StringBuffer().append("  ").append(resetSounds[33]).toString()).toString();
 			setHintTexts(45, 46);
 			selection = 0;
 			break;
@@ -1195,40 +1217,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selection = 0;
 			break;
 			case 19:
-			helpScroll = 0;
-			helpPage = 1;
+			storyPos = 0;
+			storyMode = 1;
 			setHintTexts(-1, 46);
-			Menus.resetHelp();
-			if (helpText == null) {
+			MenuScreens.loadVersionText();
+			if (storyKey == null) {
 				loadGameText(0);
-				helpText = getText(57);
+				storyKey = getText(57);
 				releaseText();
 			}
-			helpLines = Menus.countLines(helpText);
+			helpLines = MenuScreens.countLines(storyKey);
 			break;
 			case 20:
 			case 22:
 			setHintTexts(-1, 46);
-			aboutText = recordNames[58];
+			aboutText = resetSounds[58];
 			SpriteFont.splitLines(aboutText, 9);
 			break;
 			case 21:
 			loadGameText(0);
 			// Text entries 0 to 84 become the shared recordNames table; entry 57 is dropped here
 			// because the help screen loads it on its own.
-			recordNames = getTextRange(0, 84);
+			resetSounds = getTextRange(0, 84);
 			releaseText();
-			introText = recordNames[59];
-			recordNames[57] = null;
-			font.setSpacing(5);
+			introText = resetSounds[59];
+			resetSounds[57] = null;
+			font.setLineSpacing(5);
 			break;
 			case 23:
 			setHintTexts(17, 18);
 			break;
 			case 24:
-			inputStage = 3;
+			uiMode = 3;
 			// Wrapped in place, so later visits wrap the already wrapped text again.
-			recordNames[83] = font.wrap(recordNames[83], 166);
+			resetSounds[83] = font.wrap(resetSounds[83], 166);
 			setHintTexts(47, -1);
 			break;
 			default:
@@ -1240,10 +1262,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void handleSelect() {
-		if (isKeyEdge(16416)) setTargetLevel(13);
+		if (isKeyPressed(16416)) setTargetLevel(13);
 	}
 
-	public static void drawRectFrame(Graphics graphics, int base, int centerX, int tip) {
+	public static void drawArrow(Graphics graphics, int base, int centerX, int tip) {
 		if (tip > base) {
 			int height = tip - base;
 			for (int row = 0; row < height; ++row) {
@@ -1267,12 +1289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (introTimer == 0) {
 			clearScreen();
 			graphics.setClip(0, 0, 176, 220);
-			font.setSpacing(5);
+			font.setLineSpacing(5);
 		}
 		if (introTimer < 40) {
 			clearScreen();
 			graphics.setClip(0, 0, 176, 220);
-			font.drawSubstring(gc, recordNames[60], 0, recordNames[60].length(), 88, 115, 17, false);
+			font.drawWrapped(gc, resetSounds[60], 0, resetSounds[60].length(), 88, 115, 17, false);
 			gc.setClip(0, 0, 176, 220);
 			gc.drawImage(publisherLogo, 88, 50, 17);
 			return;
@@ -1280,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (SpriteFont.lineCursor >= SpriteFont.totalLines) return;
 		clearScreen();
 		graphics.setClip(0, 0, 176, 220);
-		font.drawTextLine(gc, introText,
+		font.drawLineAt(gc, introText,
 				SpriteFont.lineCursor, 88, 115, 3);
 	}
 
@@ -1293,8 +1315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setTargetLevel(11);
 			publisherLogo = null;
 			introText = null;
-			recordNames[60] = null;
-			recordNames[59] = null;
+			resetSounds[60] = null;
+			resetSounds[59] = null;
 			System.gc();
 		}
 	}
@@ -1303,18 +1325,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
 		graphics.setColor(16777215);
-		font.drawString(graphics, recordNames[2], 88, 110, 17);
+		font.drawText(graphics, resetSounds[2], 88, 110, 17);
 	}
 
 	private static void handleSplashInput() throws Exception {
-		if (isKeyEdge(49184)) {
+		if (isKeyPressed(49184)) {
 			loadData();
 			sfxOn = true;
 			musicOn = true;
 			playSound(5, 1);
 			setTargetLevel(12);
-		} else if (isKeyEdge(65536)) {
-			stopAllSounds();
+		} else if (isKeyPressed(65536)) {
+			resetMenuState();
 			loadData();
 			sfxOn = false;
 			musicOn = false;
@@ -1323,13 +1345,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawMenuLogo(Graphics graphics) {
-		if (menuLogo == null) {
-			openLib("/mm", false);
-			menuLogo = new SpriteFont();
-			menuLogo.loadSprite(readLibEntry(0, false), 0, 0);
-			closeLib();
+		if (mmSprite == null) {
+			loadPackage("/mm", false);
+			mmSprite = new SpriteFont();
+			mmSprite.parseData(readEntry(0, false), 0, 0);
+			drawCenter();
 		}
-		menuLogo.drawFrame(graphics, 5, 88, 24, 0, 0, 0);
+		mmSprite.drawAllParts(graphics, 5, 88, 24, 0, 0, 0);
 	}
 
 	public static void drawMenuScreen(Graphics graphics) {
@@ -1350,8 +1372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int item = 0; item < total; item++) {
 			// Hidden entries take no vertical space, so later entries move up while keeping their
 			// own indexes for selection.
-			if (menuVisibility != null && item < menuVisibility.length && !menuVisibility[item]) continue;
-			String label = recordNames[textIds[item]];
+			if (enabledMask != null && item < enabledMask.length && !enabledMask[item]) continue;
+			String label = resetSounds[textIds[item]];
 			int x = centerX;
 			boolean highlighted = false;
 			if (selected == item) {
@@ -1363,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawStringList(Graphics graphics, String[] labels, int count, int selected, int centerX, int top, int spacing, int width) {
+	public static void drawIcon(Graphics graphics, String[] labels, int count, int selected, int centerX, int top, int spacing, int width) {
 		int total = count;
 		int y = top;
 		for (int item = 0; item < total; item++) {
@@ -1382,13 +1404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void drawMenuEntry(Graphics graphics, String label, int x, int y, int width, boolean highlighted) {
 		drawEntryFrame(graphics, x, y, width, highlighted);
 		if (highlighted) {
-			font.setPalette(1);
+			font.selectPalette(1);
 			graphics.setColor(16711680);
 		} else {
-			font.setPalette(2);
+			font.selectPalette(2);
 			graphics.setColor(35020);
 		}
-		font.drawString(graphics, label, x + (width >> 1),
+		font.drawText(graphics, label, x + (width >> 1),
 				y + 11, 17);
 	}
 
@@ -1421,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(oldColor);
 	}
 
-	static final void drawGrid(Graphics graphics) {
+	static final void drawBackdrop(Graphics graphics) {
 		int left = 2;
 		int top = 35;
 		int columns = 26;
@@ -1471,15 +1493,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void resetRound() {
-		roundState = 0;
-		roundWon = false;
-		roundLost = false;
-		roundValue = baseRoundValue;
+		dropTimer = 0;
+		ammoFlag = false;
+		reloadFlag = false;
+		roundValue = bonus;
 	}
 
 	private static boolean tryPause(boolean force) {
 		// Forcing skips the key check, as after returning from the background.
-		if (!isKeyEdge(32768) && !force) return false;
+		if (!isKeyPressed(32768) && !force) return false;
 		selection = 0;
 		modeBeforePause = mode;
 		setTargetLevel(9);
@@ -1491,10 +1513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textCount = 0;
 		textOffsets = null;
 		textData = null;
-		openLib("/Game_text", false);
-		textData = readLibEntry(index, false);
+		loadPackage("/Game_text", false);
+		textData = readEntry(index, false);
 		if (textData == null) {
-			closeLib();
+			drawCenter();
 			return;
 		}
 		// strings are separated by zero bytes
@@ -1517,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		textOffsets[textCount + 1] = (short) textData.length;
-		closeLib();
+		drawCenter();
 	}
 
 	static String getText(int index) {
@@ -1567,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void saveRecords(boolean save) {
 		if (!save) {
 			soundOn = true;
-			Menus.resetSettings();
+			MenuScreens.resetState();
 		}
 		try {
 			RecordStore store = RecordStore.openRecordStore("m", true);
@@ -1582,13 +1604,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[pos++] = musicOn ? (byte) 1 : (byte) 0;
 				data[pos++] = soundOn ? (byte) 1 : (byte) 0;
 				data[pos++] = (byte) maxLevel;
-				data[pos++] = (byte) nextUnlockedLevel;
-				data[pos++] = (byte) nextUnlockedSlot;
+				data[pos++] = (byte) nextMenuA;
+				data[pos++] = (byte) nextMenuB;
 				data[pos++] = tutorialDone ? (byte) 1 : (byte) 0;
 				data[pos++] = (byte) difficulty;
 				for (int row = 0; row < highScores.length; row++) {
 					for (int column = 0; column < highScores[row].length; column++) {
-						pos = Screens.writeIntLE(data, pos, highScores[row][column]);
+						pos = Camera.writeIntLE(data, pos, highScores[row][column]);
 					}
 				}
 				if (records.hasNextElement()) {
@@ -1605,14 +1627,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pos++;
 				soundOn = record[pos++] != 0;
 				maxLevel = record[pos++];
-				nextUnlockedLevel = record[pos++];
-				nextUnlockedSlot = record[pos++];
+				nextMenuA = record[pos++];
+				nextMenuB = record[pos++];
 				tutorialDone = record[pos++] != 0;
 				difficulty = record[pos++];
 				for (int row = 0; row < highScores.length; row++) {
 					for (int column = 0; column < highScores[row].length; column++) {
 						highScores[row][column] =
-								Level.readInt(record, pos);
+								GameController.readInt(record, pos);
 						pos += 4;
 					}
 				}
@@ -1637,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void deleteRecords() {
 		try {
 			RecordStore.deleteRecordStore("m");
-			Menus.resetSettings();
+			MenuScreens.resetState();
 			hasSave = false;
 			saveRecords(true);
 		} catch (Exception e) {
@@ -1664,19 +1686,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int ammoBonus() {
 		int points = 100;
-		if (difficulty == 0) points = 50;
-		else if (difficulty == 1) points = 100;
-		else if (difficulty == 2) points = 150;
-		else if (difficulty == 3) points = 200;
+		if (menuBase == 0) points = 50;
+		else if (menuBase == 1) points = 100;
+		else if (menuBase == 2) points = 150;
+		else if (menuBase == 3) points = 200;
 		return points * smallKills;
 	}
 
 	public static int speedBonus() {
 		int points = 200;
-		if (difficulty == 0) points = 100;
-		else if (difficulty == 1) points = 200;
-		else if (difficulty == 2) points = 300;
-		else if (difficulty == 3) points = 400;
+		if (menuBase == 0) points = 100;
+		else if (menuBase == 1) points = 200;
+		else if (menuBase == 2) points = 300;
+		else if (menuBase == 3) points = 400;
 		return points * bigKills;
 	}
 
@@ -1702,10 +1724,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	public static void showText(int textId, int action) {
+	public static void openTextScreen(int textId, int action) {
 		setTargetLevel(23);
-		messageText = font.fitText(recordNames[textId], 100);
-		messageAction = action;
+		messageText = font.fitText(resetSounds[textId], 100);
+		stepDelay = action;
 	}
 
 	private static void loadSounds() {
@@ -1713,9 +1735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clipCount = soundCount;
 		soundData = new byte[clipCount][];
 		clips = new AudioClip[clipCount];
-		openLib("/sound", false);
+		loadPackage("/sound", false);
 		for (int index = 0; index < clipCount; index++) {
-			byte[] data = readLibEntry(index, false);
+			byte[] data = readEntry(index, false);
 			soundData[index] = data;
 			clips[index] = null;
 		}
@@ -1774,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// the same effect is not restarted before its duration has passed
 			if (currentSfx != -1 && currentSfx == index && System.currentTimeMillis() -
-					sfxStartTimes[currentSfx] < Sounds.durations[currentSfx]) return;
+					sfxStartTimes[currentSfx] < GameResources.sizes[currentSfx]) return;
 			// Effect 4 never interrupts effect 4 or effect 1.
 			if (index == 4 && currentSfx == 4 || index == 4 && currentSfx == 1) return;
 			releaseSound(currentSfx);
@@ -1811,28 +1833,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void stopAllSounds() {
+	static void resetMenuState() {
 		for (int index = 0; index < clipCount; index++) {
 			if (clips[index] != null) releaseSound(index);
 		}
 	}
 
 	private static void handleGameOver() {
-		if (isKeyEdge(49184)) {
-			endSprite = null;
+		if (isKeyPressed(49184)) {
+			tempSprite = null;
 			clearBoss();
-			Level.freeCache();
+			GameController.unloadLevel();
 			setTargetLevel(13);
 		}
 	}
 
 	private static void drawPreview(Graphics graphics) {
-		if (currentLevel != 2) return;
-		if (previewEnabled && previewSprite != null) {
+		if (chapter != 2) return;
+		if (hasExtra && previewSprite != null) {
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setColor(palettePair[0][1]);
 			graphics.fillRect(128, 14, 40, 40);
-			Screens.drawSpriteAt(graphics, previewSprite, 129, 34);
+			Camera.drawRelative(graphics, previewSprite, 129, 34);
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setColor(palettePair[0][0]);
 			graphics.drawRect(127, 13, 42, 42);
@@ -1842,8 +1864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updatePreview() {
-		if (currentLevel != 2) return;
-		if (previewEnabled) {
+		if (chapter != 2) return;
+		if (hasExtra) {
 			if (previewSprite == null) previewSprite = new Sprite(14, 0, 0, 0, 0, 53);
 			previewSprite.update();
 		}
@@ -1856,21 +1878,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final byte[] animSeqNone = new byte[0];
 	public static final byte[] animSeq4 = {0, 16, 1, 1, 16, 1, 2, 16, 1, 3, 16, 1};
 	public static final byte[] animSeqBlank = new byte[0];
-	public static final byte[][] animSequences = {animSeq8, animSeq6, animSeq1, animSeqNone, animSeq4, animSeqBlank};
-	public static int[] levelParams;
-	public static byte[][] levelBanks = {{20, 0, 1, 2, 12, 14, 6, 7, 4, 16, 8, 3, 9},
+	public static final byte[][] dialogTable = {animSeq8, animSeq6, animSeq1, animSeqNone, animSeq4, animSeqBlank};
+	public static int[] hudBuffer;
+	public static byte[][] keyLayouts = {{20, 0, 1, 2, 12, 14, 6, 7, 4, 16, 8, 3, 9},
 			{0, 1, 2, 12, 14, 6, 7, 4, 10, 3, 17, 16, 8, 5, 9}, {0, 1, 2, 12, 14, 6, 7, 16, 4, 10, 3, 5, 8, 17, 9},
 			{0, 17, 8, 16, 1, 2, 12, 14, 13, 6, 18, 7, 4, 3, 5, 9},
 			{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 13, 14, 17, 18, 20}, {20, 0, 1, 2, 12, 14, 6, 7, 4, 10, 3, 17, 9}};
 	static SpriteFont[] fonts = null;
 	static SpriteFont font = null;
-	static SpriteFont altFont = null;
+	static SpriteFont secondFont = null;
 	public static boolean started;
-	public static String[] extraTexts;
+	public static String[] dialogTexts;
 	public static int selectedSlot = -1;
 	public static int pendingSlot = -1;
-	public static Sprite[] actors = null;
-	public static String[] recordNames;
+	public static Sprite[] dialogSprites = null;
+	public static String[] resetSounds;
 	static boolean isPaused;
 	static boolean isHidden;
 	static int tickCounter;
@@ -1918,21 +1940,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int shakeX;
 	public static int cameraX;
 	public static int cameraY;
-	public static int scrollX;
-	public static int scrollY;
-	public static int viewX;
-	public static int viewY;
-	public static int cutsceneFlag;
+	public static int prevCameraX;
+	public static int prevCameraY;
+	public static int cameraTargetX;
+	public static int cameraTargetY;
+	public static int cameraStepX;
+	public static int cameraStepY;
+	public static int level;
 	public static boolean soundOn = true;
 	public static int fadeAmount;
 	public static int fadeTimer;
 	public static boolean flashEnabled;
 	public static int selectedItem;
 	public static int cursorIndex;
-	public static int bossRef = 134;
+	public static int cameraOffsetY = 134;
 	public static int hudOffset = 52;
+	static int[] fixedBounds = null;
 	static int[] palette = null;
-	static int[] altPalette = null;
+	static int[] palette2 = null;
 	static int pointerX;
 	static int pointerY;
 	public static int tilesW;
@@ -1940,59 +1965,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int mapW;
 	public static int mapH;
 	public static int shownDamage;
-	public static byte[] mapData;
+	public static byte[] actorData;
+	public static byte[] scriptData;
 	public static int transitionOffset;
-	public static int scoreCount;
+	public static int actorCount;
+	public static int maxActorParams;
+	public static boolean levelReady;
+	public static Sprite pendingScreen;
 
-	static final int[] dirX = {0, 6, 12, 0, 6, 12, 0, 6, 12, 4, 10, 14, 2, 8, 14, 2, 8, 14};
-	static final int[] dirY = {1, 7, -1, 1, 7, -1, 1, 7, -1, 5, 11, 15, 3, 9, 15, 3, 9, 15};
-	static final int[] dirFlags = {0, 0, 1, 0, 0, 0};
-	public static int spriteSetCount;
-	public static SpriteFont[] sprites;
-	public static byte[][] tileData;
-	public static short[][] tileRects;
-	public static byte[][] frameData;
-	public static Image[][] imageGrid;
-	public static int[] xSlots;
-	public static int[] ySlots;
-	public static int[] zSlots;
-	public static byte[] mapLayer;
+	static final int[] tileSetEntries = {0, 6, 12, 0, 6, 12, 0, 6, 12, 4, 10, 14, 2, 8, 14, 2, 8, 14};
+	static final int[] tileAttributeEntries = {1, 7, -1, 1, 7, -1, 1, 7, -1, 5, 11, 15, 3, 9, 15, 3, 9, 15};
+	static final int[] levelPalettes = {0, 0, 1, 0, 0, 0};
+	// sprite set slots 0 to 21: MenuScreens.loadStage calls GameController.ensureSprite for each
+	public static int spriteSetCount = 22;
+	public static int layerCount;
+	public static SpriteFont[] tileSets;
+	public static byte[][] tileMaps;
+	public static short[][] tileIds;
+	public static byte[][] tileAttributes;
+	public static Image[][] tileImages;
+	public static int[] layerWidths;
+	public static int[] layerHeights;
+	public static int[] layerSizes;
+	public static byte[] tileTransforms;
 	public static byte[] collisionMap;
-	public static byte[] mapAttributes;
-	public static byte[] mapObjects;
-	public static int mapStride;
-	public static int mapRows;
+	public static byte[] baseCollision;
+	public static byte[] altCollision;
+	public static int mapWidth;
+	public static int mapHeight;
 
 	static int[] tmpX = new int[3];
 	static int[] tmpY = new int[3];
 	static int[] tmpSpeedX = new int[3];
 	static int[] tmpSpeedY = new int[3];
-	static int spawnCount;
-	static int spawnTimer;
-	static int cooldown;
-	static int reloadTimer;
+	static int viewX;
+	static int viewY;
+	static int viewWidth;
+	static int viewHeight;
 
-	static Image backImage;
-	static Graphics backGraphics;
+	static Image tileBuffer;
+	static Graphics logoGraphics;
 	public static SpriteFont[] spriteBank;
 
-	static byte[] textBuffer;
+	static String textBuffer;
+	static int textLineCount;
 
-	static boolean hasMessage;
-	static boolean messageShown;
-	static int msgX;
-	static int msgY;
-	static int msgLife;
-	static int msgTimer;
-	static int blinkTimer;
-	static int spawnX;
-	static int spawnY;
-	static int spawnDelay;
-	static int waveIndex;
-	static int waveTimer;
-	static int enemyCount;
-	static Sprite[] enemyList;
-	static int[] enemyTimers;
+	static boolean taskRunning;
+	static boolean taskEventFlag;
+	static boolean taskFinished;
+	static int taskIndex;
+	static int taskStart;
+	static int taskEnd;
+	static int taskPos;
+	static int taskInstrCount;
+	static int taskWait;
+	static int taskCameraTargetX;
+	static int taskCameraTargetY;
+	static int taskCameraSteps;
+	static int taskCameraX;
+	static int taskCameraY;
+	static Sprite[] taskSprites;
+	static int[] taskAnimBase;
 	public static final int[][] dirTable8 = {{0, -256}, {181, -181}, {256, 0},{181, 181}, {0, 256}, {-181, 181}, {-256, 0}, {-181, -181}};
 	public static final int[][] dirTable16 = {{0, -256}, {98, -237}, {181, -181},{237, -98}, {256, 0}, {237, 98}, {181, 181},{98, 237}, {0, 256}, {-98, 237}, {-181, 181},{-237, 98}, {-256, 0}, {-237, -98}, {-181, -181},{-98, -237}};
 	public static final int[] zeroPair = {0, 0};
@@ -2013,70 +2046,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int saveMessageY = 60;
 	static final int[][] palettePair = {{8713708, 5480088}, {16719904, 14684176}};
 	static int alertLevel = 0;
-	public static int baseRoundValue = 0;
-	public static boolean redraw = true;
+	public static int bonus = 0;
+	public static boolean repaintAll = true;
 	static int nextLevel = -1;
 	static int killCount = 0;
 	static boolean demoFlag;
-	static boolean stateChanged = true;
-	static int startTicks;
-	static int stepTicks;
-	static int idleTicks;
-	static int waitTicks;
+	static boolean firstRun = true;
+	static int ticks1;
+	static int ticks2;
+	static int ticks3;
+	static int ticks4;
 	static boolean debugFlag = false;
 	public static final int[][] colorTable = {{1543424, 2817792}, {8928512, 16740864}, {6750208, 16711680}};
 	public static boolean isCutscene = false;
-	public static int lastStage = -1;
+	public static int dialogState = -1;
 	public static int stageStartTime = 0;
-	public static byte[] packedMap;
+	public static byte[] dialogFrames;
 	public static String titleText;
-	public static String subtitleText;
-	public static int menuIndex;
+	public static String speakerName;
+	public static Sprite speaker;
+	public static String message;
+	public static int prevKeys;
 	public static int submenuIndex;
-	public static SpriteFont currentBoss = null;
+	public static SpriteFont textFont = null;
 	public static byte heroDead = 0;
 	public static Sprite tempUnit = null;
 	public static int[][] hitZones = {{103167, 290921}, {133887, 334441}};
 	public static Sprite targetUnit = null;
-	public static boolean stageFlag = false;
-	public static boolean eventFlag = false;
+	public static boolean firstHintShown = false;
+	public static boolean secondHintShown = false;
 	public static boolean showHud = true;
-	public static boolean triggerFlag = false;
-	static int stageCounter = 0;
-	static int eventCounter = 0;
-	static int triggerCounter = 0;
-	static int waveCounter = 0;
-	static int comboCounter = 0;
+	public static boolean hintsSuppressed = false;
+	public static boolean heroFrozen;
+	public static boolean menuOpen;
+	public static boolean confirmOpen;
+	static int textStart = 0;
+	static int textEnd = 0;
+	static int textDelay = 0;
+	static int textTime = 0;
+	static int textRows = 0;
 	static boolean cutsceneUpdates = false;
-	static String nameText = null;
-	static int textCounter;
-	static boolean textShown = false;
-	public static boolean previewEnabled = false;
+	static String text = null;
+	static int textDoneTime;
+	static boolean textFast = false;
+	public static boolean hasExtra = false;
 	public static Sprite extraUnit = null;
 	public static final String[] levelNames = {"11", "12", "13","14", "15", "16", "17", "18", "19","9426496649464", "5498269426", "21"};
 	public static String nameBuffer;
 	public static int[] inputLog;
 	public static boolean inputLogged;
 	public static int inputIndex;
-	public static boolean inputChecked;
+	public static boolean isDebugMode;
+	public static boolean noClip;
 	static int scrollPos;
 	static int hintA = -1;
 	static int hintB = -1;
 	public static int selection;
-	public static int currentLevel;
+	public static int chapter;
 	public static boolean menuMusicStarted = true;
 	public static int[] menuIds = {36, 37, 38, 39, 40, 41};
 	public static boolean newModeUnlocked = false;
 	public static int difficulty = 3;
-	public static int scoreRow = 0;
+	public static int menuBase = 0;
 	public static int[] menuIdsStatus = new int[] {52, 53, 54, 55};
 	public static int[][] highScores = new int[4][6];
-	public static SpriteFont introSprite = null;
-	public static int introFrame = 0;
-	public static String helpText;
+	public static SpriteFont overlaySprite = null;
+	public static int markerBlink = 0;
+	public static String storyKey;
 	public static int helpLines = 0;
-	public static int helpScroll = 0;
-	public static int helpPage = 2;
+	public static int storyPos = 0;
+	public static int storyMode = 2;
 	public static String aboutText;
 	public static String introText = null;
 	public static int introTimer = 0;
@@ -2084,45 +2123,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean[] mainMenuVisible = new boolean[] {false, true, true, true, true, true, true, true};
 	public static final int[] mainMenuItems = new int[] {0x5, 0x4, 0x6, 0x7, 0x8, 0x9, 0xA};
 	public static String[] optionLabels = null;
-	static boolean[] menuVisibility = null;
+	static boolean[] enabledMask = null;
 	public static boolean hintsEnabled = true;
 	public static boolean hintVisible = false;
-	public static SpriteFont hintSprite = null;
-	public static Sprite hintActor = null;
-	public static Sprite pointerActor = null;
-	public static SpriteFont endSprite = null;
-	public static int menuScroll = 0;
-	public static final int[] hintOffsets = new int[] {15, 12, 13};
+	public static SpriteFont titleSprite = null;
+	public static Sprite tmpUnit2 = null;
+	public static Sprite tmpUnit3 = null;
+	public static SpriteFont tempSprite = null;
+	public static int overlayTimer = 0;
+	public static final int[] scoreIcons = new int[] {15, 12, 13};
 	public static int hintX = 88;
 	public static int hintY = 150;
 	public static int hintWidth = 15;
 	public static int hintHeight = 120;
-	public static SpriteFont menuLogo;
-	public static int inputStage = 2;
-	public static int dialogX;
-	public static int dialogY;
+	public static SpriteFont mmSprite;
+	public static int uiMode = 2;
+	public static int uiFlag;
+	public static int uiTimer;
+	public static int uiCounter;
 	public static int dialogIndex = 0;
-	public static String dialogText;
-	public static String dialogTitle;
-	public static final short[] dialogRects = new short[] {0xF, 0x15, 0x5A, 0x2D,0xF, 0x15, 0x61, 0xB,0x57, 0x15, 0x38, 0x26,0x57, 0x15, 0x2F, 0x1D,0x57, 0x15, 0x1A, 0x9,0x57, 0x15, 0x10, 0x11};
-	public static int loadProgress = 0;
+	public static String briefingText;
+	public static String hiText;
+	public static final short[] markerPositions = new short[] {0xF, 0x15, 0x5A, 0x2D,0xF, 0x15, 0x61, 0xB,0x57, 0x15, 0x38, 0x26,0x57, 0x15, 0x2F, 0x1D,0x57, 0x15, 0x1A, 0x9,0x57, 0x15, 0x10, 0x11};
+	public static int bannerMode = 0;
 	static final int[] resultTextIds = new int[] {0xB, 0x7, 0xC, 0x8, 0xD, 0xE};
-	public static int nextUnlockedLevel = -1;
-	public static int nextUnlockedSlot = -1;
+	public static int nextMenuA = -1;
+	public static int nextMenuB = -1;
 	public static short barCount = 2;
 	public static short[] barLayout = new short[] {50, 50, 100, 50, 150, 50, 1,-1};
-	public static int roundState = 0;
-	public static boolean roundWon = false;
-	public static boolean roundLost = false;
+	public static int dropTimer = 0;
+	public static boolean ammoFlag = false;
+	public static boolean reloadFlag = false;
 	public static int roundValue;
-	static Image overlayImage;
-	static Graphics overlayGraphics;
-	static int overlayX;
-	static int overlayY;
-	static int overlayWidth;
-	static int overlayHeight;
-	public static int resultX;
-	public static int resultY;
+	static Image frameImage;
+	static Graphics frameGraphics;
+	static int camTmpX;
+	static int camTmpY;
+	static int camTmpZ;
+	static int camTmpW;
+	public static int scoreBase;
+	public static int scoreMult;
 	static short textCount;
 	static byte[] textData;
 	static short[] textOffsets;
@@ -2136,8 +2176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int damageTaken = 0;
 	public static int rank = 0;
 	public static final int[] rankTextIds = {0x41, 0x42, 0x43};
-	public static final int[] rankColors = {3211008, 8, 2475264, 16, 1940480, 28, 1538560, 40, 1070080, 48, 668672, 66};
-	public static int messageAction;
+	public static final int[] levelTable = {3211008, 8, 2475264, 16, 1940480, 28, 1538560, 40, 1070080, 48, 668672, 66};
+	public static int stepDelay;
 	public static String messageText;
 	public static final String[] musicFiles = {"/m_title.mmf", "/m_win.mmf", "/m_lose.mmf"};
 	public static final int soundCount = 5 + musicFiles.length;

@@ -6,29 +6,29 @@ final class GameController {
         if (!loadStageChunk(variant, actorIndex)) {
             return;
         }
-        GameCanvas.dialogActive = true;
+        GameCanvas.isCutscene = true;
     }
 
     static void resetGame() {
         World.clearAll();
         resetLevel(3);
-        GameCanvas.refreshHud();
+        GameCanvas.resetStats();
     }
 
     private static void resetLevel(int playerHealth) {
         resetState(null);
-        GameCanvas.setLives(playerHealth);
-        GameCanvas.resetInput();
-        GameCanvas.gameRunning = true;
+        GameCanvas.setTargetLevel(playerHealth);
+        GameCanvas.unblockKeys();
+        GameCanvas.hintVisible = true;
         GameCanvas.heroFrozen = false;
         GameCanvas.menuOpen = false;
         GameCanvas.confirmOpen = false;
     }
 
     static void restartLevel() {
-        resetState(GameCanvas.checkpoint);
-        GameCanvas.resetInput();
-        GameCanvas.gameRunning = true;
+        resetState(GameCanvas.saveBuffer);
+        GameCanvas.unblockKeys();
+        GameCanvas.hintVisible = true;
         GameCanvas.heroFrozen = false;
         GameCanvas.menuOpen = false;
         GameCanvas.confirmOpen = false;
@@ -37,10 +37,10 @@ final class GameController {
     private static void resetState(int[] checkpoint) {
         stopTask();
         if (checkpoint == null) {
-            GameCanvas.checkpoint = null;
+            GameCanvas.saveBuffer = null;
         }
-        GameCanvas.checkpointState = 0;
-        GameCanvas.checkpointSaved = false;
+        GameCanvas.saveMessageTimer = 0;
+        GameCanvas.saveMessageShown = false;
         SpriteLogic.releaseSpriteArrays();
         SpriteLogic.resetSpriteArrays();
         GameCanvas.cameraTargetX = 0;
@@ -54,31 +54,31 @@ final class GameController {
         GameCanvas.setFadeLevel(0);
         // Starts the fade-in countdown. updateFrame takes 5 off each frame and keeps input locked
         // while it is above zero.
-        GameCanvas.loadProgress = 104;
-        GameCanvas.setLives(3);
+        GameCanvas.transitionOffset = 104;
+        GameCanvas.setTargetLevel(3);
         Dialog.resetAll();
-        GameCanvas.frameCounter = 0;
+        GameCanvas.playFrames = 0;
         World.resetState();
         SpriteLogic.enableTargeting();
-        GameCanvas.inputLocked = false;
-        GameCanvas.messageVisible = false;
+        GameCanvas.keyDirty = false;
+        GameCanvas.taskEventFlag = false;
         GameCanvas.message = null;
-        GameCanvas.dialogActive = false;
-        GameCanvas.resetTimers();
+        GameCanvas.isCutscene = false;
+        GameCanvas.resetRound();
         Camera.endShock();
     }
 
     public static void updateFrame() {
         drawIndicator(GameCanvas.cameraX, GameCanvas.cameraY);
-        if (GameCanvas.loadProgress > 0) {
-            GameCanvas.loadProgress -= 5;
+        if (GameCanvas.transitionOffset > 0) {
+            GameCanvas.transitionOffset -= 5;
             GameCanvas.setFadeLevel(0);
-            GameCanvas.inputLocked = true;
+            GameCanvas.keyDirty = true;
         } else {
             if (GameCanvas.taskRunning) {
                 runTaskStep();
             }
-            GameCanvas.inputLocked = false;
+            GameCanvas.keyDirty = false;
         }
         SpriteLogic.updateVisibleSprites();
     }
@@ -97,13 +97,13 @@ final class GameController {
         GameCanvas.cameraTargetY = cameraY;
         // The -1 values make the cached tile row and column mismatch, which forces a full redraw
         // after a jump.
-        GameCanvas.lastTileCol[0] = -1;
-        GameCanvas.lastTileRow[0] = -1;
+        GameCanvas.tmpSpeedX[0] = -1;
+        GameCanvas.tmpSpeedY[0] = -1;
         Logger.log("SetCamera called");
     }
 
     public static void setMode(int mode) {
-        GameCanvas.cameraMode = mode;
+        GameCanvas.shakeX = mode;
     }
 
     public static void snapCamera() {
@@ -117,17 +117,17 @@ final class GameController {
         int n = 0;
         for (int i = 0; i < Sprite.count; i++) {
             Sprite sp;
-            if ((sp = Sprite.all[i]).health > 0 && sp.isOnScreen()) {
+            if ((sp = Sprite.all[i]).health > 0 && sp.isLocked()) {
                 int[] df;
                 int d;
                 // Only sprites within 151 pixels of the player (8.8 positions shifted to pixels)
                 // count toward the group centre used for framing.
-                if ((d = manhattanLength(df = differenceVector(Sprite.player.position, sp.position)) >> 8) < 126 + 25) {
-                    sx += sp.position[0] >> 8;
-                    sy += (sp.position[1] >> 8) - 24;
+                if ((d = manhattanLength(df = differenceVector(Sprite.player.pos, sp.pos)) >> 8) < 126 + 25) {
+                    sx += sp.pos[0] >> 8;
+                    sy += (sp.pos[1] >> 8) - 24;
                     // Sprites of type 107 are counted 105 px higher, which raises the framing
                     // point.
-                    if (sp.type == 107) {
+                    if (sp.typeParam == 107) {
                         sy -= 105;
                     }
                     n++;
@@ -141,8 +141,8 @@ final class GameController {
             dspd = 7;
         }
         if (World.hero.moveMode != 2 && n > 0) {
-            int hx = Sprite.player.position[0] >> 8;
-            int hy = Sprite.player.position[1] >> 8;
+            int hx = Sprite.player.pos[0] >> 8;
+            int hy = Sprite.player.pos[1] >> 8;
             // Aims the camera 60% at the hero and 40% at the average of nearby sprites.
             // Subtracting 88 and 84 centres it in the 176x168 view, so a hero at 200 with a group
             // average of 300 gives 120 + 120 - 88 = 152.
@@ -162,19 +162,19 @@ final class GameController {
                     - 84;
             // If the target is more than one screen width away from the hero, it jumps there.
             // Otherwise it closes a quarter of the gap each frame.
-            if (GameCanvas.abs(GameCanvas.cameraTargetX - (Sprite.player.position[0] >> 8)) > 176) {
+            if (GameCanvas.abs(GameCanvas.cameraTargetX - (Sprite.player.pos[0] >> 8)) > 176) {
                 GameCanvas.cameraTargetX = tx;
             } else {
                 GameCanvas.cameraTargetX += (tx - GameCanvas.cameraTargetX) * 2 / 8;
             }
-            if (GameCanvas.abs(GameCanvas.cameraTargetY - (Sprite.player.position[1] >> 8)) > 168) {
+            if (GameCanvas.abs(GameCanvas.cameraTargetY - (Sprite.player.pos[1] >> 8)) > 168) {
                 GameCanvas.cameraTargetY = ty;
             } else {
                 GameCanvas.cameraTargetY += (ty - GameCanvas.cameraTargetY) * 2 / 8;
             }
             moveCamera(true, true, false);
         } else if (World.hero.moveMode == 0) {
-            int dir = Sprite.player.direction;
+            int dir = Sprite.player.dir;
             if (World.hero.running) {
                 // While running, the direction is halved before it picks a pair of offsets, so the
                 // offset table is indexed by direction / 2 * 2.
@@ -191,31 +191,31 @@ final class GameController {
                     tx2 = World.cameraOffsets[0];
                 }
             }
-            if (GameCanvas.abs(GameCanvas.cameraTargetX - (Sprite.player.position[0] >> 8)) > 176) {
-                GameCanvas.cameraTargetX = tx2 + (Sprite.player.position[0] >> 8);
+            if (GameCanvas.abs(GameCanvas.cameraTargetX - (Sprite.player.pos[0] >> 8)) > 176) {
+                GameCanvas.cameraTargetX = tx2 + (Sprite.player.pos[0] >> 8);
             } else if (World.hero.isMoving()) {
-                int tx = tx2 + (Sprite.player.position[0] >> 8);
+                int tx = tx2 + (Sprite.player.pos[0] >> 8);
                 GameCanvas.cameraTargetX += (tx - GameCanvas.cameraTargetX) * dspd / 8;
             }
-            if (GameCanvas.abs(GameCanvas.cameraTargetY - (Sprite.player.position[1] >> 8)) > 168) {
-                GameCanvas.cameraTargetY = ty2 + (Sprite.player.position[1] >> 8);
+            if (GameCanvas.abs(GameCanvas.cameraTargetY - (Sprite.player.pos[1] >> 8)) > 168) {
+                GameCanvas.cameraTargetY = ty2 + (Sprite.player.pos[1] >> 8);
             } else if (World.hero.isMoving()) {
-                int ty = ty2 + (Sprite.player.position[1] >> 8);
+                int ty = ty2 + (Sprite.player.pos[1] >> 8);
                 GameCanvas.cameraTargetY += (ty - GameCanvas.cameraTargetY) * dspd / 8;
             }
         } else if (World.hero.moveMode == 2) {
             // This first Y assignment is overwritten two lines later, so only cameraOffsetY = 134
             // carries over to the next call.
-            GameCanvas.cameraTargetY = (World.hero.position[1] >> 8) - GameCanvas.cameraOffsetY;
-            GameCanvas.cameraTargetX = (World.hero.position[0] >> 8) - 88;
-            GameCanvas.cameraTargetY = (World.hero.position[1] >> 8) - 84;
+            GameCanvas.cameraTargetY = (World.hero.pos[1] >> 8) - GameCanvas.cameraOffsetY;
+            GameCanvas.cameraTargetX = (World.hero.pos[0] >> 8) - 88;
+            GameCanvas.cameraTargetY = (World.hero.pos[1] >> 8) - 84;
             GameCanvas.cameraOffsetY = 134;
         }
         // Instant mode and moveMode 1 bypass all smoothing and centre the camera straight on the
         // hero.
         if (World.hero.moveMode == 1 || instant) {
-            GameCanvas.cameraTargetX = (World.hero.position[0] >> 8) - 88;
-            GameCanvas.cameraTargetY = (World.hero.position[1] >> 8) - 84;
+            GameCanvas.cameraTargetX = (World.hero.pos[0] >> 8) - 88;
+            GameCanvas.cameraTargetY = (World.hero.pos[1] >> 8) - 84;
         }
         // Clamps the target so the 176x168 view stays inside the map, which is mapWidth x
         // mapHeight tiles of 16 px. The lower bound wins when the map is smaller than the view.
@@ -309,7 +309,7 @@ final class GameController {
     public static void loadLevel(int levelIndex) {
         GameCanvas.levelReady = false;
         if (GameCanvas.pendingScreen != null) {
-            GameCanvas.pendingScreen.updateState();
+            GameCanvas.pendingScreen.update();
             GameCanvas.pendingScreen = null;
             System.gc();
         }
@@ -317,16 +317,16 @@ final class GameController {
         // loadProgress picks the step to run: 0, 4 and 8 load packs, values below 90 belong to
         // MenuScreens.loadStage, and 90 and 95 finish up. Each call runs one step, so the caller
         // must keep calling until loadProgress reaches 100.
-        if (GameCanvas.loadProgress == 0) {
+        if (GameCanvas.transitionOffset == 0) {
             MenuScreens.freeResources();
-            GameCanvas.prepareLoading();
-            if (GameCanvas.playMode == 0) {
-                GameCanvas.savedStage = GameCanvas.stage;
-                GameCanvas.savedDifficulty = GameCanvas.difficulty;
+            GameCanvas.clearBoss();
+            if (GameCanvas.pendingState == 0) {
+                GameCanvas.nextMenuA = GameCanvas.chapter;
+                GameCanvas.nextMenuB = GameCanvas.menuBase;
             }
-            GameCanvas.maxStage = (GameCanvas.maxStage >= GameCanvas.stage) ? GameCanvas.maxStage : GameCanvas.stage;
-            GameCanvas.saveRecord();
-            GameCanvas.openPack("/c", false);
+            GameCanvas.maxLevel = (GameCanvas.maxLevel >= GameCanvas.chapter) ? GameCanvas.maxLevel : GameCanvas.chapter;
+            GameCanvas.saveGame();
+            GameCanvas.loadPackage("/c", false);
             // Level 2 has only two tile layers. The other levels have a third layer used for the
             // alternate collision map.
             if (GameCanvas.level == 2) {
@@ -340,7 +340,7 @@ final class GameController {
                 GameCanvas.tileSets[i] = new SpriteFont();
                 // Entry tables are laid out as three per level, so layer i of level L is at index
                 // L*3 + i.
-                GameCanvas.tileSets[i].loadTiles(GameCanvas.readEntry(GameCanvas.tileSetEntries[levelIndex * 3 + i], false), 0, 0);
+                GameCanvas.tileSets[i].parseData(GameCanvas.readEntry(GameCanvas.tileSetEntries[levelIndex * 3 + i], false), 0, 0);
                 if (i == 0 || i == 1) {
                     GameCanvas.tileSets[i].selectPalette(GameCanvas.levelPalettes[levelIndex]);
                 }
@@ -349,21 +349,22 @@ final class GameController {
                     GameCanvas.tileAttributes[i] = d;
                 }
             }
-            GameCanvas.closePack();
-            GameCanvas.loadProgress += 4;
-        } else if (GameCanvas.loadProgress == 4) {
-            GameCanvas.openPack("/b", false);
+            GameCanvas.drawCenter();
+            GameCanvas.transitionOffset += 4;
+        } else if (GameCanvas.transitionOffset == 4) {
+            GameCanvas.loadPackage("/b", false);
             GameCanvas.actorData = GameCanvas.readEntry(levelIndex * 2, false);
             GameCanvas.scriptData = GameCanvas.readEntry(levelIndex * 2 + 1, false);
-            GameCanvas.closePack();
-            GameCanvas.loadProgress += 4;
-        } else if (GameCanvas.loadProgress == 8) {
+            GameCanvas.countActors();
+            GameCanvas.drawCenter();
+            GameCanvas.transitionOffset += 4;
+        } else if (GameCanvas.transitionOffset == 8) {
             GameCanvas.tileMaps = new byte[GameCanvas.layerCount][];
             GameCanvas.tileIds = new short[GameCanvas.layerCount][];
             GameCanvas.layerWidths = new int[GameCanvas.layerCount];
             GameCanvas.layerHeights = new int[GameCanvas.layerCount];
             GameCanvas.layerSizes = new int[GameCanvas.layerCount];
-            GameCanvas.openPack(GameResources.animPaths[levelIndex], false);
+            GameCanvas.loadPackage(GameResources.animPaths[levelIndex], false);
             for (int i = 0; i < GameCanvas.layerCount; ++i) {
                 byte[] d;
                 if ((d = GameCanvas.readEntry(i * 3, false)) != null) {
@@ -396,43 +397,43 @@ final class GameController {
                     }
                 }
             }
-            GameCanvas.closePack();
+            GameCanvas.drawCenter();
             System.gc();
             GameCanvas.mapWidth = GameCanvas.layerWidths[0];
             GameCanvas.mapHeight = GameCanvas.layerHeights[0];
-            GameCanvas.spriteSets = new SpriteFont[GameCanvas.spriteSetCount];
-            GameCanvas.loadProgress += 4;
-            GameCanvas.loadStep = 0;
+            GameCanvas.spriteBank = new SpriteFont[GameCanvas.spriteSetCount];
+            GameCanvas.transitionOffset += 4;
+            GameCanvas.bannerMode = 0;
             // buildTileImages must run after tileIds is filled and before the tileSets it uses are
             // dropped. It also sets tileSets to null.
             buildTileImages();
             createBuffer();
-        } else if (GameCanvas.loadProgress < 90) {
+        } else if (GameCanvas.transitionOffset < 90) {
             MenuScreens.loadStage();
-        } else if (GameCanvas.loadProgress == 90) {
-            GameCanvas.closePack();
-            GameCanvas.loadProgress += 5;
-        } else if (GameCanvas.loadProgress == 95) {
+        } else if (GameCanvas.transitionOffset == 90) {
+            GameCanvas.drawCenter();
+            GameCanvas.transitionOffset += 5;
+        } else if (GameCanvas.transitionOffset == 95) {
             Sprite.flagX = false;
             if (GameCanvas.level != 5) {
                 // Level 5 gets no path grid, and Sprite.flagX records whether a grid exists.
                 SpriteLogic.initPathGrid(GameCanvas.mapWidth, GameCanvas.mapHeight, 16, 16, GameCanvas.collisionMap);
                 Sprite.flagX = true;
             }
-            GameCanvas.loadProgress += 5;
+            GameCanvas.transitionOffset += 5;
         }
     }
 
     public static void initLevel() {
-        GameCanvas.resetSession();
+        GameCanvas.releaseText();
         GameCanvas.dialogIndex = -1;
         GameCanvas.cameraX = 0;
         GameCanvas.cameraY = 0;
         resetGame();
-        GameCanvas.loadStrings(2 + GameCanvas.level);
-        GameCanvas.dialogTexts = GameCanvas.getStrings(0, GameCanvas.dialogTextCount - 1);
-        GameCanvas.resetSession();
-        GameCanvas.startHealth = Sprite.player.health;
+        GameCanvas.loadGameText(2 + GameCanvas.level);
+        GameCanvas.dialogTexts = GameCanvas.getTextRange(0, GameCanvas.textCount - 1);
+        GameCanvas.releaseText();
+        GameCanvas.bonus = Sprite.player.health;
     }
 
     public static void unloadLevel() {
@@ -441,7 +442,7 @@ final class GameController {
         clearArrays();
         clearRefs();
         clearCache();
-        GameCanvas.closePack();
+        GameCanvas.drawCenter();
         System.gc();
     }
 
@@ -459,9 +460,9 @@ final class GameController {
         GameCanvas.baseCollision = null;
         GameCanvas.altCollision = null;
         Sprite.tileBytesA = null;
-        GameCanvas.checkpoint = null;
+        GameCanvas.saveBuffer = null;
         GameCanvas.tileBuffer = null;
-        GameCanvas.tileBufferGraphics = null;
+        GameCanvas.logoGraphics = null;
     }
 
     private static void clearRefs() {
@@ -472,7 +473,7 @@ final class GameController {
         SpriteLogic.releaseSpriteArrays();
         World.clearAll();
         Dialog.clearAll();
-        GameCanvas.spriteSets = null;
+        GameCanvas.spriteBank = null;
         GameCanvas.speakerName = null;
         GameCanvas.speaker = null;
         GameCanvas.textFont = null;
@@ -480,9 +481,9 @@ final class GameController {
         GameCanvas.message = null;
         GameCanvas.taskSprites = null;
         GameCanvas.taskAnimBase = null;
-        GameCanvas.effectSprite = null;
+        GameCanvas.previewSprite = null;
         GameCanvas.actorData = null;
-        GameCanvas.checkpoint = null;
+        GameCanvas.saveBuffer = null;
         GameCanvas.dialogTexts = null;
         SpriteLogic.releasePathGrid();
     }
@@ -533,7 +534,7 @@ final class GameController {
                     // A type 0 record whose created sprite reports type 1 becomes the hero, and
                     // type 9 becomes another World. The plain Sprite is built first only to read
                     // its resolved type.
-                    if (1 == Sprite.listB[tmpActorID].type) {
+                    if (1 == Sprite.listB[tmpActorID].typeParam) {
                         World hero = new World(tmpType, tmpX, tmpY, actorData);
                         Sprite.listB[tmpActorID] = hero;
                         Sprite.player = Sprite.listB[tmpActorID];
@@ -543,9 +544,9 @@ final class GameController {
                             // Difficulty 0 doubles the hero's health, and difficulties 2 and 3
                             // halve it. The mount copies the result, so both start with the same
                             // maximum.
-                            if (GameCanvas.difficulty == 0) {
+                            if (GameCanvas.menuBase == 0) {
                                 hero.health <<= 1;
-                            } else if (GameCanvas.difficulty == 2 || GameCanvas.difficulty == 3) {
+                            } else if (GameCanvas.menuBase == 2 || GameCanvas.menuBase == 3) {
                                 hero.health >>= 1;
                             }
                             hero.maxHealth = hero.health;
@@ -554,14 +555,14 @@ final class GameController {
                             hero.moveMode = 2;
                             // The hero shares the mount's position array, so moving the mount
                             // moves the hero.
-                            hero.position = hero.mount.position;
+                            hero.pos = hero.mount.pos;
                             hero.refresh();
-                            hero.pathNode = SpriteLogic.createNodeRecord(6);
+                            hero.stats = SpriteLogic.createNodeRecord(6);
                             hero.attachMount();
                         }
                         World.hero.refresh();
                         centerCamera();
-                    } else if (9 == Sprite.listB[tmpActorID].type) {
+                    } else if (9 == Sprite.listB[tmpActorID].typeParam) {
                         Sprite.listB[tmpActorID] = new World(tmpType, tmpX, tmpY, actorData);
                     }
                 } else if (tmpType == 1 || tmpType == 5 || tmpType == 20) {
@@ -583,7 +584,7 @@ final class GameController {
             for (int j = 0; j < Sprite.listB.length; ++j) {
                 // Types 100, 101 and 104 are cast to Dialog, so any actor listed with those types
                 // must have been built as a Dialog.
-                if (Sprite.listB[j] != null && (Sprite.listB[j].type == 100 || Sprite.listB[j].type == 101 || Sprite.listB[j].type == 104)) {
+                if (Sprite.listB[j] != null && (Sprite.listB[j].typeParam == 100 || Sprite.listB[j].typeParam == 101 || Sprite.listB[j].typeParam == 104)) {
                     final Dialog dialog = (Dialog) Sprite.listB[j];
                     Logger.log("id:" + j);
                     dialog.link();
@@ -598,7 +599,7 @@ final class GameController {
             GameCanvas.dialogSprites[1] = new Sprite(14, 0, 0, 0, 0, 34);
             GameCanvas.dialogSprites[2] = new Sprite(14, 0, 0, 0, 0, 35);
             for (int ai2 = 0; ai2 < 3; ++ai2) {
-                GameCanvas.dialogSprites[ai2].visible = false;
+                GameCanvas.dialogSprites[ai2].active = false;
             }
         }
         new Sprite(14, 0, 0, 0, 0, 0);
@@ -606,15 +607,15 @@ final class GameController {
 
     public static SpriteFont getSprite(final int index) {
         if (index == 20) {
-            return GameCanvas.spriteSets[20];
+            return GameCanvas.spriteBank[20];
         }
         // 20 is allowed straight through. Otherwise the slot is index % 100, negative indices and
         // 100 to 199 give null, and 200 and above wrap back onto the base slots.
-        if (index < 0 || index % 100 >= GameCanvas.spriteSets.length || (index > 99 && index < 200)) {
+        if (index < 0 || index % 100 >= GameCanvas.spriteBank.length || (index > 99 && index < 200)) {
             return null;
         }
         final int i = index % 100;
-        return GameCanvas.spriteSets[i];
+        return GameCanvas.spriteBank[i];
     }
 
     private static boolean isBitSet(final int mask, final int bit) {
@@ -622,10 +623,10 @@ final class GameController {
     }
 
     static void ensureSprite(final int slot) {
-        if (GameCanvas.spriteSets[slot] == null) {
+        if (GameCanvas.spriteBank[slot] == null) {
             // A slot is loaded only if the level's bitmask lists it. Otherwise it stays null, and
             // callers must handle that.
-            if (!isBitSet(GameCanvas.levelSpriteMasks[GameCanvas.level], slot)) {
+            if (!isBitSet(GameCanvas.hudBuffer[GameCanvas.level], slot)) {
                 return;
             }
             int resourceIndex = slot;
@@ -646,20 +647,20 @@ final class GameController {
             else {
                 resourceIndex -= 18;
             }
-            (GameCanvas.spriteSets[slot] = new SpriteFont(resourceIndex)).loadSprite(GameCanvas.readEntry(resourceIndex, false), 0);
-            if (GameCanvas.usesPalette(GameCanvas.spriteSets[slot])) {
-                GameCanvas.spriteSets[slot].selectPalette(GameCanvas.levelPalettes[GameCanvas.level]);
+            (GameCanvas.spriteBank[slot] = new SpriteFont(resourceIndex)).load(GameCanvas.readEntry(resourceIndex, false), 0);
+            if (GameCanvas.usesPalette(GameCanvas.spriteBank[slot])) {
+                GameCanvas.spriteBank[slot].selectPalette(GameCanvas.levelPalettes[GameCanvas.level]);
             }
-            if (GameCanvas.stage == 5 && slot == 20) {
-                GameCanvas.spriteSets[slot].configure(1, 0, -1, -1);
+            if (GameCanvas.chapter == 5 && slot == 20) {
+                GameCanvas.spriteBank[slot].cacheFrames(1, 0, -1, -1);
             }
             if (slot == 0) {
-                GameCanvas.spriteSets[slot].configure(0, 0, 120, -1);
+                GameCanvas.spriteBank[slot].cacheFrames(0, 0, 120, -1);
             }
             else {
-                GameCanvas.spriteSets[slot].configure(0, 0, -1, -1);
+                GameCanvas.spriteBank[slot].cacheFrames(0, 0, -1, -1);
             }
-            GameCanvas.spriteSets[slot].releaseData();
+            GameCanvas.spriteBank[slot].clearBuffers();
         }
     }
 
@@ -728,18 +729,18 @@ final class GameController {
         GameCanvas.tileImages = new Image[GameCanvas.layerCount][];
         for (int i = 0; i < GameCanvas.layerCount; ++i) {
             GameCanvas.tileImages[i] = new Image[GameCanvas.tileIds[i].length];
-            if (GameCanvas.tileSets[i].imageCount > 0) {
+            if (GameCanvas.tileSets[i].frameCount > 0) {
                 final byte[] array = GameCanvas.tileAttributes[i];
                 // Attributes are reindexed from tileset image id to map tile id, so later lookups
                 // use tileMaps values directly.
                 GameCanvas.tileAttributes[i] = new byte[GameCanvas.tileIds[i].length];
                 for (int numi = 0; numi < GameCanvas.tileIds[i].length; ++numi) {
                     if (GameCanvas.tileIds[i][numi] >= 0) {
-                        GameCanvas.tileImages[i][numi] = GameCanvas.tileSets[i].getImage(GameCanvas.tileIds[i][numi]);
+                        GameCanvas.tileImages[i][numi] = GameCanvas.tileSets[i].createFrameImage(GameCanvas.tileIds[i][numi]);
                         GameCanvas.tileAttributes[i][numi] = array[GameCanvas.tileIds[i][numi]];
                     }
                 }
-                GameCanvas.tileSets[i].releaseData();
+                GameCanvas.tileSets[i].clearBuffers();
             }
         }
         GameCanvas.tileSets = null;
@@ -906,9 +907,9 @@ final class GameController {
             // The 192x192 buffer is one tile (16 px) larger than the 176x168 view on each axis, so
             // one edge of new tiles can be drawn ahead.
             GameCanvas.tileBuffer = Image.createImage(192, 192);
-            GameCanvas.tileBufferGraphics = GameCanvas.tileBuffer.getGraphics();
+            GameCanvas.logoGraphics = GameCanvas.tileBuffer.getGraphics();
         }
-        GameCanvas.invalidateBuffer(0);
+        GameCanvas.setFadeLevel(0);
         GameCanvas.viewX = 0;
         GameCanvas.viewY = 12;
         GameCanvas.viewWidth = 176;
@@ -929,7 +930,7 @@ final class GameController {
         if (startX == endX || startY == endY) {
             return;
         }
-        GameCanvas.tileBufferGraphics.setClip(0, 0, 192, 192);
+        GameCanvas.logoGraphics.setClip(0, 0, 192, 192);
         for (int i = startX; i < endX; ++i) {
             for (int j = startY; j < endY; ++j) {
                 final int tile = i + j * GameCanvas.mapWidth;
@@ -937,7 +938,7 @@ final class GameController {
                 // buffer a wrapping ring.
                 final int numi = i * 16 % 192;
                 final int noj = j * 16 % 192;
-                drawLayers(GameCanvas.tileBufferGraphics, tile, numi, noj);
+                drawLayers(GameCanvas.logoGraphics, tile, numi, noj);
             }
         }
     }
@@ -959,7 +960,7 @@ final class GameController {
     }
 
     private static void drawCachePart(final int areaX, final int areaY, final int width, final int height, final int imageX, final int imageY) {
-        drawClipped(GameCanvas.screenGraphics, GameCanvas.tileBuffer, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight, areaX, areaY, width, height, imageX, imageY);
+        drawClipped(GameCanvas.gc, GameCanvas.tileBuffer, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight, areaX, areaY, width, height, imageX, imageY);
     }
 
     public static void drawClipped(final Graphics graphics, final Image image, final int clipX, final int clipY, final int clipWidth, final int clipHeight, int areaX, int areaY, int width, int height, int imageX, int imageY) {
@@ -1049,6 +1050,18 @@ final class GameController {
         GameCanvas.taskSprites = null;
         GameCanvas.taskAnimBase = null;
         GameCanvas.taskFinished = true;
+    }
+
+    // Runs every play frame after the actors and the camera have moved. Once the task has stopped
+    // (its end reached, skipped, or stopped by a trigger), play is handed back: the skip prompt
+    // that the task raised (event 14) is dropped and a hero that it left frozen is released.
+    static void updateTriggers() {
+        if (!GameCanvas.taskFinished) {
+            return;
+        }
+        GameCanvas.taskFinished = false;
+        GameCanvas.taskEventFlag = false;
+        World.releaseHero();
     }
 
     private static void runTaskStep() {
@@ -1176,8 +1189,8 @@ final class GameController {
                     final short y = readShort(GameCanvas.scriptData, GameCanvas.taskPos);
                     GameCanvas.taskPos += 2;
                     log("Sprite[" + slot + "].SetPos(" + x + ", " + y + ");");
-                    GameCanvas.taskSprites[slot].position[0] = x << 8;
-                    GameCanvas.taskSprites[slot].position[1] = y << 8;
+                    GameCanvas.taskSprites[slot].pos[0] = x << 8;
+                    GameCanvas.taskSprites[slot].pos[1] = y << 8;
                     break;
                 }
                 case 31: {
@@ -1186,8 +1199,8 @@ final class GameController {
                     GameCanvas.taskPos += 2;
                     final short y = readShort(GameCanvas.scriptData, GameCanvas.taskPos);
                     GameCanvas.taskPos += 2;
-                    GameCanvas.taskSprites[slot].speedX = x << 8;
-                    GameCanvas.taskSprites[slot].speedY = y << 8;
+                    GameCanvas.taskSprites[slot].velX = x << 8;
+                    GameCanvas.taskSprites[slot].velY = y << 8;
                     log("Sprite[" + slot + "].SetSpeed(" + x + ", " + y + ");");
                     break;
                 }
@@ -1201,7 +1214,7 @@ final class GameController {
                 case 41: {
                     final int slot = GameCanvas.scriptData[GameCanvas.taskPos++] & 0xFF;
                     log("WaitEndAnim(" + slot + ");");
-                    if (!skip && !GameCanvas.taskSprites[slot].animFinished) {
+                    if (!skip && !GameCanvas.taskSprites[slot].animDone) {
                         // Rewinds to the opcode and undoes the instruction count, so the wait is
                         // checked again next frame.
                         GameCanvas.taskPos = opStart;
@@ -1326,23 +1339,23 @@ final class GameController {
                 return;
             }
             if (event == 9) {
-                GameCanvas.inputLocked = true;
+                GameCanvas.keyDirty = true;
                 return;
             }
             if (event == 10) {
-                GameCanvas.inputLocked = false;
+                GameCanvas.keyDirty = false;
                 return;
             }
             if (event == 11) {
-                GameCanvas.setStoryFlag(param);
+                GameCanvas.playSoundIndex(param);
                 return;
             }
             if (event == 12) {
-                GameCanvas.clearStoryFlag(param);
+                GameCanvas.releaseSound(param);
                 return;
             }
             if (event == 13) {
-                GameCanvas.giveItem(param, 1);
+                GameCanvas.playSound(param, 1);
                 return;
             }
             if (event == 14) {
@@ -1594,32 +1607,32 @@ final class GameController {
     private static void applyState(final int[] checkpoint) {
         loadActors();
         if (checkpoint != null) {
-            World.hero.position[0] = checkpoint[0];
-            World.hero.position[1] = checkpoint[1];
-            World.hero.setPosition(World.hero.position[0], World.hero.position[1]);
+            World.hero.pos[0] = checkpoint[0];
+            World.hero.pos[1] = checkpoint[1];
+            World.hero.setPosition(World.hero.pos[0], World.hero.pos[1]);
             World.specialMode = (checkpoint[12] != 0);
-            GameCanvas.checkpointScore = checkpoint[10];
-            GameCanvas.checkpointTime = checkpoint[11];
+            GameCanvas.smallKills = checkpoint[10];
+            GameCanvas.bigKills = checkpoint[11];
             // Reads GameCanvas.checkpoint rather than the parameter. restartLevel passes that same
             // array.
-            Sprite.paused = (GameCanvas.checkpoint[8] != 0);
-            World.hero.mounted = (GameCanvas.checkpoint[9] != 0);
+            Sprite.paused = (GameCanvas.saveBuffer[8] != 0);
+            World.hero.mounted = (GameCanvas.saveBuffer[9] != 0);
             if (World.hero.mounted) {
-                World.hero.mount.position = World.hero.position;
+                World.hero.mount.pos = World.hero.pos;
             }
             else {
                 World.hero.mount = null;
                 World.mountActive = false;
-                World.hero.pathNode = SpriteLogic.createNodeRecord(0);
+                World.hero.stats = SpriteLogic.createNodeRecord(0);
             }
-            if (GameCanvas.checkpoint[5] > 0 && World.companion != null) {
-                World.companion.visible = true;
-                World.companion.position[0] = GameCanvas.checkpoint[6];
-                World.companion.position[1] = GameCanvas.checkpoint[7];
+            if (GameCanvas.saveBuffer[5] > 0 && World.companion != null) {
+                World.companion.active = true;
+                World.companion.pos[0] = GameCanvas.saveBuffer[6];
+                World.companion.pos[1] = GameCanvas.saveBuffer[7];
             }
-            World.hero.flags = GameCanvas.checkpoint[4];
+            World.hero.flags = GameCanvas.saveBuffer[4];
             if (checkpoint[2] >= 0) {
-                SpriteLogic.offsetByDirection(World.hero.anchor, checkpoint[3], 2);
+                SpriteLogic.adjustNodeValues(World.hero.counters, checkpoint[3], 2);
             }
             centerCamera();
             World.hero.refresh();
@@ -1627,24 +1640,24 @@ final class GameController {
             // 101 and 28, and type 55 on level 5, are kept but hidden. A type 101 actor without
             // flag 1 also gets health -1 and is put into state 5.
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
-                if (Sprite.listB[i] != null && (Sprite.listB[i].type == 101 || (Sprite.listB[i].type == 55 && GameCanvas.level == 5) || Sprite.listB[i].type == 28)) {
-                    if (Sprite.listB[i].type == 101 && !GameCanvas.hasActorFlag(i, 1)) {
+                if (Sprite.listB[i] != null && (Sprite.listB[i].typeParam == 101 || (Sprite.listB[i].typeParam == 55 && GameCanvas.level == 5) || Sprite.listB[i].typeParam == 28)) {
+                    if (Sprite.listB[i].typeParam == 101 && !GameCanvas.hasActorFlag(i, 1)) {
                         Sprite.listB[i].health = -1;
                         ((Dialog) Sprite.listB[i]).setState(5);
                     }
-                    Sprite.listB[i].visible = GameCanvas.hasActorFlag(i, 2);
+                    Sprite.listB[i].active = GameCanvas.hasActorFlag(i, 2);
                 }
                 else if (!GameCanvas.hasActorFlag(i, 1)) {
                     Sprite.listB[i] = null;
                 }
                 else {
-                    Sprite.listB[i].visible = GameCanvas.hasActorFlag(i, 2);
+                    Sprite.listB[i].active = GameCanvas.hasActorFlag(i, 2);
                 }
             }
         }
         for (int j = 0; j < GameCanvas.actorCount; ++j) {
-            if (Sprite.listB[j] != null && Sprite.listB[j].visible) {
-                Sprite.listB[j].spawn();
+            if (Sprite.listB[j] != null && Sprite.listB[j].active) {
+                Sprite.listB[j].onAwake();
             }
         }
     }
@@ -1668,7 +1681,7 @@ final class GameController {
         }
         if (GameCanvas.dialogSprites != null) {
             for (int i = 0; i < 3; ++i) {
-                if (GameCanvas.dialogSprites[i] != null && GameCanvas.dialogSprites[i].visible) {
+                if (GameCanvas.dialogSprites[i] != null && GameCanvas.dialogSprites[i].active) {
                     GameCanvas.dialogSprites[i].update();
                 }
             }
@@ -1678,7 +1691,7 @@ final class GameController {
     private static void setupSprites() {
         setSpriteMode(0);
         GameCanvas.dialogSprites[1].setSequence(12);
-        GameCanvas.dialogSprites[0].setSequence(GameCanvas.dialogFrames[GameCanvas.dialogPage + 1] + 0);
+        GameCanvas.dialogSprites[0].setSequence(GameCanvas.dialogFrames[GameCanvas.prevKeys + 1] + 0);
         GameCanvas.dialogSprites[2].setSequence(9);
     }
 
@@ -1690,14 +1703,14 @@ final class GameController {
                 // Mode 0 falls through so it records the start time and also shows the sprites.
                 // Modes above 2 hide them.
                 case 0:
-                    GameCanvas.dialogStartTime = GameCanvas.time;
+                    GameCanvas.stageStartTime = GameCanvas.frameIndex;
                 case 1:
                 case 2: {
-                    GameCanvas.dialogSprites[i].visible = true;
+                    GameCanvas.dialogSprites[i].active = true;
                     break;
                 }
                 default: {
-                    GameCanvas.dialogSprites[i].visible = false;
+                    GameCanvas.dialogSprites[i].active = false;
                     break;
                 }
             }
@@ -1712,17 +1725,17 @@ final class GameController {
             return false;
         }
         GameCanvas.dialogIndex = index;
-        GameCanvas.dialogPage = 0;
+        GameCanvas.prevKeys = 0;
         boolean auto = false;
         // A nonzero byte in bits 8-15 of the flags makes the text advance on a timer instead of on
         // a key press.
         if ((flags >> 8 & 0xFF) > 0) {
             auto = true;
         }
-        setTextSource(GameCanvas.dialogTexts[GameCanvas.dialogTable[GameCanvas.level][(GameCanvas.dialogIndex << 1) + GameCanvas.dialogIndex + GameCanvas.dialogPage + 0]], GameCanvas.font);
-        GameCanvas.textLineIndex = 0;
-        GameCanvas.currentLine = getTextLine(GameCanvas.textLineIndex);
-        setText(GameCanvas.currentLine, auto);
+        setTextSource(GameCanvas.dialogTexts[GameCanvas.dialogTable[GameCanvas.level][(GameCanvas.dialogIndex << 1) + GameCanvas.dialogIndex + GameCanvas.prevKeys + 0]], GameCanvas.font);
+        GameCanvas.submenuIndex = 0;
+        GameCanvas.titleText = getTextLine(GameCanvas.submenuIndex);
+        setText(GameCanvas.titleText, auto);
         if (GameCanvas.dialogFrames == null) {
             GameCanvas.dialogFrames = new byte[3];
         }
@@ -1755,10 +1768,10 @@ final class GameController {
     }
 
     private static boolean isSpriteReady() {
-        if (GameCanvas.dialogSprites[1].animation != 12) {
+        if (GameCanvas.dialogSprites[1].sequence != 12) {
             return true;
         }
-        return GameCanvas.dialogSprites[1].animFinished;
+        return GameCanvas.dialogSprites[1].animDone;
     }
 
     public static final void drawActor(
@@ -1770,8 +1783,8 @@ final class GameController {
             final int transform,
             final int palette,
             final int anchor) {
-        GameCanvas.spriteSets[slot].selectPalette(palette);
-        GameCanvas.spriteSets[slot].drawFrame(graphics, x, y, frame, transform, anchor,
+        GameCanvas.spriteBank[slot].selectPalette(palette);
+        GameCanvas.spriteBank[slot].drawFrame(graphics, x, y, frame, transform, anchor,
                 0, 0);
     }
 
@@ -1835,7 +1848,7 @@ final class GameController {
         }
         final String cg = GameCanvas.text;
         if (GameCanvas.hasElapsed(GameCanvas.textTime, GameCanvas.textDelay)) {
-            GameCanvas.textTime = GameCanvas.time;
+            GameCanvas.textTime = GameCanvas.frameIndex;
             // Reveals up to two more characters, stopping at a space or line break
             int dfi = 0;
             // Reveals up to two characters per tick. It stops early at a space or newline, and at
@@ -1850,7 +1863,7 @@ final class GameController {
                     ++dfi;
                 }
                 else if (GameCanvas.textEnd == cg.length() - 1) {
-                    GameCanvas.textDoneTime = GameCanvas.time;
+                    GameCanvas.textDoneTime = GameCanvas.frameIndex;
                     ++dfi;
                 }
                 else {
@@ -1878,7 +1891,7 @@ final class GameController {
         }
         final String cg = GameCanvas.text;
         if (GameCanvas.hasElapsed(GameCanvas.textTime, 0)) {
-            GameCanvas.textTime = GameCanvas.time;
+            GameCanvas.textTime = GameCanvas.frameIndex;
             if (GameCanvas.textEnd < cg.length() - 1) {
                 ++GameCanvas.textEnd;
                 if (GameCanvas.textFast) {
@@ -1891,7 +1904,7 @@ final class GameController {
             }
             else {
                 GameCanvas.textEnd = cg.length() - 1;
-                GameCanvas.textDoneTime = GameCanvas.time;
+                GameCanvas.textDoneTime = GameCanvas.frameIndex;
             }
             final char char1;
             if ((char1 = cg.charAt(GameCanvas.textEnd)) == ' ') {
@@ -1920,7 +1933,7 @@ final class GameController {
     }
 
     private static void setText(final String text, final boolean auto) {
-        GameCanvas.textAuto = auto;
+        GameCanvas.cutsceneUpdates = auto;
         setTextContent(text);
     }
 
@@ -1958,11 +1971,11 @@ final class GameController {
         if (isTextDone()) {
             // Returns 1 when a finished text should close and 2 when a key press shows the rest of
             // the text. Auto text closes 10 time units after it finishes.
-            if (!GameCanvas.textAuto && GameCanvas.isKeyPressed(16416) || (GameCanvas.textAuto && GameCanvas.hasElapsed(GameCanvas.textDoneTime, 10))) {
+            if (!GameCanvas.cutsceneUpdates && GameCanvas.isKeyPressed(16416) || (GameCanvas.cutsceneUpdates && GameCanvas.hasElapsed(GameCanvas.textDoneTime, 10))) {
                 return 1;
             }
         }
-        else if (!GameCanvas.textAuto && GameCanvas.isKeyPressed(16416)) {
+        else if (!GameCanvas.cutsceneUpdates && GameCanvas.isKeyPressed(16416)) {
             moveToEnd();
             return 2;
         }
@@ -1976,23 +1989,23 @@ final class GameController {
         }
         // Briefing states step 3 → 0 → 1 → 2: set up the text, type it out, draw the full page,
         // then stay idle.
-        if (GameCanvas.briefingState == 3) {
+        if (GameCanvas.uiMode == 3) {
             graphics.setClip(0, 0, 176, 220);
             MenuScreens.drawDetail(graphics);
-            GameCanvas.loadStrings(1);
-            GameCanvas.briefingText = GameCanvas.font.wrap(GameCanvas.getString(GameCanvas.stage + 0), 136);
+            GameCanvas.loadGameText(1);
+            GameCanvas.briefingText = GameCanvas.font.wrap(GameCanvas.getText(GameCanvas.chapter + 0), 136);
             setText(GameCanvas.briefingText, true);
             SpriteFont.splitLines(GameCanvas.briefingText, 6);
             GameCanvas.font.selectPalette(2);
-            GameCanvas.font.drawString(graphics, GameCanvas.texts[51], 88, 218, 33);
-            GameCanvas.markerX = GameCanvas.markerPositions[GameCanvas.stage * 4];
-            GameCanvas.markerY = GameCanvas.markerPositions[GameCanvas.stage * 4 + 1];
+            GameCanvas.font.drawText(graphics, GameCanvas.resetSounds[51], 88, 218, 33);
+            GameCanvas.uiTimer = GameCanvas.markerPositions[GameCanvas.chapter * 4];
+            GameCanvas.uiCounter = GameCanvas.markerPositions[GameCanvas.chapter * 4 + 1];
             GameCanvas.markerBlink = 0;
-            GameCanvas.briefingState = 0;
+            GameCanvas.uiMode = 0;
         }
-        else if (GameCanvas.briefingState == 0) {
-            if (GameCanvas.hasElapsed(GameCanvas.dialogStartTime, 10)) {
-                GameCanvas.font.setStyle(4);
+        else if (GameCanvas.uiMode == 0) {
+            if (GameCanvas.hasElapsed(GameCanvas.stageStartTime, 10)) {
+                GameCanvas.font.setLineSpacing(4);
                 GameCanvas.textFast = true;
                 if (!drawTextLine(GameCanvas.font, graphics, 20, 122, 6, 0)) {
                     graphics.setClip(18, 113, 140, 67);
@@ -2001,26 +2014,26 @@ final class GameController {
                 GameCanvas.textFast = false;
             }
             if (isTextDone()) {
-                GameCanvas.briefingState = 1;
+                GameCanvas.uiMode = 1;
             }
         }
-        else if (GameCanvas.briefingState == 1 || GameCanvas.repaintAll) {
+        else if (GameCanvas.uiMode == 1 || GameCanvas.repaintAll) {
             graphics.setClip(0, 0, 176, 220);
             MenuScreens.drawDetail(graphics);
-            GameCanvas.markerX = GameCanvas.markerPositions[GameCanvas.stage * 4 + 2];
-            GameCanvas.markerY = GameCanvas.markerPositions[GameCanvas.stage * 4 + 3];
+            GameCanvas.uiTimer = GameCanvas.markerPositions[GameCanvas.chapter * 4 + 2];
+            GameCanvas.uiCounter = GameCanvas.markerPositions[GameCanvas.chapter * 4 + 3];
             GameCanvas.markerBlink = 8;
             graphics.setColor(107508);
             if (SpriteFont.lineCursor > 0) {
                 graphics.fillTriangle(84, 108, 92, 108, 88, 104);
             }
             if (SpriteFont.lineCursor < SpriteFont.totalLines - 1) {
-                GameCanvas.drawIcon(graphics, 187, 88, 191);
+                GameCanvas.drawArrow(graphics, 187, 88, 191);
             }
-            GameCanvas.font.setStyle(4);
-            GameCanvas.font.drawLines(graphics, GameCanvas.briefingText, SpriteFont.lineCursor, 20, 122, 0);
-            GameCanvas.font.drawString(graphics, GameCanvas.texts[82], 88, 218, 33);
-            GameCanvas.briefingState = 2;
+            GameCanvas.font.setLineSpacing(4);
+            GameCanvas.font.drawLineAt(graphics, GameCanvas.briefingText, SpriteFont.lineCursor, 20, 122, 0);
+            GameCanvas.font.drawText(graphics, GameCanvas.resetSounds[82], 88, 218, 33);
+            GameCanvas.uiMode = 2;
             GameCanvas.repaintAll = false;
         }
         drawCursor(graphics);
@@ -2038,25 +2051,25 @@ final class GameController {
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         graphics.setClip(33, 25, 110, 60);
-        GameCanvas.mapSprite.drawSprite(graphics, 0, 33, 25, 0, 0, 0);
+        GameCanvas.mmSprite.drawAllParts(graphics, 0, 33, 25, 0, 0, 0);
         if (GameCanvas.markerBlink >= 8) {
             if (GameCanvas.markerBlink % 4 < 2) {
                 ++GameCanvas.markerBlink;
             }
         }
-        else if (!MenuScreens.stepTowards(GameCanvas.markerPositions[GameCanvas.stage * 4], GameCanvas.markerPositions[GameCanvas.stage * 4 + 1], GameCanvas.markerPositions[GameCanvas.stage * 4 + 2], GameCanvas.markerPositions[GameCanvas.stage * 4 + 3], 8)) {
+        else if (!MenuScreens.stepTowards(GameCanvas.markerPositions[GameCanvas.chapter * 4], GameCanvas.markerPositions[GameCanvas.chapter * 4 + 1], GameCanvas.markerPositions[GameCanvas.chapter * 4 + 2], GameCanvas.markerPositions[GameCanvas.chapter * 4 + 3], 8)) {
             graphics.setColor(65526);
             graphics.setClip(33, 25, 109, 59);
-            graphics.drawLine(33, GameCanvas.markerY + 25, 143, GameCanvas.markerY + 25);
-            graphics.drawLine(GameCanvas.markerX + 33, 25, GameCanvas.markerX + 33, 85);
-            GameCanvas.mapSprite.drawSprite(graphics, 3, 33 + GameCanvas.markerX, GameCanvas.markerY + 25, 0, 0, 0);
+            graphics.drawLine(33, GameCanvas.uiCounter + 25, 143, GameCanvas.uiCounter + 25);
+            graphics.drawLine(GameCanvas.uiTimer + 33, 25, GameCanvas.uiTimer + 33, 85);
+            GameCanvas.mmSprite.drawAllParts(graphics, 3, 33 + GameCanvas.uiTimer, GameCanvas.uiCounter + 25, 0, 0, 0);
         }
         else {
             graphics.setColor(65526);
             graphics.setClip(33, 25, 109, 59);
-            graphics.drawLine(33, GameCanvas.markerY + 25, 143, GameCanvas.markerY + 25);
-            graphics.drawLine(GameCanvas.markerX + 33, 25, GameCanvas.markerX + 33, 85);
-            GameCanvas.mapSprite.drawSprite(graphics, 3 + ((GameCanvas.markerBlink % 4 < 2) ? 0 : 1), GameCanvas.markerX + 33, GameCanvas.markerY + 25, 0, 0, 0);
+            graphics.drawLine(33, GameCanvas.uiCounter + 25, 143, GameCanvas.uiCounter + 25);
+            graphics.drawLine(GameCanvas.uiTimer + 33, 25, GameCanvas.uiTimer + 33, 85);
+            GameCanvas.mmSprite.drawAllParts(graphics, 3 + ((GameCanvas.markerBlink % 4 < 2) ? 0 : 1), GameCanvas.uiTimer + 33, GameCanvas.uiCounter + 25, 0, 0, 0);
             ++GameCanvas.markerBlink;
         }
         graphics.setColor(color);
@@ -2064,8 +2077,8 @@ final class GameController {
     }
 
     private static void clearCache() {
-        GameCanvas.imageCache = null;
-        GameCanvas.imageCacheData = null;
+        GameCanvas.frameImage = null;
+        GameCanvas.frameGraphics = null;
     }
 
     public static int tileIndex(final int layer, final int x, final int y) {

@@ -6,13 +6,13 @@ final class MenuScreens {
     public static void openHelp() {
         GameCanvas.setTargetLevel(4);
         GameCanvas.resetMenuState();
-        GameCanvas.showLine(7, 1);
+        GameCanvas.playSound(7, 1);
     }
 
     public static void openCredits() {
         GameCanvas.setTargetLevel(5);
         GameCanvas.resetMenuState();
-        GameCanvas.showLine(6, 1);
+        GameCanvas.playSound(6, 1);
     }
 
     public static void updateDialog() {
@@ -35,14 +35,14 @@ final class MenuScreens {
                             // Java precedence makes this dialogIndex << (1 + dialogIndex +
                             // prevKeys), not (dialogIndex << 1) + dialogIndex + prevKeys; the
                             // computed index must stay inside the spriteTable row.
-                            GameController.setTextSource(GameCanvas.dialogTextIds[GameCanvas.spriteTable[GameCanvas.cutsceneFlag][GameCanvas.dialogIndex << 1 + GameCanvas.dialogIndex + GameCanvas.prevKeys + 0]], GameCanvas.font);
+                            GameController.setTextSource(GameCanvas.dialogTexts[GameCanvas.dialogTable[GameCanvas.level][GameCanvas.dialogIndex << 1 + GameCanvas.dialogIndex + GameCanvas.prevKeys + 0]], GameCanvas.font);
                             GameCanvas.submenuIndex = 0;
                             GameCanvas.titleText = GameController.getTextLine(GameCanvas.submenuIndex);
                             GameController.setTextContent(GameCanvas.titleText);
                         } else {
-                            // Clearing the text and isCutscene ends the dialog; the icon sound or
-                            // draw is skipped when dialogSilent is set.
-                            if (!GameCanvas.dialogSilent) GameCanvas.drawIcon();
+                            // Clearing the text and isCutscene ends the dialog; the keys are reset
+                            // only when the text waited for key presses (cutsceneUpdates clear).
+                            if (!GameCanvas.cutsceneUpdates) GameCanvas.resetKeys();
                             GameController.setTextContent((String)null);
                             GameCanvas.isCutscene = false;
                         }
@@ -60,16 +60,16 @@ final class MenuScreens {
             GameCanvas.storyKey = null;
         }
 
-        if (GameCanvas.nameText != null) {
-            GameCanvas.nameText = null;
+        if (GameCanvas.text != null) {
+            GameCanvas.text = null;
         }
 
         if (GameCanvas.resetSounds[60] != null) {
             GameCanvas.resetSounds[60] = null;
         }
 
-        if (GameCanvas.storyText != null) {
-            GameCanvas.storyText = null;
+        if (GameCanvas.aboutText != null) {
+            GameCanvas.aboutText = null;
         }
 
         if (GameCanvas.resetSounds[57] != null) {
@@ -212,7 +212,7 @@ final class MenuScreens {
     }
 
     public static void updateOverlay() {
-        if (GameCanvas.cutsceneFlag != 0) return;
+        if (GameCanvas.level != 0) return;
         if (!GameCanvas.showHud) return;
         if (GameCanvas.hintsSuppressed) return;
         // The hints run in order: the first stays until key mask 262144, the second until key mask
@@ -232,7 +232,7 @@ final class MenuScreens {
                 GameCanvas.firstHintShown = false;
                 GameCanvas.secondHintShown = false;
                 GameCanvas.showHud = false;
-                GameCanvas.heroUnit = null;
+                GameCanvas.tempUnit = null;
                 GameCanvas.targetUnit = null;
             }
             return;
@@ -244,7 +244,7 @@ final class MenuScreens {
     }
 
     public static void drawOverlay(Graphics g) {
-        if (GameCanvas.cutsceneFlag != 0) return;
+        if (GameCanvas.level != 0) return;
         if (!GameCanvas.showHud) return;
         if (GameCanvas.hintsSuppressed) return;
         if (GameCanvas.firstHintShown) {
@@ -260,17 +260,17 @@ final class MenuScreens {
             // before the camera offset is applied.
             int drawX = (x >> 8) - GameCanvas.cameraX - 0 + 20;
             int drawY = (y >> 8) - GameCanvas.cameraY - 12 - 5;
-            GameCanvas.targetUnit.draw(g, drawX, drawY);
+            GameCanvas.targetUnit.drawFrame(g, drawX, drawY);
         } else if (GameCanvas.secondHintShown) {
-            if (GameCanvas.heroUnit == null) {
-                GameCanvas.heroUnit = new Sprite();
-                GameCanvas.heroUnit.setFrames(GameCanvas.spriteBank[2], 50);
+            if (GameCanvas.tempUnit == null) {
+                GameCanvas.tempUnit = new Sprite();
+                GameCanvas.tempUnit.setFrames(GameCanvas.spriteBank[2], 50);
             }
             int x = Sprite.player.pos[0];
             int y = Sprite.player.pos[1];
             int drawX = (x >> 8) - GameCanvas.cameraX - 0 + 20;
             int drawY = (y >> 8) - GameCanvas.cameraY - 12 - 5;
-            GameCanvas.heroUnit.draw(g, drawX, drawY);
+            GameCanvas.tempUnit.drawFrame(g, drawX, drawY);
         }
     }
 
@@ -319,17 +319,17 @@ final class MenuScreens {
 
     public static void drawStageMenu(Graphics g) {
         GameCanvas.clearScreen();
-        GameCanvas.shutdown(g);
-        GameCanvas.enterFullScreen(g);
+        GameCanvas.drawMenuLogo(g);
+        GameCanvas.drawFrameBorder(g);
         GameCanvas.drawMenuList(g, GameCanvas.menuIds, GameCanvas.maxLevel + 1, GameCanvas.selection, 88, 80, 16, 100);
     }
 
     public static void drawSubMenu(Graphics g) {
         GameCanvas.clearScreen();
-        GameCanvas.shutdown(g);
-        GameCanvas.enterFullScreen(g);
-        GameCanvas.drawTextBlock(g, GameCanvas.resetSounds[77], 13, 80, 150, false);
-        GameCanvas.drawMenuList(g, GameCanvas.menuIdsB, GameCanvas.difficulty, GameCanvas.selection, 88, 110, 16, 100);
+        GameCanvas.drawMenuLogo(g);
+        GameCanvas.drawFrameBorder(g);
+        GameCanvas.drawMenuEntry(g, GameCanvas.resetSounds[77], 13, 80, 150, false);
+        GameCanvas.drawMenuList(g, GameCanvas.menuIdsStatus, GameCanvas.difficulty, GameCanvas.selection, 88, 110, 16, 100);
     }
 
     public static void handleMenuSelect() {
@@ -347,7 +347,7 @@ final class MenuScreens {
                 } else {
                     GameCanvas.setTargetLevel(13); GameCanvas.selection = 1;
                 }
-                GameCanvas.drawIcon();
+                GameCanvas.resetKeys();
             default:
         }
     }
@@ -359,7 +359,7 @@ final class MenuScreens {
         if (GameCanvas.tempSprite == null) {
             GameCanvas.loadPackage("/mm", false);
             GameCanvas.tempSprite = new SpriteFont();
-            GameCanvas.tempSprite.load(GameCanvas.readPackageData(1, false), 0, 0);
+            GameCanvas.tempSprite.parseData(GameCanvas.readEntry(1, false), 0, 0);
             GameCanvas.drawCenter();
         }
 
@@ -372,7 +372,7 @@ final class MenuScreens {
             try {
                 GameCanvas.tempSprite = new SpriteFont();
                 GameCanvas.loadPackage("/mm", false);
-                GameCanvas.tempSprite.loadFrom(GameCanvas.readPackageData(1, false), 0);
+                GameCanvas.tempSprite.load(GameCanvas.readEntry(1, false), 0);
                 GameCanvas.tempSprite.selectPalette(0);
                 GameCanvas.drawCenter();
             } catch (Exception e) {
@@ -401,7 +401,7 @@ final class MenuScreens {
         GameCanvas.font.drawWrapped(g, GameCanvas.storyKey, 0, GameCanvas.storyKey.length(), 88, 220 - GameCanvas.storyPos, 1, true);
         GameCanvas.storyPos += GameCanvas.storyMode;
         // Scrolling restarts once storyPos passes 220 pixels plus 10 pixels per line of storyLen.
-        if (GameCanvas.storyPos - 220 >= GameCanvas.storyLen * 10) {
+        if (GameCanvas.storyPos - 220 >= GameCanvas.helpLines * 10) {
             GameCanvas.storyPos = 0;
         }
 
@@ -438,9 +438,9 @@ final class MenuScreens {
     }
 
     public static void loadVersionText() {
-        GameCanvas.loadTexts(0);
-        GameCanvas.storyKey = GameCanvas.drawGoal(57);
-        GameCanvas.freeText();
+        GameCanvas.loadGameText(0);
+        GameCanvas.storyKey = GameCanvas.getText(57);
+        GameCanvas.releaseText();
         String version = ((MIDlet)GloftGRAW2.instance).getAppProperty("MIDlet-Version");
         // The template must contain "%VVVVVV" (7 characters), which is replaced by the
         // MIDlet-Version property; a template without it makes substring(0, -1) throw.
@@ -453,7 +453,7 @@ final class MenuScreens {
         GameCanvas.clearScreen();
         GameCanvas.font.setLineSpacing(4);
         GameCanvas.font.selectPalette(2);
-        GameCanvas.font.drawLineAt(g, GameCanvas.storyText, SpriteFont.lineCursor, 88, 110, 3);
+        GameCanvas.font.drawLineAt(g, GameCanvas.aboutText, SpriteFont.lineCursor, 88, 110, 3);
         g.setColor(8713708);
         if (SpriteFont.lineCursor > 0) {
             GameCanvas.drawArrow(g, 210, 58, 206);
@@ -471,7 +471,7 @@ final class MenuScreens {
         if (GameCanvas.isKeyPressed(65536)) {
             // Back returns to the screen that opened the list, 13 when initPreview is 20 and 9
             // otherwise.
-            if (GameCanvas.initPreview == 20) {
+            if (GameCanvas.mode == 20) {
                 GameCanvas.setTargetLevel(13);
             } else {
                 GameCanvas.setTargetLevel(9);
@@ -492,7 +492,7 @@ final class MenuScreens {
         // The marker is drawn only while cameraY is at least 1450; above that it clears showTitle
         // and draws nothing.
         if (GameCanvas.cameraY < 1450) {
-            GameCanvas.showTitle = false;
+            GameCanvas.hintVisible = false;
         } else {
             GameCanvas.spriteBank[2].drawFrame(g, 56, 0, drawX, drawY, 0, 0, 0);
         }
@@ -506,14 +506,14 @@ final class MenuScreens {
             if (GameCanvas.mmSprite == null) {
                 GameCanvas.loadPackage("/mm", false);
                 GameCanvas.mmSprite = new SpriteFont();
-                GameCanvas.mmSprite.load(GameCanvas.readPackageData(0, false), 0, 0);
+                GameCanvas.mmSprite.parseData(GameCanvas.readEntry(0, false), 0, 0);
                 GameCanvas.drawCenter();
             }
 
             // tempSprite's arrays are released and the reference dropped before System.gc so the
             // memory can be reclaimed before stage data loads.
             if (GameCanvas.tempSprite != null) {
-                GameCanvas.tempSprite.releaseArrays();
+                GameCanvas.tempSprite.release();
                 GameCanvas.tempSprite = null;
                 System.gc();
             }
@@ -536,7 +536,7 @@ final class MenuScreens {
             GameCanvas.uiFlag = GameCanvas.chapter;
             // Chapter text ids start at 7, one per chapter, wrapped to 131 pixels to fit inside
             // the frame drawn above.
-            GameCanvas.hiText = GameCanvas.font.wrapText(GameCanvas.drawGoal(GameCanvas.uiFlag + 7), 131);
+            GameCanvas.hiText = GameCanvas.font.wrap(GameCanvas.getText(GameCanvas.uiFlag + 7), 131);
             GameCanvas.font.selectPalette(2);
             GameCanvas.uiMode = 1;
             GameCanvas.mmSprite = null;
@@ -597,7 +597,7 @@ final class MenuScreens {
             }
         }
 
-        GameCanvas.drawFooter(g, first);
+        GameCanvas.drawPowerBar(g, first);
     }
 
     public static void drawDetail(Graphics g) {
@@ -663,14 +663,14 @@ final class MenuScreens {
                             GameCanvas.setTargetLevel(7);
                         }
                         GameCanvas.pendingState = 0;
-                        GameCanvas.drawIcon();
+                        GameCanvas.resetKeys();
                         break;
                     case 1:
-                        GameCanvas.drawIcon();
+                        GameCanvas.resetKeys();
                         if (GameCanvas.nextMenuA >= 0) {
                             // With a save present, a new game first asks for confirmation; without
                             // one it resets to chapter 0 at once.
-                            GameCanvas.showConfirm(76, 4);
+                            GameCanvas.openTextScreen(76, 4);
                         } else {
                             GameCanvas.pendingState = 0;
                             GameCanvas.chapter = 0;
@@ -678,12 +678,12 @@ final class MenuScreens {
                         }
                         break;
                     case 2:
-                        GameCanvas.drawIcon();
+                        GameCanvas.resetKeys();
                         GameCanvas.pendingState = 1;
                         GameCanvas.setTargetLevel(7);
                         break;
                     case 3:
-                        GameCanvas.drawIcon();
+                        GameCanvas.resetKeys();
                         GameCanvas.setTargetLevel(14);
                         break;
                     case 4:
@@ -693,7 +693,7 @@ final class MenuScreens {
                         GameCanvas.setTargetLevel(19);
                         break;
                     case 6:
-                        GameCanvas.showConfirm(21, 3);
+                        GameCanvas.openTextScreen(21, 3);
                 }
             // The outer confirm case falls through into the empty default.
             default:
@@ -706,14 +706,14 @@ final class MenuScreens {
             case 49184:
                 switch (GameCanvas.selection) {
                     case 0:
-                        GameCanvas.drawIcon();
-                        GameCanvas.bgmOn = !GameCanvas.bgmOn;
-                        if (!GameCanvas.bgmOn) {
-                            GameCanvas.stopSound(GameCanvas.curSound);
-                        } else if (GameCanvas.initPreview == 14) {
+                        GameCanvas.resetKeys();
+                        GameCanvas.musicOn = !GameCanvas.musicOn;
+                        if (!GameCanvas.musicOn) {
+                            GameCanvas.releaseSound(GameCanvas.currentMusic);
+                        } else if (GameCanvas.mode == 14) {
                             GameCanvas.resetMenuState();
-                            GameCanvas.showLine(5, 1);
-                        } else if (GameCanvas.initPreview == 10) {
+                            GameCanvas.playSound(5, 1);
+                        } else if (GameCanvas.mode == 10) {
                             // The preview sound is played with sfx forced on, then the saved
                             // setting is restored.
                             boolean savedSfx = GameCanvas.sfxOn;
@@ -724,10 +724,10 @@ final class MenuScreens {
                         }
                         break;
                     case 1:
-                        GameCanvas.drawIcon();
+                        GameCanvas.resetKeys();
                         GameCanvas.sfxOn = !GameCanvas.sfxOn;
                         if (!GameCanvas.sfxOn) {
-                            GameCanvas.stopSound(GameCanvas.lastSound);
+                            GameCanvas.releaseSound(GameCanvas.currentSfx);
                         } else {
                             GameCanvas.resetMenuState();
                             GameCanvas.playSoundIndex(3);
@@ -746,12 +746,12 @@ final class MenuScreens {
 
                 // The labels are rebuilt after any toggle so each shows its current on or off
                 // text.
-                GameCanvas.menuLabels[0] = (new StringBuffer()).append(GameCanvas.resetSounds[31]).append(GameCanvas.bgmOn ? (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[32]).toString() : (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[33]).toString()).toString();
-                GameCanvas.menuLabels[1] = (new StringBuffer()).append(GameCanvas.resetSounds[30]).append(GameCanvas.sfxOn ? (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[32]).toString() : (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[33]).toString()).toString();
-                GameCanvas.menuLabels[2] = (new StringBuffer()).append(GameCanvas.resetSounds[24]).append(GameCanvas.soundOn ? (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[32]).toString() : (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[33]).toString()).toString();
+                GameCanvas.optionLabels[0] = (new StringBuffer()).append(GameCanvas.resetSounds[31]).append(GameCanvas.musicOn ? (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[32]).toString() : (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[33]).toString()).toString();
+                GameCanvas.optionLabels[1] = (new StringBuffer()).append(GameCanvas.resetSounds[30]).append(GameCanvas.sfxOn ? (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[32]).toString() : (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[33]).toString()).toString();
+                GameCanvas.optionLabels[2] = (new StringBuffer()).append(GameCanvas.resetSounds[24]).append(GameCanvas.soundOn ? (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[32]).toString() : (new StringBuffer()).append("  ").append(GameCanvas.resetSounds[33]).toString()).toString();
                 break;
             case 65536:
-                if (GameCanvas.initPreview == 14) {
+                if (GameCanvas.mode == 14) {
                     GameCanvas.setTargetLevel(13);
                 } else {
                     GameCanvas.setTargetLevel(9);
@@ -764,24 +764,24 @@ final class MenuScreens {
         if (Sprite.player != null) {
             // Outside player seq 0–4, 22 and 23 only names are recorded and energy tracking is
             // skipped.
-            if ((Sprite.player.seq < 0 || Sprite.player.seq > 4) && Sprite.player.seq != 22 && Sprite.player.seq != 23) {
-                GameCanvas.recordNames();
+            if ((Sprite.player.sequence < 0 || Sprite.player.sequence > 4) && Sprite.player.sequence != 22 && Sprite.player.sequence != 23) {
+                GameCanvas.resetRound();
                 return;
             }
             // Any health loss restarts the cycle: the delay timer and refill stop.
-            if (GameCanvas.savedBonus > Sprite.player.health) {
+            if (GameCanvas.roundValue > Sprite.player.health) {
                 GameCanvas.dropTimer = 0;
                 GameCanvas.ammoFlag = false;
                 GameCanvas.reloadFlag = false;
             }
-            GameCanvas.savedBonus = Sprite.player.health;
+            GameCanvas.roundValue = Sprite.player.health;
         }
         // The cycle is: energy below bonus starts a delay (ammoFlag), after spawnPos[row + 1]
         // frames refill begins (reloadFlag), and refill stops once the player has the energy. A
         // delay of 0 or less never ends.
         if (GameCanvas.ammoFlag) {
             GameCanvas.dropTimer++;
-            if (GameCanvas.dropTimer >= GameCanvas.spawnPos[GameCanvas.menuBase * GameCanvas.spawnStride + 1] && GameCanvas.spawnPos[GameCanvas.menuBase * GameCanvas.spawnStride + 1] > 0) {
+            if (GameCanvas.dropTimer >= GameCanvas.barLayout[GameCanvas.menuBase * GameCanvas.barCount + 1] && GameCanvas.barLayout[GameCanvas.menuBase * GameCanvas.barCount + 1] > 0) {
                 GameCanvas.ammoFlag = false;
                 GameCanvas.dropTimer = 0;
                 GameCanvas.reloadFlag = true;
@@ -789,13 +789,13 @@ final class MenuScreens {
         } else if (GameCanvas.reloadFlag) {
             // The refill step is bonus divided by the stage's spawnPos entry, at least 1; that
             // entry must not be 0.
-            int rate = GameCanvas.bonus / GameCanvas.spawnPos[GameCanvas.menuBase * GameCanvas.spawnStride];
+            int rate = GameCanvas.bonus / GameCanvas.barLayout[GameCanvas.menuBase * GameCanvas.barCount];
             if (rate == 0) {
                 rate = 1;
             }
             if (Sprite.player != null) {
                 if (!Sprite.player.hasEnergy(GameCanvas.bonus)) {
-                    Sprite.player.regenerate(GameCanvas.bonus, rate);
+                    Sprite.player.damageBy(GameCanvas.bonus, rate);
                 } else {
                     GameCanvas.reloadFlag = false;
                 }
@@ -812,31 +812,31 @@ final class MenuScreens {
         GameCanvas.nextMenuB = -1;
         GameCanvas.maxLevel = 0;
 
-        for(int i = 0; i < GameCanvas.scores.length; i++) {
-            for(int j = 0; j < GameCanvas.scores[i].length; j++) {
+        for(int i = 0; i < GameCanvas.highScores.length; i++) {
+            for(int j = 0; j < GameCanvas.highScores[i].length; j++) {
                 // -9999 marks a score slot as unset.
-                GameCanvas.scores[i][j] = -9999;
+                GameCanvas.highScores[i][j] = -9999;
             }
         }
 
     }
 
     public static void resetCounters() {
-        GameCanvas.playTime = 0L;
-        GameCanvas.shotCount = 0;
-        GameCanvas.hitCount = 0;
-        GameCanvas.stageStat = 0;
-        GameCanvas.deathCount = 0;
-        GameCanvas.rankValue = 0;
+        GameCanvas.playTimeMs = 0L;
+        GameCanvas.smallKills = 0;
+        GameCanvas.bigKills = 0;
+        GameCanvas.bonusCount = 0;
+        GameCanvas.damageTaken = 0;
+        GameCanvas.rank = 0;
     }
 
     public static void drawStats(Graphics g) {
-        GameCanvas.rankValue = GameCanvas.rank();
+        GameCanvas.rank = GameCanvas.rankValueOf();
         GameCanvas.font.selectPalette(2);
-        int v = GameCanvas.elapsedFrames();
+        int v = GameCanvas.rankIndex();
         GameCanvas.font.drawText(g, GameCanvas.resetSounds[64], 20, 55, 20);
         GameCanvas.font.selectPalette(1);
-        GameCanvas.font.drawText(g, GameCanvas.resetSounds[GameCanvas.doubleUps[v]], 110, 55, 20);
+        GameCanvas.font.drawText(g, GameCanvas.resetSounds[GameCanvas.rankTextIds[v]], 110, 55, 20);
         drawLineStrip(g, GameCanvas.levelTable, 88, 62);
         GameCanvas.font.selectPalette(2);
         GameCanvas.font.drawText(g, GameCanvas.resetSounds[68], 20, 77, 20);
@@ -854,15 +854,15 @@ final class MenuScreens {
         GameCanvas.font.drawText(g, GameCanvas.resetSounds[74], 20, 169, 20);
         GameCanvas.font.drawText(g, (new StringBuffer()).append("").append(GameCanvas.computeScore()).toString(), 155, 169, 24);
         GameCanvas.font.drawText(g, GameCanvas.resetSounds[75], 20, 184, 20);
-        if (GameCanvas.chapter == 5 && GameCanvas.finalUnlocked) {
+        if (GameCanvas.chapter == 5 && GameCanvas.newModeUnlocked) {
             GameCanvas.font.selectPalette(1);
-            if (GameCanvas.animTick % 6 > 2) {
+            if (GameCanvas.tickCounter % 6 > 2) {
                 GameCanvas.font.drawText(g, GameCanvas.resetSounds[78], 88, 199, 17);
             }
         }
 
         // One star frame is drawn per rank point, 15 pixels apart.
-        for(int i = 0; i < GameCanvas.rankValue; ++i) {
+        for(int i = 0; i < GameCanvas.rank; ++i) {
             GameCanvas.spriteBank[2].drawFrame(g, 64, 0, 85 + i * 15, 181, 0, 0, 0);
         }
 
@@ -870,7 +870,7 @@ final class MenuScreens {
 
     static void handleActionKey() {
         if (GameCanvas.isKeyPressed(65536)) {
-            GameCanvas.textCache = null;
+            GameCanvas.messageText = null;
             // On back, the selection returns to the menu entry that opened the box: 6 for box 3, 1
             // for box 4.
             switch (GameCanvas.stepDelay) {
@@ -884,9 +884,9 @@ final class MenuScreens {
         } else if (GameCanvas.isKeyPressed(49184)) {
             switch (GameCanvas.stepDelay) {
                 case 0:
-                    GameCanvas.drawIcon();
+                    GameCanvas.resetKeys();
                     GameController.resetGame();
-                    GameCanvas.deathCount++;
+                    GameCanvas.damageTaken++;
                     break;
                 case 1:
                     GameController.unloadLevel();
@@ -906,10 +906,10 @@ final class MenuScreens {
                         GameCanvas.nextMenuB = GameCanvas.menuBase;
                     }
                     GameCanvas.maxLevel = GameCanvas.maxLevel >= GameCanvas.chapter ? GameCanvas.maxLevel : GameCanvas.chapter;
-                    GameCanvas.updateTimers();
+                    GameCanvas.exitGame();
                     break;
                 case 3:
-                    GameCanvas.updateTimers();
+                    GameCanvas.exitGame();
                     break;
                 // Box 4 wipes records and progress, then returns to level 18 at chapter 0.
                 case 4:
@@ -922,11 +922,11 @@ final class MenuScreens {
                     break;
             }
 
-            GameCanvas.textCache = null;
+            GameCanvas.messageText = null;
         }
 
         // Runs on every call, whether or not a key was pressed.
-        GameCanvas.drawIcon();
+        GameCanvas.resetKeys();
     }
 
     static void drawMessageBox(Graphics g) {
@@ -934,11 +934,11 @@ final class MenuScreens {
             case 0:
             case 1:
             case 2:
-                Camera.drawHelpScreen(GameCanvas.graphics);
+                Camera.drawHelpScreen(GameCanvas.gc);
                 break;
             case 3:
             case 4:
-                GameCanvas.drawMenuBackground(GameCanvas.graphics);
+                GameCanvas.drawMenuScreen(GameCanvas.gc);
         }
 
         g.setColor(-16577770);
@@ -947,17 +947,17 @@ final class MenuScreens {
         g.drawRect(26, 80, 123, 83);
         GameCanvas.font.setLineSpacing(4);
         GameCanvas.font.selectPalette(2);
-        GameCanvas.font.drawText(g, GameCanvas.textCache, 88, 122, 3);
+        GameCanvas.font.drawText(g, GameCanvas.messageText, 88, 122, 3);
     }
 
     static void drawIntro(Graphics g) {
         // The intro is drawn once on entering uiMode 2 and again only when introRedraw is set.
-        if (GameCanvas.uiMode != 2 || GameCanvas.introRedraw) {
+        if (GameCanvas.uiMode != 2 || GameCanvas.resumed) {
             if (GameCanvas.tempSprite == null || GameCanvas.mmSprite == null) {
                 GameCanvas.loadPackage("/mm", false);
                 if (GameCanvas.tempSprite == null) {
                     GameCanvas.tempSprite = new SpriteFont();
-                    GameCanvas.tempSprite.load(GameCanvas.readPackageData(1, false), 0, 0);
+                    GameCanvas.tempSprite.parseData(GameCanvas.readEntry(1, false), 0, 0);
                     GameCanvas.tempSprite.selectPalette(1);
                 }
 
@@ -966,15 +966,15 @@ final class MenuScreens {
 
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
-            GameCanvas.font.drawWrapped(GameCanvas.graphics, GameCanvas.resetSounds[83], 0, GameCanvas.resetSounds[83].length(), 88, 58, 3, false);
-            GameCanvas.graphics.setClip(0, 0, 176, 220);
+            GameCanvas.font.drawWrapped(GameCanvas.gc, GameCanvas.resetSounds[83], 0, GameCanvas.resetSounds[83].length(), 88, 58, 3, false);
+            GameCanvas.gc.setClip(0, 0, 176, 220);
             GameCanvas.tempSprite.drawFrame(g, 1, 7, 88, 150, 0, 0, 0);
             if (GameCanvas.uiMode != 2) {
                 GameCanvas.uiMode = 2;
             }
 
-            if (GameCanvas.introRedraw) {
-                GameCanvas.introRedraw = false;
+            if (GameCanvas.resumed) {
+                GameCanvas.resumed = false;
             }
         }
 

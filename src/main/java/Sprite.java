@@ -56,52 +56,52 @@ public class Sprite {
 	public static int selectedTime;
 	public static int[] rect = new int[4];
 	static Sprite[] tmpList = new Sprite[15];
-	public static final int[][] TYPE_STATS = { { 1, 60, 30, 8000000, 32768, 204, 6, 20 },
+	public static final int[][] KIND_TABLE = { { 1, 60, 30, 8000000, 32768, 204, 6, 20 },
 			{ 0, 300, 50, 200, 40960, 204, 20, 60 },
 			{ 1, 300, 10, 10, 32768, 256, 0, 100 }, { 0, 20, 20, 200, 20480, 204, 20, 5 },
 			{ 0, 180, 25, 200, 24576, 204, 30, 30 }, { 1, 70, 24, 120, 32768, 204, 27, 30 },
 			{ 1, 60, 30, 180, 40960, 204, 6, 20 }, { 0, 70, 200, 200, 61440, 204, 0, 30 },
 			{ 0, 70, 200, 200, 24576, 204, 0, 20 } };
-	public static int scratch;
+	public static int kindCount;
 	public static int colorTemp;
 	public static int currentIndex = -1;
 	static final int[] GATE_OFFSETS = { 8192, 8192, 8192, 8192 };
 	static int[] arrowPos = new int[2];
-	public static boolean globalFlag = false;
-	public static int viewLeft;
-	public static int viewTop;
-	public static int viewRight;
-	public static int viewBottom;
+	public static boolean flagX = false;
+	public static int frameCounter;
+	public static int scoreValue;
+	public static int targetPriority;
+	public static int lastKey;
 	public static int originX;
 	public static int originY;
-	public static int gridCols;
-	public static int gridRows;
-	public static byte[] byteGrid0 = null;
-	public static short[] shortGrid0 = null;
-	public static byte[] byteGrid1 = null;
-	public static short[] shortGrid1 = null;
-	public static short[] shortGrid2 = null;
-	public static short[] shortGrid3 = null;
-	public static short[] shortGrid4 = null;
-	public static short[] shortGrid5 = null;
-	public static short[] shortGrid6 = null;
-	public static short[] shortGrid7 = null;
-	public static int[] intGrid = null;
+	public static int hudX;
+	public static int hudY;
+	public static byte[] tileBytesA = null;
+	public static short[] tileShortsA = null;
+	public static byte[] tileBytesB = null;
+	public static short[] tileShortsB = null;
+	public static short[] tileShortsC = null;
+	public static short[] tileShortsD = null;
+	public static short[] tileShortsE = null;
+	public static short[] tileShortsF = null;
+	public static short[] tileShortsG = null;
+	public static short[] tileShortsH = null;
+	public static int[] tileInts = null;
 	public static int attachOffsetX;
 	public static int attachOffsetY;
 	public static int anchorOffsetY;
 	static final int[] OFFSETS_A;
 	static final int[] OFFSETS_B;
 	public static boolean showHidden;
-	static int castStartTime;
-	static Sprite cachedSprite;
-	static String cachedText;
-	public static boolean cachedFlag;
-	static boolean showSprites;
+	static int lastSound;
+	static Sprite lastOwner;
+	static String lastName;
+	public static boolean paused;
+	static boolean firstRun;
 	public static int lengthIndex;
 	public static int widthIndex;
-	public static byte[][] sequenceTable;
-	public static byte[][] offsetTable;
+	public static byte[][] tableA;
+	public static byte[][] tableB;
 	public static int prevX;
 	public static int prevY;
 	static final short[] SPEED_LIMITS;
@@ -113,8 +113,8 @@ public class Sprite {
 	public static final int[] cornerX;
 	public static final int[] cornerY;
 	public static int pointCount;
-	public static int pointOffsetX;
-	public static int pointOffsetY;
+	public static int cinematic;
+	public static int focus;
 	public static int pointWidth;
 	public static int pointHeight;
 	public static int baseAngle;
@@ -130,13 +130,13 @@ public class Sprite {
 		final int[] sizes = { 2304, 2816, 2816, 1536 };
 		OFFSETS_B = new int[] { 4096, 3840, 2560, 0 };
 		showHidden = false;
-		showSprites = true;
+		firstRun = true;
 		lengthIndex = 1;
 		widthIndex = 3;
-		sequenceTable = new byte[][] { { 0, 0, 1, 1, 2, 3, 14, 4, 15, 1 },
+		tableA = new byte[][] { { 0, 0, 1, 1, 2, 3, 14, 4, 15, 1 },
 				{ 0, 2, 1, 2, 2, 2, 14, 2, 15, 2 }, new byte[0],
 				{ 0, 0, 1, 1, 2, 3, 14, 4, 15, 1 }, new byte[0] };
-		offsetTable = new byte[][] { { 0, -17, 0, -17 }, { 0, -21, 0, -20 },
+		tableB = new byte[][] { { 0, -17, 0, -17 }, { 0, -21, 0, -20 },
 				{ 0, -15, 0, -14, 0, -15, 0, -14, 0, -15, 0, -14, 0, -15, 0, -14, 0, -15, 0, -40, 0, -53, 0, -56, 0,
 						-53, 0, -40, 0, -15, 0, -17 },
 				{ 2, -20, 2, -19 }, { -4, -20, -4, -19 } };
@@ -153,8 +153,8 @@ public class Sprite {
 		cornerX = new int[4];
 		cornerY = new int[4];
 		pointCount = 0;
-		pointOffsetX = 0;
-		pointOffsetY = 0;
+		cinematic = 0;
+		focus = 0;
 		pointWidth = 0;
 		pointHeight = 0;
 		baseAngle = 0;
@@ -530,7 +530,7 @@ public class Sprite {
 	}
 
 	public final void centerCamera() {
-		paint(GameCanvas.GRAPHICS, GameCanvas.cameraX - 0,
+		paint(GameCanvas.gc, GameCanvas.cameraX - 0,
 				GameCanvas.cameraY - 12);
 	}
 
@@ -572,21 +572,21 @@ public class Sprite {
 			SpriteLogic.drawProgressBar(path, g, cameraX, cameraY);
 		}
 
-		if (!GameCanvas.enterFullScreen(frames)) {
-			frames.setPalette(palette);
+		if (!GameCanvas.usesPalette(frames)) {
+			frames.selectPalette(palette);
 		}
 		if (frameTime >= 0) {
 			frames.drawFrame(g, sequence, frame,
 					cx, cy, flags, 0, 0);
 		} else if (sequence >= 0) {
-			frames.drawSequence(g, sequence, cx, cy, flags);
+			frames.drawSprite(g, sequence, cx, cy, flags);
 		} else if (frame >= 0) {
-			frames.drawRawFrame(g, frame, cx, cy,
+			frames.drawAllParts(g, frame, cx, cy,
 					flags, 0, 0);
 		}
 		if ((type == 0 || type == 1 && state == 0 || type == 13)
-				&& GameCanvas.initPreview != 4
-				&& (type != 0 || !World.overlayHidden)) {
+				&& GameCanvas.mode != 4
+				&& (type != 0 || !World.cacheActive)) {
 			GameController.drawVisibleTiles(g, bounds[0] >> 8,
 					bounds[1] >> 8, bounds[2] >> 8,
 					bounds[3] >> 8);
@@ -866,7 +866,7 @@ public class Sprite {
 			if ((other = all[i]) != this && other != null && other.getExtra() != this
 					&& colorKey == other.colorKey
 					&& (obstaclesOnly ? other.isObstacle() : other.isBlocked())
-					&& (t = GameController.sweepTest(other.getBounds(), box,
+					&& (t = GameController.sweepBox(other.getBounds(), box,
 							GameController.makeVector(velX, velY))) >= 0
 					&& t < best) {
 				best = t;
@@ -1106,7 +1106,7 @@ public class Sprite {
 			n = 6;
 		}
 		if (n != facing && facing != -1) {
-			flags = GameController.setBits(flags, 1);
+			flags = GameController.orBits(flags, 1);
 		} else {
 			flags = GameController.clearBits(flags, 1);
 		}
@@ -1133,7 +1133,7 @@ public class Sprite {
 		} else {
 			// Directions past 4 reuse the mirrored sequences (8 - dir) and set the flip bit.
 			n = i + (8 - dir);
-			flags = GameController.setBits(flags, 1);
+			flags = GameController.orBits(flags, 1);
 		}
 		setSequence(n);
 	}
@@ -1177,16 +1177,16 @@ public class Sprite {
 	}
 
 	static int countItems(int sheet, int seq, boolean countOnly) {
-		if (GameCanvas.sprites[sheet] == null) {
+		if (GameCanvas.spriteBank[sheet] == null) {
 			return -1;
 		}
-		int nRecords = GameCanvas.sprites[sheet].getFrameCount(seq);
+		int nRecords = GameCanvas.spriteBank[sheet].getFrameCount(seq);
 		int n = 0;
 		for (int i = 0; i < nRecords; i++) {
 			if (countOnly) {
 				n++;
 			} else {
-				n += GameCanvas.sprites[sheet].getFrameDuration(seq, i);
+				n += GameCanvas.spriteBank[sheet].getFrameDuration(seq, i);
 			}
 		}
 		return n;
@@ -1243,7 +1243,7 @@ public class Sprite {
 			return;
 		}
 		if (isFrozen()) {
-			SpriteLogic.resetBounds(this);
+			SpriteLogic.updateRotatedBounds(this);
 			return;
 		}
 		if (typeParam == 13) {
@@ -1266,7 +1266,7 @@ public class Sprite {
 			setBoundsSize(params[0], params[1]);
 			return;
 		}
-		if (this.frames == GameCanvas.sprites[4]
+		if (this.frames == GameCanvas.spriteBank[4]
 				&& (sequence == 6 || sequence == 4)) {
 			setBoundsFrom(OFFSETS_B);
 			return;
@@ -1277,7 +1277,7 @@ public class Sprite {
 		} else if (sequence >= 0) {
 			frames.getSequenceBounds(bounds, sequence, 0, 0);
 		} else if (frame >= 0) {
-			frames.getRawFrameBounds(bounds, sequence, 0,
+			frames.computeRegion(bounds, frame, 0,
 					0, flags, 0, 0);
 		}
 		bounds[0] = bounds[0] + pos[0];
@@ -1361,7 +1361,7 @@ public class Sprite {
 	}
 
 	private boolean isPlayerNear() {
-		if (World.current.state != 0 && isNear(player.pos[0], player.pos[1], 10240)) {
+		if (World.hero.state != 0 && isNear(player.pos[0], player.pos[1], 10240)) {
 			return true;
 		}
 		return false;
@@ -1520,8 +1520,8 @@ public class Sprite {
 	public final void drawPointer(Graphics g, int camX, int camY, int style) {
 		int direction;
 		int arrow = ((direction = sampleCell(camX + 88 << 8, camY + 84 << 8, true)) + 4) % 8;
-		GameController.clipToBorder(camX + 88, camY + 84, pos[0] >> 8, pos[1] >> 8,
-				GameCanvas.screenBounds, arrowPos);
+		GameController.raycast(camX + 88, camY + 84, pos[0] >> 8, pos[1] >> 8,
+				GameCanvas.palette2, arrowPos);
 		GameController.drawActor(g, 2, 15 + arrow + style * 8, 0, arrowPos[0] - camX,
 				arrowPos[1] - camY, 0, 0);
 	}
@@ -1561,7 +1561,7 @@ public class Sprite {
 	}
 
 	private void checkInside() {
-		if (!SpriteLogic.isInside(this, GameCanvas.viewArea)) {
+		if (!SpriteLogic.spriteOverlaps(this, GameCanvas.fixedBounds)) {
 			stop();
 		}
 	}
@@ -1632,13 +1632,13 @@ public class Sprite {
 
 	private void beginCast() {
 		path = SpriteLogic.createPathState(25600, -1, bounds, 0xFF0000);
-		castStartTime = GameCanvas.ticks;
+		lastSound = GameCanvas.elapsedFrames;
 		persistent = true;
 	}
 
 	private void beginPlayerTouchedState() {
 		if (active && SpriteLogic.rectsIntersect(bounds, player.bounds)) {
-			World.current.trigger = this;
+			World.hero.activeTrigger = this;
 		}
 	}
 
@@ -1663,7 +1663,7 @@ public class Sprite {
 	}
 
 	final void drawStripes(Graphics g) {
-		g.setColor(GameCanvas.ammoBonus % 2 == 0 ? 65492 : 440988);
+		g.setColor(GameCanvas.playFrames % 2 == 0 ? 65492 : 440988);
 		for (int i = 0; i < 2; i++) {
 			SpriteLogic.drawLine(g, bounds[0], bounds[i * 2 + 1],
 					bounds[0] + (bounds[2] - bounds[0]) / 5,
@@ -1920,8 +1920,8 @@ public class Sprite {
 
 	public final void updateVehicleState() {
 		if (hit || health <= 0) {
-			if (this == World.current.controlled) {
-				GameCanvas.hitFlash = 7;
+			if (this == World.hero.mount) {
+				GameCanvas.alertLevel = 7;
 			}
 			if (health <= 0 && type == 13 && sequence / 16 != 2) {
 				setPose(2);
@@ -1942,9 +1942,9 @@ public class Sprite {
 					speed = 3000;
 					return;
 				case 2:
-					if (animDone && this == World.current.controlled) {
+					if (animDone && this == World.hero.mount) {
 						frame--;
-						GameState.onPlayerDestroyed();
+						MenuScreens.openHelp();
 						return;
 					}
 					break;
@@ -2160,7 +2160,7 @@ public class Sprite {
 					int avgSize = ((other.path[2] << 8) + (path[2] << 8)) / 2;
 					int impact;
 					int momentum = (impact = Math.abs(velX) + Math.abs(velY)) + 1;
-					if (this == World.current.controlled) {
+					if (this == World.hero.mount) {
 						impact *= 2;
 					}
 					int spin = (velY * relX + velX * relY) / avgSize;
@@ -2172,9 +2172,9 @@ public class Sprite {
 					// zero.
 					int myMass = momentum >> 8 >> 8;
 					int otherMass = otherMomentum >> 8 >> 8;
-					if (this == World.current.controlled) {
+					if (this == World.hero.mount) {
 						myMass *= 2;
-					} else if (other == World.current.controlled) {
+					} else if (other == World.hero.mount) {
 						otherMass *= 2;
 					}
 					if (myMass == 0) {
@@ -2324,7 +2324,7 @@ public class Sprite {
 				updateVehicleState();
 				path[4] /= 5;
 			}
-			if (this == World.current.controlled) {
+			if (this == World.hero.mount) {
 				if (path[6] > 0) {
 					// A hit on a wall drops the controlled vehicle's gear until its limit no
 					// longer exceeds the current speed.

@@ -45,7 +45,7 @@ final class SpriteFont
 
     SpriteFont(int value) {}
 
-    final void releaseArrays() {
+    final void release() {
         if (this.offsetX != null) {
             this.offsetX = null;
         }
@@ -358,19 +358,19 @@ final class SpriteFont
         }
     }
 
-    final int getFrameIndex(int frame, final int part) {
+    final int getFrameDuration(int frame, final int part) {
         return this.frameData[(this.frameIndex[frame] + part) * 5 + 1] & 255;
     }
 
-    final int getFrameDuration(final int frame) {
+    final int getFrameCount(final int frame) {
         return this.frameDurations[frame] & 255;
     }
 
-    final int getGlyphOffsetX(final int sprite) {
+    final int getImageWidth(final int sprite) {
         return this.glyphMetrics[sprite * 4 + 2] & 255;
     }
 
-    final int getGlyphOffsetY(final int sprite) {
+    final int getImageHeight(final int sprite) {
         return this.glyphMetrics[sprite * 4 + 3] & 255;
     }
 
@@ -379,7 +379,7 @@ final class SpriteFont
         return this.frameData[frameIndex] & 255;
     }
 
-    final void computeFrameBounds(final int[] bounds, final int frame, final int part, final int x, final int y, final int transform, final int dx, final int dy) {
+    final void getFrameBounds(final int[] bounds, final int frame, final int part, final int x, final int y, final int transform, final int dx, final int dy) {
         final int base = (this.frameIndex[frame] + part) * 5;
         // The attribute's top two bits become bits 8 and 9 of the sprite index, allowing up to
         // 1024 sprites.
@@ -434,7 +434,7 @@ final class SpriteFont
         bounds[3] = bounds[1] + (height << 8);
     }
 
-    final void fillBounds(final int[] bounds, final int sprite, final int x, final int y) {
+    final void getSequenceBounds(final int[] bounds, final int sprite, final int x, final int y) {
         bounds[0] = x;
         bounds[1] = y;
         bounds[2] = x + ((this.widths[sprite] & 255) << 8);
@@ -546,8 +546,8 @@ final class SpriteFont
                 this.cacheFrames(this.currentPalette, 0, 0, 0);
             }
             // this sprite set takes its palette from the world in one particular game state
-            if (Game.state == 5 && Game.subState == 3 && this == Game.sprites[20]) {
-                image = this.imageCache[World.world.paletteIndex][0];
+            if (GameCanvas.chapter == 5 && GameCanvas.mode == 3 && this == GameCanvas.spriteBank[20]) {
+                image = this.imageCache[World.specialMode ? 1 : 0][0];
             }
             else {
                 image = this.imageCache[this.currentPalette][0];
@@ -850,8 +850,8 @@ final class SpriteFont
         SpriteFont.rangeEnd = -1;
     }
 
-    public final String centerText(final String s, final int maxWidth) {
-        final String wrapText = this.wrapText(s, maxWidth);
+    public final String fitText(final String s, final int maxWidth) {
+        final String wrapText = this.wrap(s, maxWidth);
         final int length = wrapText.length();
         int longest = 0;
         int column = 0;
@@ -920,7 +920,7 @@ final class SpriteFont
         return lines;
     }
 
-    public final String wrapText(final String s, final int maxWidth) {
+    public final String wrap(final String s, final int maxWidth) {
         int length = s.length();
         int lineWidth = 0;
         final StringBuffer sb = new StringBuffer(s);

@@ -114,14 +114,14 @@ final class SpriteLogic {
       Sprite.mapOriginX = 0;
       int i;
       int index;
-      if(GameCanvas.hasMessage) {
+      if(GameCanvas.taskRunning) {
          // Onscreen bullets are added first and marked with flag 8, so they are painted fully
          // instead of only advancing their frame.
          for(i = 149; i >= 0; --i) {
-            if(GameCanvas.bulletList[i] != null && spriteOverlaps(GameCanvas.bulletList[i], GameCanvas.speedBonus)) {
-               GameCanvas.bulletList[i].flags |= 8;
+            if(GameCanvas.taskSprites[i] != null && spriteOverlaps(GameCanvas.taskSprites[i], GameCanvas.fixedBounds)) {
+               GameCanvas.taskSprites[i].flags |= 8;
                index = Sprite.mapOriginX++;
-               Sprite.slots[index] = GameCanvas.bulletList[i];
+               Sprite.slots[index] = GameCanvas.taskSprites[i];
             }
          }
       }
@@ -152,26 +152,26 @@ final class SpriteLogic {
          // Sprites neither flagged 8 nor inside the view rectangle only advance their animation
          // and, if blocked, get an off-screen marker. The slot is cleared after every use, so no
          // reference outlives the frame.
-         if((Sprite.slots[i].flags & 8) == 0 && !spriteOverlaps(Sprite.slots[i], GameCanvas.speedBonus) && Sprite.slots[i].kind != 107) {
-            if(Sprite.slots[i].isBlocked() && Sprite.slots[i].health > 0) {
+         if((Sprite.slots[i].flags & 8) == 0 && !spriteOverlaps(Sprite.slots[i], GameCanvas.fixedBounds) && Sprite.slots[i].typeParam != 107) {
+            if(Sprite.slots[i].isLocked() && Sprite.slots[i].health > 0) {
                int style = 1;
-               if(Sprite.slots[i].kind == 9) {
+               if(Sprite.slots[i].typeParam == 9) {
                   style = 0;
                }
 
-               Sprite.slots[i].drawMarker(GameCanvas.graphics, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12, style);
+               Sprite.slots[i].drawPointer(GameCanvas.gc, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12, style);
             }
 
             Sprite.slots[i].advanceFrame();
          } else {
             Sprite.slots[i].paint(graphics, viewX, viewY);
-            if(Sprite.slots[i].isBlocked() && Sprite.slots[i].health > 0) {
+            if(Sprite.slots[i].isLocked() && Sprite.slots[i].health > 0) {
                int style = 1;
-               if(Sprite.slots[i].kind == 9) {
+               if(Sprite.slots[i].typeParam == 9) {
                   style = 0;
                }
 
-               Sprite.slots[i].drawShadow(GameCanvas.graphics, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12, style);
+               Sprite.slots[i].drawStatusIcon(GameCanvas.gc, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12, style);
             }
          }
 
@@ -226,9 +226,9 @@ final class SpriteLogic {
       assignTargetRefs();
       // The visible list is rebuilt only on frames where comboBonus bit 0 is clear; otherwise the
       // previous frame's list is updated again.
-      if((GameCanvas.comboBonus & 1) == 0) {
+      if((GameCanvas.playFrames & 1) == 0) {
          Sprite.count = 0;
-         int[] viewRect = GameCanvas.speedBonus;
+         int[] viewRect = GameCanvas.fixedBounds;
          int[] wideRect = GameCanvas.palette;
 
          for(int i = 0; i < Sprite.listB.length; ++i) {
@@ -236,7 +236,7 @@ final class SpriteLogic {
             if((sprite = Sprite.listB[i]) != null) {
                if(sprite.active) {
                   boolean visible = false;
-                  if(!sprite.removable) {
+                  if(!sprite.persistent) {
                      // Flag 8 is cleared and then set again only for flag-4 sprites that lie in
                      // the view rectangle. Other sprites are tested against the wider rectangle
                      // but never get flag 8.
@@ -250,7 +250,7 @@ final class SpriteLogic {
                      }
                   }
 
-                  if(sprite.removable || visible) {
+                  if(sprite.persistent || visible) {
                      Sprite.all[Sprite.count] = sprite;
                      ++Sprite.count;
                      // all holds 80 entries, so collection stops at 80 and later listB entries are
@@ -352,7 +352,7 @@ final class SpriteLogic {
    static void activateSpriteFlagged(int index, boolean removable) {
       if(index >= 0 && Sprite.listB[index] != null) {
          Sprite.listB[index].active = true;
-         Sprite.listB[index].removable = removable;
+         Sprite.listB[index].persistent = removable;
          Sprite.listB[index].initBehavior();
       }
 
@@ -401,7 +401,7 @@ final class SpriteLogic {
     * Inputs are 24.8 fixed-point pixel coordinates, turned into 16-pixel tiles. Any part outside
     * the map counts as blocked.
     */
-   public static boolean isAreaBlocked(int left, int top, int right, int bottom) {
+   public static boolean isBlocked(int left, int top, int right, int bottom) {
       left >>= 8;
       top >>= 8;
       right >>= 8;
@@ -410,7 +410,7 @@ final class SpriteLogic {
       top /= 16;
       right /= 16;
       bottom /= 16;
-      if(left < 0 || right >= GameCanvas.mapStride || top < 0 || bottom >= GameCanvas.mapRows) {
+      if(left < 0 || right >= GameCanvas.mapWidth || top < 0 || bottom >= GameCanvas.mapHeight) {
          return true;
       } else {
          for(; top <= bottom; ++top) {
@@ -429,7 +429,7 @@ final class SpriteLogic {
     * The area is shrunk by 8 pixels on each side before conversion to tiles, so only tiles mostly
     * covered are touched.
     */
-   public static void markTilesInArea(int[] area) {
+   public static void releaseArea(int[] area) {
       int left = (area[0] >> 8) + 8;
       int top = (area[1] >> 8) + 8;
       int right = (area[2] >> 8) - 8;
@@ -446,18 +446,18 @@ final class SpriteLogic {
          top = 0;
       }
 
-      if(right >= GameCanvas.mapStride) {
-         right = GameCanvas.mapStride - 1;
+      if(right >= GameCanvas.mapWidth) {
+         right = GameCanvas.mapWidth - 1;
       }
 
       // The test is > rather than >=, so bottom == mapRows is not clamped and reaches the loop.
-      if(bottom > GameCanvas.mapRows) {
-         bottom = GameCanvas.mapRows - 1;
+      if(bottom > GameCanvas.mapHeight) {
+         bottom = GameCanvas.mapHeight - 1;
       }
 
       for(int col = left; col <= right; ++col) {
          for(int row = top; row <= bottom; ++row) {
-            GameCanvas.enterFullScreen(col, row, 40);
+            GameCanvas.clearTileFlag(col, row, 40);
          }
       }
 
@@ -480,12 +480,12 @@ final class SpriteLogic {
          top = 0;
       }
 
-      if(right >= GameCanvas.mapStride) {
-         right = GameCanvas.mapStride - 1;
+      if(right >= GameCanvas.mapWidth) {
+         right = GameCanvas.mapWidth - 1;
       }
 
-      if(bottom > GameCanvas.mapRows) {
-         bottom = GameCanvas.mapRows - 1;
+      if(bottom > GameCanvas.mapHeight) {
+         bottom = GameCanvas.mapHeight - 1;
       }
 
       for(int col = left; col <= right; ++col) {
@@ -585,7 +585,7 @@ final class SpriteLogic {
       shot.path[1] = x;
       shot.path[2] = y;
       shot.owner = owner;
-      if(owner.kind == 100) {
+      if(owner.typeParam == 100) {
          shot.path[5] = 149;
       } else {
          shot.path[5] = 50;
@@ -629,7 +629,7 @@ final class SpriteLogic {
 
    }
 
-   static void updateProjectile(Sprite shot) {
+   static void updateKind23(Sprite shot) {
       // Phase 3 is flight: ten ticks from 0 to 100 percent, raised by the parabola 2500 - (50 -
       // t)^2, which peaks at 2500 at t = 50. At 100 the shot lands and the counter restarts for
       // the fuse.
@@ -649,7 +649,7 @@ final class SpriteLogic {
          if(shot.path[0] == 20) {
             for(int i = 0; i < Sprite.count; ++i) {
                Sprite target;
-               if((target = Sprite.all[i]) != null && target.kind == 100 && target != null && target.health > 0 && Camera.isWithinRangeArrays(shot.pos, target.pos, 5120)) {
+               if((target = Sprite.all[i]) != null && target.typeParam == 100 && target != null && target.health > 0 && Camera.isWithinRangeArrays(shot.pos, target.pos, 5120)) {
                   target.onTouch(shot);
                }
             }
@@ -701,10 +701,10 @@ final class SpriteLogic {
       spawnEffect(x, y, 0);
    }
 
-   static void handleSpriteHit(Sprite sprite) {
+   static void updateKind24(Sprite sprite) {
       if(sprite.animDone) {
          sprite.active = false;
-      } else if(1 == sprite.frameIdx) {
+      } else if(1 == sprite.frame) {
          if(Sprite.tmpList[0] != null) {
             Sprite.tmpList[0].stop();
          }
@@ -720,7 +720,7 @@ final class SpriteLogic {
          if(GameCanvas.shakeX == 2) {
             GameController.setMode(0);
          }
-      } else if(2 == sprite.frameIdx) {
+      } else if(2 == sprite.frame) {
          int damage;
          if(sprite.isInSequence(0)) {
             damage = 501;
@@ -737,7 +737,7 @@ final class SpriteLogic {
          for(int i = 0; i < Sprite.count; ++i) {
             Sprite target;
             // The null test comes after the kind test, so it only filters entries that are null.
-            if(((target = Sprite.all[i]) == null || target.kind != 104 && target.kind != 36 && target.kind != 200) && target != null && target.health > 0 && rectsIntersect(sprite.bounds, target.bounds) && target.getLinked() == null && sprite.colorKey == target.colorKey) {
+            if(((target = Sprite.all[i]) == null || target.typeParam != 104 && target.typeParam != 36 && target.typeParam != 200) && target != null && target.health > 0 && rectsIntersect(sprite.bounds, target.bounds) && target.getExtra() == null && sprite.colorKey == target.colorKey) {
                target.takeDamage(damage);
                tryApplyHit(GameController.makeVector(sprite.pos[0], sprite.pos[1]), 16384, 12288, target);
             }
@@ -746,7 +746,7 @@ final class SpriteLogic {
 
    }
 
-   static void triggerSpriteEvents(Sprite trigger) {
+   static void updateKind12(Sprite trigger) {
       int ready = 1;
       int mode = trigger.params[0] % 10;
 
@@ -803,11 +803,11 @@ final class SpriteLogic {
 
    }
 
-   static void dispatchEvent(Sprite trigger) {
+   static void updateKind13(Sprite trigger) {
       if(trigger.params[0] == 9) {
          if(rectsIntersect(trigger.bounds, Sprite.player.bounds)) {
             trigger.stop();
-            GameCanvas.isFrozen();
+            GameCanvas.storeCheckpoint();
          }
 
       } else if(trigger.params[0] == 10) {
@@ -1037,7 +1037,7 @@ final class SpriteLogic {
    }
 
    private static void tryApplyHit(int[] origin, int radius, int force, Sprite target) {
-      if(target != null && target.type == 1 && target.kind == 100) {
+      if(target != null && target.type == 1 && target.typeParam == 100) {
          applyKnockback(origin, radius, force, target);
          target.isSolid();
       }
@@ -1051,7 +1051,7 @@ final class SpriteLogic {
       }
 
       Logger.log("UpdateBlowUp vx = " + sprite.velX + ", vy = " + sprite.velY);
-      if(!GameCanvas.enterFullScreen(Sprite.kindCount, 1) && !sprite.animDone) {
+      if(!GameCanvas.hasElapsed(Sprite.kindCount, 1) && !sprite.animDone) {
          sprite.move();
       } else {
          clearSpriteEnabled(sprite);
@@ -1081,17 +1081,17 @@ final class SpriteLogic {
          return;
       }
 
-      if(target.kind != 101 && target.kind != 103 && target.kind != 104 && target.kind != 105 && target.kind != 106) {
+      if(target.typeParam != 101 && target.typeParam != 103 && target.typeParam != 104 && target.typeParam != 105 && target.typeParam != 106) {
          if(distance == 0) {
             target.velY = force;
-            target.facing = 0;
+            target.dir = 0;
          } else {
             GameController.normalizeVector(offset);
             int strength = force * (radius - distance) / radius;
             GameController.scaleVector(strength, offset);
             target.velX = offset[0];
             target.velY = offset[1];
-            target.facing = (byte)Camera.getOrientation8Way(origin, position);
+            target.dir = (byte)Camera.getOrientation8Way(origin, position);
          }
       }
 
@@ -1100,13 +1100,13 @@ final class SpriteLogic {
       target.flags = GameController.orBits(target.flags, 131072);
    }
 
-   static void handleSpriteContact(Sprite sprite) {
+   static void updateKind22(Sprite sprite) {
       if(!sprite.active) {
          return;
       }
 
       if(rectsIntersect(sprite.getBounds(), Sprite.player.getBounds())) {
-         if(sprite.kind == 22) {
+         if(sprite.typeParam == 22) {
             Sprite.player.onResize(2, 2);
          }
 
@@ -1119,12 +1119,12 @@ final class SpriteLogic {
       int y = (sprite.pos[1] >> 8) - viewY;
       // The low byte of facing is the pulse size, which decays by 4/5 each call, for example 50 to
       // 40 to 32. Bit 256 draws one white flash and is then cleared.
-      int pulse = sprite.facing & 255;
+      int pulse = sprite.dir & 255;
       int radius = Math.max(sprite.health >> 8, pulse);
-      sprite.facing = sprite.facing & -256 | pulse * 4 / 5;
+      sprite.dir = sprite.dir & -256 | pulse * 4 / 5;
       graphics.setClip(0, 12, 176, 168);
-      graphics.setColor((sprite.facing & 256) == 0?sprite.speed:16777215);
-      sprite.facing &= -257;
+      graphics.setColor((sprite.dir & 256) == 0?sprite.speed:16777215);
+      sprite.dir &= -257;
       drawArrowMarks(graphics, x, y, radius);
       return radius == 10;
    }
@@ -1137,7 +1137,7 @@ final class SpriteLogic {
       graphics.fillTriangle(x - radius, y, x - radius - 3, y - 3, x - radius - 3, y + 3);
    }
 
-   static void pulseSpriteColor(Sprite sprite) {
+   static void updateKind102(Sprite sprite) {
       // colorTemp is shared by all sprites, so the bounce direction is global.
       sprite.speed += Sprite.colorTemp;
       if(sprite.speed >= sprite.maxHealth) {
@@ -1158,7 +1158,7 @@ final class SpriteLogic {
       sprite.health = 2560;
    }
 
-   public static void updateSpriteState(Sprite sprite) {
+   public static void updateKind27(Sprite sprite) {
       switch(sprite.phase) {
       case 0:
          if(!sprite.animDone) {
@@ -1169,24 +1169,24 @@ final class SpriteLogic {
          sprite.setFacing(8, 6);
          break;
       case 1:
-         if(sprite.facing == 2) {
+         if(sprite.dir == 2) {
             sprite.pos[0] += 256;
             if(sprite.pos[0] >= sprite.params[0]) {
                sprite.pos[0] = sprite.params[0];
-               sprite.facing = sprite.facing == 2?6:2;
+               sprite.dir = sprite.dir == 2?6:2;
             }
-         } else if(sprite.facing == 6) {
+         } else if(sprite.dir == 6) {
             sprite.pos[0] -= 256;
             if(sprite.pos[0] <= sprite.params[1]) {
                sprite.pos[0] = sprite.params[1];
-               sprite.facing = sprite.facing == 2?6:2;
+               sprite.dir = sprite.dir == 2?6:2;
             }
-         } else if(GameCanvas.pauseGame(0, 100) > 90) {
-            sprite.facing = sprite.facing == 2?6:2;
+         } else if(GameCanvas.randRange(0, 100) > 90) {
+            sprite.dir = sprite.dir == 2?6:2;
          }
 
          sprite.setFacing(8, 6);
-         if(GameCanvas.pauseGame(0, 100) > 80) {
+         if(GameCanvas.randRange(0, 100) > 80) {
             sprite.setPhaseValue(0);
             sprite.setFacing(7, 6);
          }
@@ -1197,7 +1197,7 @@ final class SpriteLogic {
          }
 
          int direction = 1;
-         if(sprite.facing == 6) {
+         if(sprite.dir == 6) {
             direction = -1;
          }
 
@@ -1214,8 +1214,8 @@ final class SpriteLogic {
    }
 
    public static void copySpritePosition(int index) {
-      World.hero.pos[0] = GameCanvas.bulletList[index].pos[0];
-      World.hero.pos[1] = GameCanvas.bulletList[index].pos[1];
+      World.hero.pos[0] = GameCanvas.taskSprites[index].pos[0];
+      World.hero.pos[1] = GameCanvas.taskSprites[index].pos[1];
    }
 
    /**
@@ -1637,13 +1637,13 @@ final class SpriteLogic {
       }
    }
 
-   public static void updateAttackRange(Sprite sprite) {
+   public static void updateKind43(Sprite sprite) {
       if(sprite.health <= 0) {
          if(GameCanvas.chapter == 2 && !GameCanvas.hasExtra) {
             Sprite.showHidden = true;
          }
 
-         if(!spriteOverlaps(sprite, GameCanvas.speedBonus)) {
+         if(!spriteOverlaps(sprite, GameCanvas.fixedBounds)) {
             sprite.stop();
          }
 
@@ -1669,11 +1669,11 @@ final class SpriteLogic {
       }
    }
 
-   public static void checkSpawnBlocked(Sprite sprite) {
+   public static void updateKind36(Sprite sprite) {
       boolean blocked = false;
 
       for(int i = 0; i < Sprite.count; ++i) {
-         if(Sprite.all[i] != null && Sprite.all[i] != sprite && (Sprite.all[i].kind == 1 || Sprite.all[i].kind == 100 || Sprite.all[i].kind == 9 || Sprite.all[i].kind == 11 || Sprite.all[i].kind == 103) && Sprite.all[i].frames != null && (Camera.isWithinRangeArrays(sprite.pos, Sprite.all[i].pos, 4096) || pointInRect(sprite.pos[0], sprite.pos[1], Sprite.all[i].getBounds()))) {
+         if(Sprite.all[i] != null && Sprite.all[i] != sprite && (Sprite.all[i].typeParam == 1 || Sprite.all[i].typeParam == 100 || Sprite.all[i].typeParam == 9 || Sprite.all[i].typeParam == 11 || Sprite.all[i].typeParam == 103) && Sprite.all[i].frames != null && (Camera.isWithinRangeArrays(sprite.pos, Sprite.all[i].pos, 4096) || pointInRect(sprite.pos[0], sprite.pos[1], Sprite.all[i].getBounds()))) {
             blocked = true;
             break;
          }
@@ -1686,7 +1686,7 @@ final class SpriteLogic {
 
    }
 
-   public static void setIdleAnimation(Sprite sprite) {
+   public static void updateKind34(Sprite sprite) {
       switch(sprite.phase) {
       case 0:
          sprite.setSequence(12);
@@ -1699,14 +1699,14 @@ final class SpriteLogic {
 
    }
 
-   public static void setMoveAnimation(Sprite sprite) {
+   public static void updateKind33(Sprite sprite) {
       switch(sprite.phase) {
       case 0:
       case 2:
-         sprite.setSequence(GameCanvas.packedMap[GameCanvas.prevKeys + 1] + 0);
+         sprite.setSequence(GameCanvas.dialogFrames[GameCanvas.prevKeys + 1] + 0);
          break;
       case 1:
-         sprite.setSequence(GameCanvas.packedMap[GameCanvas.prevKeys + 1] + GameCanvas.packedMap[GameCanvas.prevKeys + 2]);
+         sprite.setSequence(GameCanvas.dialogFrames[GameCanvas.prevKeys + 1] + GameCanvas.dialogFrames[GameCanvas.prevKeys + 2]);
       }
 
    }
@@ -1794,12 +1794,12 @@ final class SpriteLogic {
       Sprite.lastOwner.params[0] = duration;
       Sprite.lastOwner.params[1] = action;
       Sprite.lastOwner.params[2] = target;
-      Sprite.lastOwner.removable = true;
+      Sprite.lastOwner.persistent = true;
       Sprite.lastOwner.initBehavior();
       addExtraSprite(Sprite.lastOwner);
    }
 
-   static void updateTimedSprite(Sprite timer) {
+   static void updateKind39(Sprite timer) {
       // Progress falls from full to 0 over params[0] elapsed units counted from lastSound;
       // params[0] must not be 0.
       setClampedValue(timer.path, 25600 - (GameCanvas.elapsedFrames - Sprite.lastSound) * 25600 / timer.params[0]);
@@ -1829,7 +1829,7 @@ final class SpriteLogic {
 
    static void drawTimer(Graphics graphics) {
       SpriteFont icon;
-      (icon = getTemplate(14)).drawFrame(graphics, 48, GameCanvas.frameIndex / 2 % icon.getFrameDuration(48), 48, 7, 0, 0, 0);
+      (icon = getTemplate(14)).drawFrame(graphics, 48, GameCanvas.frameIndex / 2 % icon.getFrameCount(48), 48, 7, 0, 0, 0);
       // Remaining time is shown as three digits in thousandths of the unit, with zeros padded in
       // front.
       Sprite.lastName = "" + (Sprite.lastOwner.params[0] - (GameCanvas.elapsedFrames - Sprite.lastSound)) / 1000;
@@ -1843,7 +1843,7 @@ final class SpriteLogic {
    }
 
    static void handleSpriteRemoval(Sprite sprite) {
-      switch(sprite.kind) {
+      switch(sprite.typeParam) {
       case 11:
       case 103:
          spawnDefaultEffect(sprite.pos[0], sprite.pos[1]);
@@ -1861,7 +1861,7 @@ final class SpriteLogic {
 
    }
 
-   static void checkPlayerNear(Sprite sprite) {
+   static void updateKind47(Sprite sprite) {
       if(rectsIntersect(sprite.bounds, Sprite.player.bounds)) {
          World.nearPlayer = true;
          World.hero.nearTarget = sprite.owner;
@@ -1879,7 +1879,7 @@ final class SpriteLogic {
       Sprite.firstRun = false;
    }
 
-   public static void updateHoming(Sprite emitter) {
+   public static void updateKind48(Sprite emitter) {
       if(emitter.path == null) {
          emitter.path = new int[2];
       }
@@ -1897,9 +1897,9 @@ final class SpriteLogic {
          // A child is spawned at most once every fourth ammo tick, only while under the cap of
          // params[3] live children and after the cooldown in path[0]. It lands at a random point
          // within params[3]*16 pixels of the source, clamped to the emitter bounds.
-         if((GameCanvas.ammoBonus & 3) == 0 && rectsIntersect(emitter.bounds, Sprite.listB[sourceIndex].bounds) && emitter.path[1] < emitter.params[3] && Sprite.firstRun) {
-            int x = Sprite.listB[sourceIndex].pos[0] + (GameCanvas.pauseGame(-emitter.params[3] * 16, emitter.params[3] * 16) << 8);
-            int y = Sprite.listB[sourceIndex].pos[1] + (GameCanvas.pauseGame(-emitter.params[3] * 16, emitter.params[3] * 16) << 8);
+         if((GameCanvas.playFrames & 3) == 0 && rectsIntersect(emitter.bounds, Sprite.listB[sourceIndex].bounds) && emitter.path[1] < emitter.params[3] && Sprite.firstRun) {
+            int x = Sprite.listB[sourceIndex].pos[0] + (GameCanvas.randRange(-emitter.params[3] * 16, emitter.params[3] * 16) << 8);
+            int y = Sprite.listB[sourceIndex].pos[1] + (GameCanvas.randRange(-emitter.params[3] * 16, emitter.params[3] * 16) << 8);
             if(x < emitter.bounds[0]) {
                x = emitter.bounds[0];
             } else if(x > emitter.bounds[2]) {
@@ -1919,13 +1919,13 @@ final class SpriteLogic {
       }
    }
 
-   static void handleOwnerEvent(Sprite sprite) {
-      if(sprite.seq == 5 && sprite.frameIdx == sprite.totalFrameTime(sprite.seq) - Sprite.countItems(6, 8, false)) {
+   static void updateKind49(Sprite sprite) {
+      if(sprite.sequence == 5 && sprite.frame == sprite.totalFrameTime(sprite.sequence) - Sprite.countItems(6, 8, false)) {
          spawnEffect(sprite.pos[0], sprite.pos[1] - -25600, 8);
       } else if(sprite.animDone) {
-         if(sprite.seq == 5) {
+         if(sprite.sequence == 5) {
             spawnEffect(sprite.pos[0], sprite.pos[1] - -25600, 1);
-         } else if(sprite.seq == 5) {
+         } else if(sprite.sequence == 5) {
             World.resetSelection();
          }
 
@@ -1939,7 +1939,7 @@ final class SpriteLogic {
 
    }
 
-   static void updateSelectedTarget(Sprite target) {
+   static void updateKind50(Sprite target) {
       if(rectsIntersect(target.getBounds(), World.hero.getBounds())) {
          World.stateFlags = GameController.orBits(World.stateFlags, 16);
          World.selectedTarget = target;
@@ -1954,7 +1954,7 @@ final class SpriteLogic {
          World.stateFlags = GameController.clearBits(World.stateFlags, 16);
          World.selectedTarget = null;
          World.secondaryTarget = null;
-         World.onTargetReleased();
+         World.resetSelection();
       }
 
    }
@@ -1963,7 +1963,7 @@ final class SpriteLogic {
       graphics.drawLine((x1 >> 8) - (GameCanvas.cameraX - 0), (y1 >> 8) - (GameCanvas.cameraY - 12), (x2 >> 8) - (GameCanvas.cameraX - 0), (y2 >> 8) - (GameCanvas.cameraY - 12));
    }
 
-   static void updateSecondaryTarget(Sprite sprite) {
+   static void updateKind51(Sprite sprite) {
       if(sprite.params[2] >= Sprite.listB.length) {
          return;
       }
@@ -1974,7 +1974,7 @@ final class SpriteLogic {
 
       Sprite target = Sprite.listB[sprite.params[2]];
       if(rectsIntersect(sprite.bounds, target.bounds)) {
-         switch(sprite.facing) {
+         switch(sprite.dir) {
          case 0:
             target.params[0] = sprite.params[3] << 8;
             break;
@@ -1987,8 +1987,8 @@ final class SpriteLogic {
       }
    }
 
-   static void checkBoundsCollision(Sprite sprite) {
-      sprite.turnBy(Sprite.maxLevel);
+   static void updateKind55(Sprite sprite) {
+      sprite.turnBy(Sprite.widthIndex);
       Sprite player;
       int[] playerBounds;
       if(clipSegmentToRect(playerBounds = (player = Sprite.player).getBounds(), sprite.pos[0], sprite.pos[1], sprite.path[0], sprite.path[1])) {
@@ -2009,8 +2009,8 @@ final class SpriteLogic {
       int group;
       // seq packs a group (seq/16) and a sequence within it (seq%16). tableA holds (sequence,
       // index) pairs. The result is the shared tmpOffset array, overwritten on the next call.
-      if((group = sprite.seq / 16) < Sprite.tableA.length && Sprite.tableA[group] != null) {
-         int sequence = sprite.seq % 16;
+      if((group = sprite.sequence / 16) < Sprite.tableA.length && Sprite.tableA[group] != null) {
+         int sequence = sprite.sequence % 16;
          int i;
          for(i = 0; i < Sprite.tableA[group].length && Sprite.tableA[group][i] != sequence; i += 2) {
          }
@@ -2022,7 +2022,7 @@ final class SpriteLogic {
          byte tableIndex;
          if((tableIndex = Sprite.tableA[group][i + 1]) < Sprite.tableB.length && Sprite.tableB[tableIndex] != null) {
             int offsetIndex;
-            if((offsetIndex = Sprite.prevFrameIndex(sprite.frames, sprite.seq, sprite.frameIdx) << 1) >= Sprite.tableB[tableIndex].length) {
+            if((offsetIndex = Sprite.prevFrameIndex(sprite.frames, sprite.sequence, sprite.frame) << 1) >= Sprite.tableB[tableIndex].length) {
                return null;
             }
 
@@ -2047,21 +2047,21 @@ final class SpriteLogic {
       sprite.path[4] = 0;
       sprite.path[5] = 0;
       sprite.owner = owner;
-      sprite.bits |= 8;
+      sprite.MASK |= 8;
       return sprite;
    }
 
    public static void updateRotatedBounds(Sprite sprite) {
-      Sprite.sampleCount = 3;
+      Sprite.pointCount = 3;
       Sprite.focus = sprite.path[2] / 2 << 8;
       Sprite.cinematic = Sprite.focus;
       sprite.flags &= -786433;
       // facing >> 8 is a 16-step heading, 22.5 degrees each. The reach shrinks vertically by
       // octant to fit the view's perspective.
-      int reachX = sprite.path[3] * Camera.sin((sprite.facing >> 8) * 360 / 16) / 3;
-      int reachY = sprite.path[3] * Camera.cos((sprite.facing >> 8) * 360 / 16) / 3;
+      int reachX = sprite.path[3] * Camera.sin((sprite.dir >> 8) * 360 / 16) / 3;
+      int reachY = sprite.path[3] * Camera.cos((sprite.dir >> 8) * 360 / 16) / 3;
       int octant;
-      if((octant = ((sprite.facing >> 8) + 4) % 8) != 2 && octant != 6) {
+      if((octant = ((sprite.dir >> 8) + 4) % 8) != 2 && octant != 6) {
          if(octant != 1 && octant != 7) {
             if(octant != 3 && octant != 5) {
                if(octant == 4) {
@@ -2081,18 +2081,18 @@ final class SpriteLogic {
          Sprite.cinematic -= 256;
       }
 
-      Sprite.sampleW = Sprite.cinematic * 2;
-      Sprite.sampleH = Sprite.focus * 2;
-      Sprite.sampleX[0] = sprite.pos[0] - Sprite.cinematic;
-      Sprite.sampleY[0] = sprite.pos[1] - Sprite.focus;
-      Sprite.sampleX[1] = sprite.pos[0] + reachX - Sprite.cinematic;
-      Sprite.sampleY[1] = sprite.pos[1] - reachY - Sprite.focus;
-      Sprite.sampleX[2] = sprite.pos[0] - reachX - Sprite.cinematic;
-      Sprite.sampleY[2] = sprite.pos[1] + reachY - Sprite.focus;
+      Sprite.pointWidth = Sprite.cinematic * 2;
+      Sprite.pointHeight = Sprite.focus * 2;
+      Sprite.pointX[0] = sprite.pos[0] - Sprite.cinematic;
+      Sprite.pointY[0] = sprite.pos[1] - Sprite.focus;
+      Sprite.pointX[1] = sprite.pos[0] + reachX - Sprite.cinematic;
+      Sprite.pointY[1] = sprite.pos[1] - reachY - Sprite.focus;
+      Sprite.pointX[2] = sprite.pos[0] - reachX - Sprite.cinematic;
+      Sprite.pointY[2] = sprite.pos[1] + reachY - Sprite.focus;
       // Bounds enclose three sample boxes: centre, forward reach and backward reach.
-      sprite.bounds[0] = Math.min(Sprite.sampleX[0], Math.min(Sprite.sampleX[1], Sprite.sampleX[2]));
-      sprite.bounds[1] = Math.min(Sprite.sampleY[0], Math.min(Sprite.sampleY[1], Sprite.sampleY[2]));
-      sprite.bounds[2] = Math.max(Sprite.sampleX[0] + Sprite.sampleW, Math.max(Sprite.sampleX[1] + Sprite.sampleW, Sprite.sampleX[2] + Sprite.sampleW));
-      sprite.bounds[3] = Math.max(Sprite.sampleY[0] + Sprite.sampleH, Math.max(Sprite.sampleY[1] + Sprite.sampleH, Sprite.sampleY[2] + Sprite.sampleH));
+      sprite.bounds[0] = Math.min(Sprite.pointX[0], Math.min(Sprite.pointX[1], Sprite.pointX[2]));
+      sprite.bounds[1] = Math.min(Sprite.pointY[0], Math.min(Sprite.pointY[1], Sprite.pointY[2]));
+      sprite.bounds[2] = Math.max(Sprite.pointX[0] + Sprite.pointWidth, Math.max(Sprite.pointX[1] + Sprite.pointWidth, Sprite.pointX[2] + Sprite.pointWidth));
+      sprite.bounds[3] = Math.max(Sprite.pointY[0] + Sprite.pointHeight, Math.max(Sprite.pointY[1] + Sprite.pointHeight, Sprite.pointY[2] + Sprite.pointHeight));
    }
 }
