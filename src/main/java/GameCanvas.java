@@ -874,12 +874,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// two bits per sprite: state set and active
 		for (int index = 0; index < Sprite.listB.length; index++) {
 			int word = 13 + index / 16;
-			// Sprite 17 lands in word 14 at shift 2; bit 0 of its pair is a non-zero state and bit
+			// Sprite 17 lands in word 14 at shift 2; bit 0 of its pair is health left and bit
 			// 1 is active.
 			int shift = index * 2 % 32;
 			Sprite sprite;
 			if ((sprite = Sprite.listB[index]) == null) continue;
-			if (sprite.state != 0) saveBuffer[word] |= 1 << shift;
+			if (sprite.health > 0) saveBuffer[word] |= 1 << shift;
 			if (sprite.active) saveBuffer[word] |= 2 << shift;
 		}
 		saveMessageShown = true;

@@ -134,6 +134,20 @@ public final class GameDriver {
 		}
 	}
 
+	/**
+	 * Carries a fresh launch through the intro, answers the sound prompt with sound off and leaves
+	 * the title screen: the game is then in its main menu (mode 13).
+	 */
+	public static GameDriver toMainMenu() {
+		GameDriver game = launch();
+		game.waitForInt("GameCanvas", "mode", 11, 60000);
+		game.press(SOFT_RIGHT);
+		game.waitForInt("GameCanvas", "mode", 12, 5000);
+		game.press(FIRE);
+		game.waitForInt("GameCanvas", "mode", 13, 5000);
+		return game;
+	}
+
 	public MIDlet midlet() {
 		return midlet;
 	}
