@@ -8,9 +8,11 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes every resource the game opens, as blank placeholders in the formats its readers parse.
+ * Writes every resource the game opens, in the formats its readers parse: packs (GameCanvas.openLib)
+ * of sprites (SpriteFont.parseData: fonts, menu art, level sprite sets, tile sets), texts
+ * (GameCanvas.loadGameText), maps, actors and scripts (GameController.loadLevel, loadActors,
+ * executeScript), placeholder sounds, and two PNG logos. All art is flat boxes of one colour.
  * Run: java tools/MakeResources.java src/main/resources
- * Formats and contents are described in notes/resources.md.
  */
 public class MakeResources {
 
@@ -286,10 +288,13 @@ public class MakeResources {
         return s.bytes();
     }
 
-    /** Box width and height per level sprite set slot (0 = never loaded). */
-    static final int[][] BANK_SIZE = {{12, 14}, {12, 14}, {8, 8}, {16, 16}, {16, 16}, {16, 16}, {16, 16},
-            {16, 16}, {16, 16}, {10, 10}, {16, 16}, {0, 0}, {4, 4}, {16, 20}, {8, 8}, {0, 0}, {16, 16}, {16, 16},
-            {16, 16}, {0, 0}, {16, 16}};
+    /**
+     * Box width and height per level sprite set slot (0 = never loaded). Units (0, 1, 5, 20) are
+     * body high: World.fire and Dialog shots travel 21..33 px above the feet (Sprite.ANIM_DATA).
+     */
+    static final int[][] BANK_SIZE = {{12, 30}, {12, 30}, {8, 8}, {16, 24}, {16, 24}, {12, 30}, {16, 16},
+            {16, 24}, {16, 24}, {10, 10}, {16, 24}, {0, 0}, {4, 4}, {16, 24}, {8, 8}, {0, 0}, {16, 24}, {16, 24},
+            {16, 24}, {0, 0}, {12, 30}};
     static final int[] BANK_COLOUR = {0x20C020, 0xD02020, 0xFFFF00, 0x806030, 0x808080, 0x808020, 0xFF8000,
             0x3050D0, 0x9040C0, 0x00C0C0, 0x40A080, 0, 0xFFFFFF, 0xA0A0A0, 0x8080FF, 0, 0xC08060, 0x60C060,
             0xC0C060, 0, 0xC040C0};
@@ -361,7 +366,7 @@ public class MakeResources {
 
     static final String[] GAME_MAPS = {"a1", "a2", "a4", "a5", "a7", "a8"};
     static final int W = 24, H = 20;
-    static final int HERO = 0, ENEMY = 1, PICKUP = 2, BONUS = 3, GOAL = 4, EXIT = 5, WATCH = 6, MORTAR = 7, TALK = 8;
+    static final int HERO = 0, ENEMY = 1, PICKUP = 2, BONUS = 3, GOAL = 4, EXIT = 5, WATCH = 6, MORTAR = 7;
     static final int NO_BANK = 150; // record type whose sprite set is null: invisible logic actor
     static final int[][] BLOCKS = {
             {6, 4, 7, 6},
@@ -392,7 +397,8 @@ public class MakeResources {
             int[] r = BLOCKS[level];
             for (int i = 0; i < r.length; i += 4)
                 for (int x = r[i]; x <= r[i + 2]; x++) for (int y = r[i + 1]; y <= r[i + 3]; y++) walls[x + y * W] = 1;
-            // every actor stands on floor and is reachable from the start
+            // every actor stands on floor and is reachable from the start by the hero, whose box
+            // covers his tile and the one above
             boolean[] seen = new boolean[W * H];
             List<Integer> todo = new ArrayList<>();
             todo.add(start[0] + start[1] * W);
@@ -400,16 +406,19 @@ public class MakeResources {
             while (!todo.isEmpty()) {
                 int c = todo.remove(0);
                 for (int d : new int[] {1, -1, W, -W}) {
-                    if (walls[c + d] == 0 && !seen[c + d]) {
+                    if (walls[c + d] == 0 && walls[c + d - W] == 0 && !seen[c + d]) {
                         seen[c + d] = true;
                         todo.add(c + d);
                     }
                 }
             }
-            for (int[] t : new int[][] {goal, enemy, pickup, {enemy[0], enemy[1] + 1}}) {
+            for (int[] t : new int[][] {goal, enemy, pickup, {enemy[0], enemy[1] + 1}, {enemy[0] + 3, enemy[1]}, {goal[0] + 2, goal[1]}}) {
                 if (!seen[t[0] + t[1] * W]) throw new IllegalStateException("level " + level + " tile " + t[0] + "," + t[1]);
             }
-            for (int x = 1; x < W - 1; x++) if (walls[x + 10 * W] != 0) throw new IllegalStateException("row 10 blocked");
+            // the straight route: holding right from the start walks rows 9-10 into the goal zone
+            for (int x = 1; x < W - 1; x++) {
+                if (walls[x + 10 * W] != 0 || walls[x + 9 * W] != 0) throw new IllegalStateException("route blocked");
+            }
         }
 
         static byte[] header(int... ids) {
@@ -452,8 +461,14 @@ public class MakeResources {
             Bytes b = new Bytes();
             // hero: kind 1 on sprite set 0, active and always updated; params[4] = -1: no mount
             actor(b, 0, HERO, px(start[0]), feet(start[1]), 1, 11, 1000, 2, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0);
-            // enemy soldier: kind 100 on sprite set 1 (a Dialog); params[6] is read as its state
-            actor(b, 1, ENEMY, px(enemy[0]), feet(enemy[1]), 100, 1, 100, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            // enemy soldier: kind 100 on sprite set 1 (a Dialog): params[0] first patrol point,
+            // params[2] weapon row of Sprite.TYPE_STATS (3: 20 damage, 80 px, 5 % hits);
+            // Sprite.updateState reads params[6] as its state
+            actor(b, 1, ENEMY, px(enemy[0]), feet(enemy[1]), 100, 1, 100, 6, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0);
+            // its patrol: type 100 records are path points (Sprite.gridCells[id]); params[0] is
+            // the next point, params[1] the frames to wait there
+            actor(b, 100, 0, px(enemy[0]), feet(enemy[1]), 0, 0, 0, 0, 0, 1, 20);
+            actor(b, 100, 1, px(enemy[0] + 3), feet(enemy[1]), 0, 0, 0, 0, 0, 0, 20);
             // pickups: kind 22 on sprite set 9; the bonus one starts inactive
             actor(b, 9, PICKUP, px(pickup[0]), feet(pickup[1]), 22, 1, 1, 0, 0, 0);
             actor(b, 9, BONUS, px(enemy[0]), feet(enemy[1] + 1), 22, 0, 1, 0, 0, 0);
@@ -466,9 +481,17 @@ public class MakeResources {
             // enemy fire: kind 48 zone around the guard; while the hero is inside it drops one
             // mortar shell (kind 49) at a time within 16 px of him
             actor(b, NO_BANK, MORTAR, px(enemy[0]), px(enemy[1]), 48, 1, 1, 0, 0, 48, 40, HERO, 1);
+            int next = MORTAR + 1;
             if (HAS_DIALOG[level]) {
                 // radio call at the supplies: kind 13 mode 3, dialog 0, advanced by key
-                actor(b, NO_BANK, TALK, px(pickup[0]), px(pickup[1]), 13, 11, 1, 0, 0, 3, 16, 16, -1, 0, 0);
+                actor(b, NO_BANK, next++, px(pickup[0]), px(pickup[1]), 13, 11, 1, 0, 0, 3, 16, 16, -1, 0, 0);
+            }
+            if (level == 5) {
+                // last mission: the objective (kind 101, a Dialog on sprite set 20, unarmed, no
+                // route) that the HUD follows with text 84; destroying it also starts task 0
+                int objective = next++;
+                actor(b, 20, objective, px(goal[0] + 2), feet(goal[1]), 101, 1, 300, 6, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0);
+                actor(b, NO_BANK, next++, px(goal[0] + 2), px(goal[1]), 12, 11, 1, 0, 0, 2, objective, -1, 0);
             }
             return b.toByteArray();
         }
@@ -531,8 +554,8 @@ public class MakeResources {
                     + "south of the gap. Supplies lie in the north-west corner.",
             "Mission 5, Old Fort. Walk east through the gap and reach the goal zone. A guard stands "
                     + "north of the gap. Supplies lie in the south-west corner.",
-            "Mission 6, Last Stand. Walk east through the gap and reach the goal zone. A guard stands "
-                    + "south of the gap. Supplies lie in the north-west corner.",
+            "Mission 6, Last Stand. Walk east through the gap and reach the goal zone, or destroy the "
+                    + "objective east of it. A guard stands south of the gap. Supplies lie in the north-west corner.",
             null,
             // 7..12: loading screen, one per mission
             "Border Post: reach the goal zone in the east.",
@@ -540,7 +563,7 @@ public class MakeResources {
             "Night Watch: reach the goal zone in the east.",
             "Supply Road: reach the goal zone in the east.",
             "Old Fort: reach the goal zone in the east.",
-            "Last Stand: reach the goal zone in the east.",
+            "Last Stand: reach the goal zone or destroy the objective.",
     });
 
     /** Dialog texts per mission; as many as the mission's dialog table (GameCanvas.animSequences) lists, at least one. */
