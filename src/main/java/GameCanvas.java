@@ -25,6 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void pauseGame() {
 		isPaused = true;
+		GloftGRAW2.canvas.hideNotify();
 	}
 
 	protected final void hideNotify() {
@@ -151,7 +152,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (mode != 6 && !isCutscene) drawPreview(gc);
 				Camera.drawHud(gc);
-				World.player.centerCamera();
 				if (World.cinemaMode == 3) {
 					gc.setColor(0);
 					gc.fillRect(0, 0, 176, 20);
@@ -1894,7 +1894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Sprite[] dialogSprites = null;
 	public static String[] resetSounds;
 	static boolean isPaused;
-	static boolean isHidden;
+	// volatile: the frame loop spins on it while hidden, and must see showNotify clear it
+	static volatile boolean isHidden;
 	static int tickCounter;
 	static int[] bigBuffer = null;
 	public static int playFrames;

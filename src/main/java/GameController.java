@@ -1632,7 +1632,7 @@ final class GameController {
             }
             World.hero.flags = GameCanvas.saveBuffer[4];
             if (checkpoint[2] >= 0) {
-                SpriteLogic.adjustNodeValues(World.hero.counters, checkpoint[3], 2);
+                SpriteLogic.adjustNodeValues(World.hero.counters, checkpoint[3] - World.hero.counters[1], 2);
             }
             centerCamera();
             World.hero.refresh();

@@ -22,7 +22,10 @@ public class GloftGRAW2 extends MIDlet {
 			canvas = new GameCanvas();
 			canvas.enterFullScreen();
 		}
-		display.setCurrent(canvas);
+		// MicroEmulator hides a Displayable set current again right after showing it, so on a
+		// resume the canvas that is still current is shown directly.
+		if (display.getCurrent() == canvas) canvas.showNotify();
+		else display.setCurrent(canvas);
 	}
 
 	public final void pauseApp() {

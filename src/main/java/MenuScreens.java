@@ -871,6 +871,7 @@ final class MenuScreens {
     static void handleActionKey() {
         if (GameCanvas.isKeyPressed(65536)) {
             GameCanvas.messageText = null;
+            GameCanvas.setTargetLevel(GameCanvas.prevStateCopy);
             // On back, the selection returns to the menu entry that opened the box: 6 for box 3, 1
             // for box 4.
             switch (GameCanvas.stepDelay) {
@@ -880,7 +881,6 @@ final class MenuScreens {
                 case 4:
                     GameCanvas.selection = 1;
             }
-            GameCanvas.setTargetLevel(GameCanvas.prevStateCopy);
         } else if (GameCanvas.isKeyPressed(49184)) {
             switch (GameCanvas.stepDelay) {
                 case 0:
