@@ -1,0 +1,309 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 9: playing level 1 (chapter 0) through the game's own loop. */
+public class PlayTest {
+	private GameDriver game;
+
+	@After
+	public void stop() {
+		if (game != null) game.stop();
+	}
+
+	/** Main menu -> New game -> difficulty -> briefing -> loading -> play (mode 3). */
+	private void startLevel() {
+		game = GameDriver.toMainMenu();
+		game.press(GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 18, 5000);
+		game.press(GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 1, 5000);
+		game.press(GameDriver.FIRE);
+		game.press(GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 2, 5000);
+		game.waitForInt("GameCanvas", "mode", 3, 30000);
+		waitForPlay();
+	}
+
+	/** The level fades in (transitionOffset counts down) before the world and the keys run. */
+	private void waitForPlay() {
+		game.waitFor("the fade-in ends", 5000, new GameDriver.Check() {
+			public boolean ok() {
+				return game.getInt("GameCanvas", "transitionOffset") <= 0 && !game.getBool("GameCanvas", "keyDirty");
+			}
+		});
+		game.frames(2);
+	}
+
+	private Object hero() {
+		return game.get("World", "hero");
+	}
+
+	private Object actor(int id) {
+		return ((Object[]) game.get("Sprite", "listB"))[id];
+	}
+
+	/** The hero's position in pixels. */
+	private int heroX() {
+		return ((int[]) field(hero(), "pos"))[0] >> 8;
+	}
+
+	private int heroY() {
+		return ((int[]) field(hero(), "pos"))[1] >> 8;
+	}
+
+	private static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("no field " + name);
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object call(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == 0) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(o);
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("no method " + name);
+	}
+
+	private static int intField(Object o, String name) {
+		return ((Number) field(o, name)).intValue();
+	}
+
+	/** Holds a key while waiting for check (what) and lets it up. */
+	private void hold(int key, String what, long timeoutMs, GameDriver.Check check) {
+		game.keyDown(key);
+		try {
+			game.waitFor(what, timeoutMs, check);
+		} finally {
+			game.keyUp(key);
+			game.frames(2);
+		}
+	}
+
+	/** Holds a key until the hero stops moving (a wall), then lets it up. */
+	private void holdIntoWall(int key) {
+		game.keyDown(key);
+		try {
+			int lastX = -1, lastY = -1, still = 0;
+			for (int i = 0; i < 150 && still < 6; i++) {
+				game.frames(1);
+				int x = heroX(), y = heroY();
+				still = x == lastX && y == lastY ? still + 1 : 0;
+				lastX = x;
+				lastY = y;
+			}
+		} finally {
+			game.keyUp(key);
+			game.frames(2);
+		}
+	}
+
+	private static final int GUARD_X = 16 * 16 + 8;
+
+	/** From the start, right along row 10 (through the gap in the wall at column 12) below the guard. */
+	private void walkBelowTheGuard() {
+		hold(GameDriver.RIGHT, "the hero walks right below the guard", 10000, new GameDriver.Check() {
+			public boolean ok() {
+				return heroX() >= GUARD_X;
+			}
+		});
+	}
+
+	/**
+	 * Keeps under the guard (who patrols along row 5), faces up and fires until the guard is gone;
+	 * returns whether a shot was seen lowering its health before that.
+	 */
+	private boolean shootTheGuardDead() {
+		final Object guard = actor(1);
+		final boolean[] hurt = new boolean[1];
+		for (int i = 0; i < 40 && actor(1) != null; i++) {
+			int gx = ((int[]) field(guard, "pos"))[0] >> 8;
+			if (gx > heroX() + 3) game.press(GameDriver.RIGHT);
+			else if (gx < heroX() - 3) game.press(GameDriver.LEFT);
+			game.keyDown(GameDriver.UP);
+			game.frames(1);
+			game.keyUp(GameDriver.UP);
+			game.keyDown(GameDriver.FIRE);
+			long end = System.currentTimeMillis() + 6 * GameDriver.FRAME_MS;
+			while (System.currentTimeMillis() < end && actor(1) != null) {
+				int h = intField(guard, "health");
+				hurt[0] |= h > 0 && h < 100;
+				pause(5);
+			}
+			game.keyUp(GameDriver.FIRE);
+			game.frames(2);
+		}
+		assertNull("the guard is removed from the actor list", actor(1));
+		return hurt[0];
+	}
+
+	@Test
+	public void heroWalksByTheKeysAndShootsTheGuardDead() {
+		startLevel();
+		int x0 = heroX(), y0 = heroY();
+		assertEquals(3 * 16 + 8, x0);
+		assertEquals(10 * 16 + 15, y0);
+		game.press(GameDriver.RIGHT);
+		assertTrue("RIGHT moves the hero right", heroX() > x0);
+		assertEquals(y0, heroY());
+		int x1 = heroX();
+		game.press(GameDriver.UP);
+		int y1 = heroY();
+		assertTrue("UP moves the hero up", y1 < y0);
+		assertEquals(x1, heroX());
+		game.press(GameDriver.digit(8));
+		assertTrue("8 moves the hero down", heroY() > y1);
+		assertEquals(x1, heroX());
+
+		walkBelowTheGuard();
+		// The camera keeps the hero in its 176x168 view and stays within the 384x320 map.
+		int cx = game.getInt("GameCanvas", "cameraX"), cy = game.getInt("GameCanvas", "cameraY");
+		assertTrue("camera x " + cx, cx >= 0 && cx + 176 <= 384);
+		assertTrue("camera y " + cy, cy >= 0 && cy + 168 <= 320);
+		assertTrue("hero in view", heroX() > cx && heroX() < cx + 176 && heroY() > cy && heroY() < cy + 168);
+
+		Object guard = actor(1);
+		assertEquals(100, intField(guard, "health"));
+		assertTrue("a shot lowers the guard's health", shootTheGuardDead());
+		assertEquals(1, game.getInt("GameCanvas", "smallKills"));
+	}
+
+	@Test
+	public void wallsStopTheHeroButTheRoofDoesNot() {
+		startLevel();
+		// Up column 3 under the roof tiles (rows 2-3, attribute 1) to the border wall (row 0).
+		holdIntoWall(GameDriver.UP);
+		int top = (int) ((int[]) call(hero(), "getBounds"))[1] >> 8;
+		assertEquals("the hero's top stops at the border wall", 16, top);
+		// Right along row 1 to the wall at column 12 (x 192..207).
+		holdIntoWall(GameDriver.RIGHT);
+		int right = ((int[]) call(hero(), "getBounds"))[2] >> 8;
+		assertTrue("the hero stops at the wall at column 12, right edge " + right, right <= 192 && right >= 188);
+		// Left back to the border wall at column 0.
+		holdIntoWall(GameDriver.LEFT);
+		int left = ((int[]) call(hero(), "getBounds"))[0] >> 8;
+		assertTrue("the hero stops at the left border, left edge " + left, left >= 16 && left <= 20);
+	}
+
+	@Test
+	public void retryFromACheckpointRestoresWhatItStored() {
+		startLevel();
+		// A grenade (*) leaves 9 of 10.
+		game.press(GameDriver.STAR);
+		assertEquals(9, ((int[]) field(hero(), "counters"))[1]);
+		walkBelowTheGuard();
+		final int x = heroX(), y = heroY();
+		// No level has a checkpoint zone (kind 13, mode 9); this is what touching one does.
+		game.call("GameCanvas", "storeCheckpoint");
+		assertTrue(shootTheGuardDead());
+		assertEquals(1, game.getInt("GameCanvas", "smallKills"));
+		assertTrue("the watcher turns on the bonus when the guard dies", (Boolean) field(actor(3), "active"));
+		// Into the mortar's zone around the guard: a shell falls by the hero and kills him.
+		hold(GameDriver.UP, "the hero is in the mortar's zone", 5000, new GameDriver.Check() {
+			public boolean ok() {
+				return heroY() <= 6 * 16 + 15 + 20;
+			}
+		});
+		game.waitFor("the hero dies", 15000, new GameDriver.Check() {
+			public boolean ok() {
+				return intField(hero(), "phase") == 7;
+			}
+		});
+		int died = game.getInt("GameCanvas", "playFrames");
+		game.waitForInt("GameCanvas", "mode", 4, 10000);
+		// The death plays its 8 one-frame animation steps before the retry menu opens.
+		int shown = game.getInt("GameCanvas", "playFrames") - died;
+		assertTrue("the retry menu opened " + shown + " frames after the hero died", shown >= 7);
+		game.waitFor("the retry menu", 5000, new GameDriver.Check() {
+			public boolean ok() {
+				return game.get("GameCanvas", "tmpUnit3") == null;
+			}
+		});
+		assertEquals("Retry checkpoint is selected", 0, game.getInt("GameCanvas", "selection"));
+		game.press(GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 3, 10000);
+		waitForPlay();
+		assertEquals(x, heroX());
+		assertEquals(y, heroY());
+		assertEquals(0, game.getInt("GameCanvas", "smallKills"));
+		assertEquals(9, ((int[]) field(hero(), "counters"))[1]);
+		Object guard = actor(1);
+		assertNotNull("the guard is back", guard);
+		assertEquals(100, intField(guard, "health"));
+		assertTrue((Boolean) field(guard, "active"));
+		assertNotNull(actor(3));
+		assertTrue("the bonus is off again", !(Boolean) field(actor(3), "active"));
+		int cx = game.getInt("GameCanvas", "cameraX"), cy = game.getInt("GameCanvas", "cameraY");
+		assertTrue("the camera is back on the hero", heroX() > cx && heroX() < cx + 176 && heroY() > cy && heroY() < cy + 168);
+	}
+
+	@Test
+	public void zonesFireTheirEventsWhenTheHeroEntersThem() {
+		startLevel();
+		// Down column 3, then right onto the supplies: the radio zone opens dialog 0.
+		hold(GameDriver.DOWN, "the hero walks down to row 16", 5000, new GameDriver.Check() {
+			public boolean ok() {
+				return heroY() >= 16 * 16 + 15;
+			}
+		});
+		assertTrue(!game.getBool("GameCanvas", "isCutscene"));
+		hold(GameDriver.RIGHT, "the radio dialog opens", 5000, new GameDriver.Check() {
+			public boolean ok() {
+				return game.getBool("GameCanvas", "isCutscene");
+			}
+		});
+		for (int i = 0; i < 10 && game.getBool("GameCanvas", "isCutscene"); i++) {
+			game.press(GameDriver.FIRE);
+			game.frames(4);
+		}
+		assertTrue("keys close the dialog", !game.getBool("GameCanvas", "isCutscene"));
+		// Back up to row 10 and right into the goal zone at (20,10): its task (0) waits 4 frames
+		// and turns on the exit (actor 5) around the hero, which ends the level.
+		hold(GameDriver.UP, "the hero walks up to row 10", 5000, new GameDriver.Check() {
+			public boolean ok() {
+				return heroY() <= 10 * 16 + 15;
+			}
+		});
+		assertTrue(!(Boolean) field(actor(5), "active"));
+		assertTrue(!game.getBool("GameCanvas", "taskRunning"));
+		final boolean[] task = new boolean[1];
+		hold(GameDriver.RIGHT, "the level ends", 15000, new GameDriver.Check() {
+			public boolean ok() {
+				task[0] |= game.getBool("GameCanvas", "taskRunning");
+				return game.getInt("GameCanvas", "mode") == 5;
+			}
+		});
+		assertTrue("the goal zone started the task", task[0]);
+	}
+}
