@@ -318,6 +318,11 @@ public class MakeResources {
             for (int i = 0; i < 24; i++) s.aframes.add(new int[] {0, 1, 0, 0, 0});
             s.anims.set(5, new int[] {first, 24});
         }
+        if (slot == 13) {
+            // vehicle: its rider is drawn only on the animation frames that Sprite.tableB gives a
+            // seat offset for (SpriteLogic.lookupSpriteFrame), 2 for each driving heading (0..15)
+            for (int i = 0; i < 16; i++) s.anims.set(i, new int[] {s.anims.get(i)[0], 2});
+        }
         int c = BANK_COLOUR[slot];
         if (slot == 3 || slot == 4 || slot == 8 || slot == 16 || slot == 20) {
             s.palettes = new int[][] {flat(c), flat(darker(c))};
@@ -372,15 +377,18 @@ public class MakeResources {
             {6, 4, 7, 6},
             {17, 3, 19, 5},
             {6, 13, 7, 14, 17, 14, 18, 15},
-            {4, 6, 9, 6},
+            {1, 20, 3, 22, 12, 34, 14, 36},
             {15, 14, 20, 14},
             {5, 6, 6, 7, 18, 3, 19, 4},
     };
     static final boolean[] HAS_DIALOG = {true, true, true, false, true, false};
+    // level 3: the hero starts in a vehicle (hero params[4] >= 0) on a tall road, driven up to the goal
+    static final int VEHICLE_LEVEL = 3;
 
     static class Level {
         int level;
-        byte[] walls = new byte[W * H];
+        int w = W, h = H;
+        byte[] walls;
         int[] start = {3, 10}, goal = {20, 10}, enemy, pickup, roof;
 
         Level(int level) {
@@ -389,58 +397,73 @@ public class MakeResources {
             enemy = new int[] {16, even ? 5 : 15};
             pickup = new int[] {5, even ? 16 : 3};
             roof = new int[] {2, even ? 2 : 16};
-            for (int x = 0; x < W; x++) for (int y = 0; y < H; y++) {
-                boolean border = x == 0 || y == 0 || x == W - 1 || y == H - 1;
-                boolean middle = x == 12 && (y < 9 || y > 11);
-                walls[x + y * W] = (byte) (border || middle ? 1 : 0);
+            if (level == VEHICLE_LEVEL) {
+                // 16 x 48 road: start at the bottom, goal at the top, guard and supplies at the sides
+                w = 16;
+                h = 48;
+                start = new int[] {8, 43};
+                goal = new int[] {8, 3};
+                enemy = new int[] {2, 28};
+                pickup = new int[] {3, 12};
+            }
+            walls = new byte[w * h];
+            for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) {
+                boolean border = x == 0 || y == 0 || x == w - 1 || y == h - 1;
+                boolean middle = x == 12 && (y < 9 || y > 11) && level != VEHICLE_LEVEL;
+                walls[x + y * w] = (byte) (border || middle ? 1 : 0);
             }
             int[] r = BLOCKS[level];
             for (int i = 0; i < r.length; i += 4)
-                for (int x = r[i]; x <= r[i + 2]; x++) for (int y = r[i + 1]; y <= r[i + 3]; y++) walls[x + y * W] = 1;
+                for (int x = r[i]; x <= r[i + 2]; x++) for (int y = r[i + 1]; y <= r[i + 3]; y++) walls[x + y * w] = 1;
             // every actor stands on floor and is reachable from the start by the hero, whose box
             // covers his tile and the one above
-            boolean[] seen = new boolean[W * H];
+            boolean[] seen = new boolean[w * h];
             List<Integer> todo = new ArrayList<>();
-            todo.add(start[0] + start[1] * W);
+            todo.add(start[0] + start[1] * w);
             seen[todo.get(0)] = true;
             while (!todo.isEmpty()) {
                 int c = todo.remove(0);
-                for (int d : new int[] {1, -1, W, -W}) {
-                    if (walls[c + d] == 0 && walls[c + d - W] == 0 && !seen[c + d]) {
+                for (int d : new int[] {1, -1, w, -w}) {
+                    if (walls[c + d] == 0 && walls[c + d - w] == 0 && !seen[c + d]) {
                         seen[c + d] = true;
                         todo.add(c + d);
                     }
                 }
             }
             for (int[] t : new int[][] {goal, enemy, pickup, {enemy[0], enemy[1] + 1}, {enemy[0] + 3, enemy[1]}, {goal[0] + 2, goal[1]}}) {
-                if (!seen[t[0] + t[1] * W]) throw new IllegalStateException("level " + level + " tile " + t[0] + "," + t[1]);
+                if (!seen[t[0] + t[1] * w]) throw new IllegalStateException("level " + level + " tile " + t[0] + "," + t[1]);
             }
-            // the straight route: holding right from the start walks rows 9-10 into the goal zone
-            for (int x = 1; x < W - 1; x++) {
-                if (walls[x + 10 * W] != 0 || walls[x + 9 * W] != 0) throw new IllegalStateException("route blocked");
+            // the straight route: holding right from the start walks rows 9-10 into the goal zone;
+            // on the vehicle level, columns 6..10 (the vehicle's width and a tile each side) are open
+            // from the start up to the goal
+            for (int x = 1; x < w - 1 && level != VEHICLE_LEVEL; x++) {
+                if (walls[x + 10 * w] != 0 || walls[x + 9 * w] != 0) throw new IllegalStateException("route blocked");
+            }
+            for (int y = 1; y < h - 1 && level == VEHICLE_LEVEL; y++) {
+                for (int x = 6; x <= 10; x++) if (walls[x + y * w] != 0) throw new IllegalStateException("road blocked");
             }
         }
 
-        static byte[] header(int... ids) {
-            Bytes b = new Bytes().u16(W).u16(H).u8(ids.length);
+        byte[] header(int... ids) {
+            Bytes b = new Bytes().u16(w).u16(h).u8(ids.length);
             for (int id : ids) b.u16(id);
             return b.toByteArray();
         }
 
         /** /a* entries per layer: header (w, h, tile ids), map (one tile id index per cell), transforms. */
         byte[][] mapEntries() {
-            byte[] over = new byte[W * H];
-            for (int x = 0; x < 2; x++) for (int y = 0; y < 2; y++) over[roof[0] + x + (roof[1] + y) * W] = 1;
+            byte[] over = new byte[w * h];
+            for (int x = 0; x < 2; x++) for (int y = 0; y < 2; y++) over[roof[0] + x + (roof[1] + y) * w] = 1;
             List<byte[]> e = new ArrayList<>();
             e.add(header(0, 1));
             e.add(walls);
-            e.add(new byte[W * H]);
+            e.add(new byte[w * h]);
             e.add(header(-1, 0));
             e.add(over);
-            e.add(new byte[W * H]);
+            e.add(new byte[w * h]);
             if (level == 0 || level == 1) {
                 e.add(header(-1));
-                e.add(new byte[W * H]);
+                e.add(new byte[w * h]);
             } else if (level >= 3) {
                 e.add(header(0, 1));
                 e.add(walls);
@@ -459,8 +482,10 @@ public class MakeResources {
 
         byte[] actors() {
             Bytes b = new Bytes();
-            // hero: kind 1 on sprite set 0, active and always updated; params[4] = -1: no mount
-            actor(b, 0, HERO, px(start[0]), feet(start[1]), 1, 11, 1000, 2, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0);
+            // hero: kind 1 on sprite set 0, active and always updated; params[4] = -1: no mount,
+            // >= 0 (vehicle level): starts riding a vehicle (sprite set 13), facing up
+            boolean vehicle = level == VEHICLE_LEVEL;
+            actor(b, 0, HERO, px(start[0]), feet(start[1]), 1, 11, 1000, vehicle ? 0 : 2, 0, 0, 0, 0, 0, vehicle ? 0 : -1, 0, 0, 0, 0, 0);
             // enemy soldier: kind 100 on sprite set 1 (a Dialog): params[0] first patrol point,
             // params[2] weapon row of Sprite.TYPE_STATS (3: 20 damage, 80 px, 5 % hits);
             // Sprite.updateState reads params[6] as its state
@@ -472,10 +497,12 @@ public class MakeResources {
             // pickups: kind 22 on sprite set 9; the bonus one starts inactive
             actor(b, 9, PICKUP, px(pickup[0]), feet(pickup[1]), 22, 1, 1, 0, 0, 0);
             actor(b, 9, BONUS, px(enemy[0]), feet(enemy[1] + 1), 22, 0, 1, 0, 0, 0);
-            // goal zone: kind 13 mode 2, when actor 0 (hero) is inside, start script task 0
-            actor(b, NO_BANK, GOAL, px(goal[0]), px(goal[1]), 13, 11, 1, 0, 0, 2, 16, 16, HERO, 0);
+            // goal zone: kind 13 mode 2, when actor 0 (hero) is inside, start script task 0; the
+            // vehicle level's zones span the road
+            int half = vehicle ? (w / 2 - 1) * 16 : 16;
+            actor(b, NO_BANK, GOAL, px(goal[0]), px(goal[1]), 13, 11, 1, 0, 0, 2, half, 16, HERO, 0);
             // exit: kind 13 mode 10, inactive until the script activates it; hero inside -> results
-            actor(b, NO_BANK, EXIT, px(goal[0]), px(goal[1]), 13, 10, 1, 0, 0, 10, 24, 24, -1);
+            actor(b, NO_BANK, EXIT, px(goal[0]), px(goal[1]), 13, 10, 1, 0, 0, 10, half + 8, 24, -1);
             // watcher: kind 12 mode 8, when the enemy is dead, activate the bonus pickup
             actor(b, NO_BANK, WATCH, px(enemy[0]), px(enemy[1]), 12, 11, 1, 0, 0, 8, ENEMY, -1, BONUS);
             // enemy fire: kind 48 zone around the guard; while the hero is inside it drops one
@@ -550,8 +577,8 @@ public class MakeResources {
                     + "south of the gap. Supplies lie in the north-west corner.",
             "Mission 3, Night Watch. Walk east through the gap and reach the goal zone. A guard stands "
                     + "north of the gap. Supplies lie in the south-west corner.",
-            "Mission 4, Supply Road. Walk east through the gap and reach the goal zone. A guard stands "
-                    + "south of the gap. Supplies lie in the north-west corner.",
+            "Mission 4, Supply Road. Drive the truck north up the road and reach the goal zone at its end. "
+                    + "Up drives, down brakes, left and right steer, 5 fires. A guard stands west of the road.",
             "Mission 5, Old Fort. Walk east through the gap and reach the goal zone. A guard stands "
                     + "north of the gap. Supplies lie in the south-west corner.",
             "Mission 6, Last Stand. Walk east through the gap and reach the goal zone, or destroy the "
@@ -561,7 +588,7 @@ public class MakeResources {
             "Border Post: reach the goal zone in the east.",
             "River Camp: reach the goal zone in the east.",
             "Night Watch: reach the goal zone in the east.",
-            "Supply Road: reach the goal zone in the east.",
+            "Supply Road: drive north to the goal zone.",
             "Old Fort: reach the goal zone in the east.",
             "Last Stand: reach the goal zone or destroy the objective.",
     });
