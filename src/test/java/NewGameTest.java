@@ -14,20 +14,51 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void newGameOnTheFirstLevelReachesPlayWithTheHeroInPlace() throws Exception {
+	public void newGameOnTheFirstLevelReachesPlayWithTheHeroInPlace() {
 		game = GameDriver.toMainMenu();
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 18, 5000);
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 1, 5000);
-		game.saveScreen(new java.io.File("/tmp/shot_brief.png"));
 		game.press(GameDriver.FIRE);
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 2, 5000);
 		game.waitForInt("GameCanvas", "mode", 3, 30000);
-		game.frames(10);
-		game.saveScreen(new java.io.File("/tmp/shot_play.png"));
 		assertEquals(0, game.getInt("GameCanvas", "chapter"));
 		assertNotNull(game.get("World", "hero"));
+	}
+
+	@Test
+	public void newGameOverASaveAsksFirstAndWipesTheProgressOnlyWhenConfirmed() {
+		game = GameDriver.toMainMenu();
+		// Progress as a finished first level leaves it; the main menu takes it up on its next entry.
+		game.set("GameCanvas", "nextMenuA", 1);
+		game.set("GameCanvas", "nextMenuB", 0);
+		game.set("GameCanvas", "maxLevel", 1);
+		game.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 14, 5000);
+		game.press(GameDriver.SOFT_RIGHT);
+		game.waitForInt("GameCanvas", "mode", 13, 5000);
+		assertEquals(0, game.getInt("GameCanvas", "selection"));
+		game.press(GameDriver.DOWN, GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 23, 5000);
+		assertEquals(4, game.getInt("GameCanvas", "stepDelay"));
+		game.press(GameDriver.SOFT_RIGHT);
+		game.waitForInt("GameCanvas", "mode", 13, 5000);
+		assertEquals(1, game.getInt("GameCanvas", "selection"));
+		assertEquals(1, game.getInt("GameCanvas", "nextMenuA"));
+		game.press(GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 23, 5000);
+		game.press(GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 18, 5000);
+		assertEquals(-1, game.getInt("GameCanvas", "nextMenuA"));
+		assertEquals(0, game.getInt("GameCanvas", "maxLevel"));
+		// The wiped progress is what the record store holds for the next start.
+		game = game.relaunch();
+		game.waitForInt("GameCanvas", "mode", 11, 60000);
+		game.press(GameDriver.SOFT_RIGHT, GameDriver.FIRE);
+		game.waitForInt("GameCanvas", "mode", 13, 5000);
+		assertEquals(-1, game.getInt("GameCanvas", "nextMenuA"));
+		assertEquals(1, game.getInt("GameCanvas", "selection"));
 	}
 }
