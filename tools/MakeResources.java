@@ -389,7 +389,7 @@ public class MakeResources {
         int level;
         int w = W, h = H;
         byte[] walls;
-        int[] start = {3, 10}, goal = {20, 10}, enemy, pickup, roof;
+        int[] start = {3, 10}, goal = {20, 10}, checkpoint = {12, 10}, enemy, pickup, roof;
 
         Level(int level) {
             this.level = level;
@@ -403,6 +403,7 @@ public class MakeResources {
                 h = 48;
                 start = new int[] {8, 43};
                 goal = new int[] {8, 3};
+                checkpoint = new int[] {8, 24};
                 enemy = new int[] {2, 28};
                 pickup = new int[] {3, 12};
             }
@@ -430,7 +431,7 @@ public class MakeResources {
                     }
                 }
             }
-            for (int[] t : new int[][] {goal, enemy, pickup, {enemy[0], enemy[1] + 1}, {enemy[0] + 3, enemy[1]}, {goal[0] + 2, goal[1]}}) {
+            for (int[] t : new int[][] {goal, checkpoint, enemy, pickup, {enemy[0], enemy[1] + 1}, {enemy[0] + 3, enemy[1]}, {goal[0] + 2, goal[1]}}) {
                 if (!seen[t[0] + t[1] * w]) throw new IllegalStateException("level " + level + " tile " + t[0] + "," + t[1]);
             }
             // the straight route: holding right from the start walks rows 9-10 into the goal zone;
@@ -520,6 +521,9 @@ public class MakeResources {
                 actor(b, 20, objective, px(goal[0] + 2), feet(goal[1]), 101, 1, 300, 6, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0);
                 actor(b, NO_BANK, next++, px(goal[0] + 2), px(goal[1]), 12, 11, 1, 0, 0, 2, objective, -1, 0);
             }
+            // checkpoint: kind 13 mode 9 on the way to the goal (the gap in the wall; across the
+            // road half-way up); the hero inside -> GameCanvas.storeCheckpoint, once
+            actor(b, NO_BANK, next++, px(checkpoint[0]), px(checkpoint[1]), 13, 11, 1, 0, 0, 9, half, 16);
             return b.toByteArray();
         }
 

@@ -222,10 +222,15 @@ public class PlayTest {
 		// A grenade (*) leaves 9 of 10.
 		game.press(GameDriver.STAR);
 		assertEquals(9, ((int[]) field(hero(), "counters"))[1]);
+		assertNull(game.get("GameCanvas", "saveBuffer"));
+		// On the way the hero crosses the checkpoint zone (kind 13, mode 9, actor 9) in the gap
+		// at tile (12,10): it stores the level's state there.
 		walkBelowTheGuard();
-		final int x = heroX(), y = heroY();
-		// No level has a checkpoint zone (kind 13, mode 9); this is what touching one does.
-		game.call("GameCanvas", "storeCheckpoint");
+		int[] stored = (int[]) game.get("GameCanvas", "saveBuffer");
+		assertNotNull("the checkpoint zone stored the state", stored);
+		final int x = stored[0] >> 8, y = stored[1] >> 8;
+		assertTrue("stored in the gap, x " + x, x >= 11 * 16 && x < 14 * 16);
+		assertEquals(10 * 16 + 15, y);
 		assertTrue(shootTheGuardDead());
 		assertEquals(1, game.getInt("GameCanvas", "smallKills"));
 		assertTrue("the watcher turns on the bonus when the guard dies", (Boolean) field(actor(3), "active"));
@@ -264,6 +269,7 @@ public class PlayTest {
 		assertTrue((Boolean) field(guard, "active"));
 		assertNotNull(actor(3));
 		assertTrue("the bonus is off again", !(Boolean) field(actor(3), "active"));
+		assertNull("the spent checkpoint zone stays spent", actor(9));
 		int cx = game.getInt("GameCanvas", "cameraX"), cy = game.getInt("GameCanvas", "cameraY");
 		assertTrue("the camera is back on the hero", heroX() > cx && heroX() < cx + 176 && heroY() > cy && heroY() < cy + 168);
 	}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -147,20 +148,27 @@ public class ProgressTest {
 		game.keyUp(GameDriver.UP);
 		game.waitForInt("GameCanvas", "mode", 4, 30000);
 		assertTrue(hero("health") <= 0);
+		// The gap in the wall holds the level's checkpoint zone, which stored the hero there.
+		int[] stored = (int[]) game.get("GameCanvas", "saveBuffer");
+		int checkpointX = stored[0] >> 8, checkpointY = stored[1] >> 8;
+		assertTrue("checkpoint x " + checkpointX, checkpointX > startX + 100 && checkpointX < 248);
 
-		// Retry checkpoint (the level has none: its start), counted as a retry.
+		// Retry checkpoint: back at the checkpoint, counted as a retry.
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 3, 10000);
 		assertEquals(1000, hero("health"));
-		assertEquals(startX, heroPos(0));
-		assertEquals(startY, heroPos(1));
+		assertEquals(checkpointX, heroPos(0));
+		assertEquals(checkpointY, heroPos(1));
 		assertEquals(1, game.getInt("GameCanvas", "damageTaken"));
 
-		// Restart the level.
+		// Restart the level: back at its start, the checkpoint dropped.
 		dieIntoRetryMenu();
 		game.press(GameDriver.DOWN, GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 3, 10000);
 		assertEquals(1000, hero("health"));
+		assertEquals(startX, heroPos(0));
+		assertEquals(startY, heroPos(1));
+		assertNull(game.get("GameCanvas", "saveBuffer"));
 		assertEquals(2, game.getInt("GameCanvas", "damageTaken"));
 
 		// Quit: the main menu, whose Continue now starts this level.
