@@ -312,4 +312,25 @@ public class PlayTest {
 		});
 		assertTrue("the goal zone started the task", task[0]);
 	}
+
+	@Test
+	public void lostHealthRefillsAfterTheDelayUpToTheMaximum() throws Exception {
+		startLevel();
+		final Object hero = hero();
+		final int max = (Integer) field(hero, "maxHealth");
+		assertEquals("the HUD gauge's maximum is the hero's health", max, game.getInt("GameCanvas", "bonus"));
+		hero.getClass().getMethod("takeDamage", int.class).invoke(hero, 300);
+		final int hurt = (Integer) field(hero, "health");
+		assertTrue(hurt < max);
+		// Easy waits 50 frames before the refill starts.
+		game.frames(20);
+		assertEquals(hurt, ((Integer) field(hero, "health")).intValue());
+		game.waitFor("the health is refilled", 15000, new GameDriver.Check() {
+			public boolean ok() {
+				return (Integer) field(hero, "health") == max;
+			}
+		});
+		game.frames(10);
+		assertEquals(max, ((Integer) field(hero, "health")).intValue());
+	}
 }
