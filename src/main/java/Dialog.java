@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// Unit banks (1, 5, 20) as World's bank 0: sequences 0 stand, 5 walk, 10 run, 15 shoot, 20 die, 25 ride, five directions each (turnBy mirrors).
 /**
  * The actors that GameController.loadActors builds from sprite banks 1, 5 and 20: the units of
  * kinds 100 and up (lower kinds on these banks act as Sprite sets out). Kinds 100, 101 and 104 walk
@@ -13,7 +12,9 @@ import javax.microedition.lcdui.Graphics;
  * and on the last level Camera.drawHud labels it with text 84 and has drawDialog show its health.
  * A hit on it starts an alert of ALERT_FRAMES frames that Camera.updateTimers counts down in
  * timer; open stays set for the first ten of them (updateTimers clears it below 50) and the gauge
- * blinks meanwhile. A new alert starts only once timer is back at 0.
+ * blinks meanwhile. A new alert starts only once timer is back at 0. Unit banks lay out their
+ * sequences as World's bank 0: 0 stand, 5 walk, 10 run, 15 shoot, 20 die, 25 ride, five
+ * directions each (turnBy mirrors the rest).
  */
 class Dialog extends Sprite {
 	// The phase of a destroyed actor; GameController.applyState restores a destroyed kind-101

@@ -139,13 +139,56 @@ public final class GameDriver {
 	 * the title screen: the game is then in its main menu (mode 13).
 	 */
 	public static GameDriver toMainMenu() {
-		GameDriver game = launch();
-		game.waitForInt("GameCanvas", "mode", 11, 60000);
-		game.press(SOFT_RIGHT);
-		game.waitForInt("GameCanvas", "mode", 12, 5000);
+		return launch().introToMainMenu();
+	}
+
+	/** Relaunches (record stores kept) and goes on as {@link #toMainMenu} does to the main menu. */
+	public GameDriver relaunchToMainMenu() {
+		return relaunch().introToMainMenu();
+	}
+
+	private GameDriver introToMainMenu() {
+		waitForInt("GameCanvas", "mode", 11, 60000);
+		press(SOFT_RIGHT);
+		waitForInt("GameCanvas", "mode", 12, 5000);
+		press(FIRE);
+		waitForInt("GameCanvas", "mode", 13, 5000);
+		return this;
+	}
+
+	/** From a fresh launch: New game, the first difficulty (Easy), to the first level's briefing (mode 1). */
+	public static GameDriver toBriefing() {
+		GameDriver game = toMainMenu();
 		game.press(FIRE);
-		game.waitForInt("GameCanvas", "mode", 13, 5000);
+		game.waitForInt("GameCanvas", "mode", 18, 5000);
+		game.press(FIRE);
+		game.waitForInt("GameCanvas", "mode", 1, 5000);
 		return game;
+	}
+
+	/** From a fresh launch to play (mode 3) on the first level, Easy, as {@link #toBriefing} and {@link #briefingToPlay}. */
+	public static GameDriver toPlay() {
+		GameDriver game = toBriefing();
+		game.briefingToPlay();
+		return game;
+	}
+
+	/** From a briefing (mode 1): leaves it, waits for the load (mode 2), play (mode 3) and the end of the fade-in. */
+	public void briefingToPlay() {
+		press(FIRE);
+		press(FIRE);
+		waitForInt("GameCanvas", "mode", 2, 5000);
+		waitForInt("GameCanvas", "mode", 3, 30000);
+		waitForFadeIn();
+	}
+
+	/** Waits until a level's fade-in has ended (transitionOffset counts down) and the world and the keys run. */
+	public void waitForFadeIn() {
+		waitFor("the fade-in ends", 5000, new Check() {
+			public boolean ok() {
+				return getInt("GameCanvas", "transitionOffset") <= 0 && !getBool("GameCanvas", "keyDirty");
+			}
+		});
 	}
 
 	public MIDlet midlet() {
@@ -329,7 +372,8 @@ public final class GameDriver {
 		t.stop();
 	}
 
-	private static Field field(Class<?> c, String name) {
+	/** A field declared in class c or a superclass, made accessible. */
+	public static Field field(Class<?> c, String name) {
 		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
 			try {
 				Field f = k.getDeclaredField(name);
@@ -340,6 +384,20 @@ public final class GameDriver {
 			}
 		}
 		throw new IllegalArgumentException("no field " + c.getName() + "." + name);
+	}
+
+	/** The value of a field of a game object (an instance field, declared in its class or a superclass). */
+	public static Object field(Object o, String name) {
+		try {
+			return field(o.getClass(), name).get(o);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The value of an int (or other number) field of a game object. */
+	public static int intField(Object o, String name) {
+		return ((Number) field(o, name)).intValue();
 	}
 
 	private static void sleep(long ms) {

@@ -41,13 +41,7 @@ public class MenuTest {
 
 	@Test
 	public void pauseStopsPlayItsEntriesComeBackAndResumeReturnsToTheSameLevel() throws Exception {
-		game = GameDriver.toMainMenu();
-		game.press(GameDriver.FIRE);
-		mode(18);
-		game.press(GameDriver.FIRE);
-		mode(1);
-		game.press(GameDriver.FIRE, GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 3, 30000);
+		game = GameDriver.toPlay();
 		game.frames(10);
 		Object hero = game.get("World", "hero");
 		int[] pos = heroPos();
@@ -122,12 +116,7 @@ public class MenuTest {
 		mode(13);
 
 		// The record store keeps vibration off (the sound flags are asked again at each start).
-		game = game.relaunch();
-		game.waitForInt("GameCanvas", "mode", 11, 60000);
-		game.press(GameDriver.SOFT_RIGHT);
-		mode(12);
-		game.press(GameDriver.FIRE);
-		mode(13);
+		game = game.relaunchToMainMenu();
 		assertFalse(game.getBool("GameCanvas", "soundOn"));
 		game.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
 		mode(14);

@@ -15,15 +15,7 @@ public class NewGameTest {
 
 	@Test
 	public void newGameOnTheFirstLevelReachesPlayWithTheHeroInPlace() {
-		game = GameDriver.toMainMenu();
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 18, 5000);
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 1, 5000);
-		game.press(GameDriver.FIRE);
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 2, 5000);
-		game.waitForInt("GameCanvas", "mode", 3, 30000);
+		game = GameDriver.toPlay();
 		assertEquals(0, game.getInt("GameCanvas", "chapter"));
 		assertNotNull(game.get("World", "hero"));
 	}
@@ -54,10 +46,7 @@ public class NewGameTest {
 		assertEquals(-1, game.getInt("GameCanvas", "nextMenuA"));
 		assertEquals(0, game.getInt("GameCanvas", "maxLevel"));
 		// The wiped progress is what the record store holds for the next start.
-		game = game.relaunch();
-		game.waitForInt("GameCanvas", "mode", 11, 60000);
-		game.press(GameDriver.SOFT_RIGHT, GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 13, 5000);
+		game = game.relaunchToMainMenu();
 		assertEquals(-1, game.getInt("GameCanvas", "nextMenuA"));
 		assertEquals(1, game.getInt("GameCanvas", "selection"));
 	}

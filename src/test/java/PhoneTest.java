@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -47,11 +46,7 @@ public class PhoneTest {
 
 	@Test
 	public void aPauseRestartsTheLoadAndInPlayStopsTheLoopThenOpensThePauseMenuWithThePlayKept() throws Exception {
-		game = GameDriver.toMainMenu();
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 18, 5000);
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 1, 5000);
+		game = GameDriver.toBriefing();
 		game.press(GameDriver.FIRE);
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 2, 5000);
@@ -77,7 +72,7 @@ public class PhoneTest {
 		game.keyDown(GameDriver.RIGHT);
 		game.frames(2);
 		phone.pauseApp();
-		int[] pos = ((int[]) field(hero, "pos")).clone();
+		int[] pos = ((int[]) GameDriver.field(hero, "pos")).clone();
 		int frame = game.getInt("GameCanvas", "frameIndex");
 		game.frames(5);
 		assertEquals("frames run while paused", frame, game.getInt("GameCanvas", "frameIndex"));
@@ -92,12 +87,12 @@ public class PhoneTest {
 		assertEquals(3, game.getInt("GameCanvas", "modeBeforePause"));
 		assertSame(canvas, game.get("GloftGRAW2", "canvas"));
 		assertSame(hero, game.get("World", "hero"));
-		assertArrayEquals(pos, (int[]) field(hero, "pos"));
+		assertArrayEquals(pos, (int[]) GameDriver.field(hero, "pos"));
 		assertEquals(0, game.getInt("GameCanvas", "chapter"));
 		// Back from the pause menu, play goes on where it stopped.
 		game.press(GameDriver.SOFT_RIGHT);
 		game.waitForInt("GameCanvas", "mode", 3, 2000);
-		assertArrayEquals(pos, (int[]) field(hero, "pos"));
+		assertArrayEquals(pos, (int[]) GameDriver.field(hero, "pos"));
 	}
 
 	@Test
@@ -116,18 +111,5 @@ public class PhoneTest {
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 18, 5000);
 		assertEquals(5, game.getInt("GameCanvas", "chapter"));
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new IllegalArgumentException("no field " + name);
 	}
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,25 +17,7 @@ public class PlayTest {
 
 	/** Main menu -> New game -> difficulty -> briefing -> loading -> play (mode 3). */
 	private void startLevel() {
-		game = GameDriver.toMainMenu();
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 18, 5000);
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 1, 5000);
-		game.press(GameDriver.FIRE);
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 2, 5000);
-		game.waitForInt("GameCanvas", "mode", 3, 30000);
-		waitForPlay();
-	}
-
-	/** The level fades in (transitionOffset counts down) before the world and the keys run. */
-	private void waitForPlay() {
-		game.waitFor("the fade-in ends", 5000, new GameDriver.Check() {
-			public boolean ok() {
-				return game.getInt("GameCanvas", "transitionOffset") <= 0 && !game.getBool("GameCanvas", "keyDirty");
-			}
-		});
+		game = GameDriver.toPlay();
 		game.frames(2);
 	}
 
@@ -50,26 +31,11 @@ public class PlayTest {
 
 	/** The hero's position in pixels. */
 	private int heroX() {
-		return ((int[]) field(hero(), "pos"))[0] >> 8;
+		return ((int[]) GameDriver.field(hero(), "pos"))[0] >> 8;
 	}
 
 	private int heroY() {
-		return ((int[]) field(hero(), "pos"))[1] >> 8;
-	}
-
-	private static Object field(Object o, String name) {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// superclass
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		throw new IllegalArgumentException("no field " + name);
+		return ((int[]) GameDriver.field(hero(), "pos"))[1] >> 8;
 	}
 
 	private static void pause(long ms) {
@@ -94,10 +60,6 @@ public class PlayTest {
 			}
 		}
 		throw new IllegalArgumentException("no method " + name);
-	}
-
-	private static int intField(Object o, String name) {
-		return ((Number) field(o, name)).intValue();
 	}
 
 	/** Holds a key while waiting for check (what) and lets it up. */
@@ -148,7 +110,7 @@ public class PlayTest {
 		final Object guard = actor(1);
 		final boolean[] hurt = new boolean[1];
 		for (int i = 0; i < 40 && actor(1) != null; i++) {
-			int gx = ((int[]) field(guard, "pos"))[0] >> 8;
+			int gx = ((int[]) GameDriver.field(guard, "pos"))[0] >> 8;
 			if (gx > heroX() + 3) game.press(GameDriver.RIGHT);
 			else if (gx < heroX() - 3) game.press(GameDriver.LEFT);
 			game.keyDown(GameDriver.UP);
@@ -157,7 +119,7 @@ public class PlayTest {
 			game.keyDown(GameDriver.FIRE);
 			long end = System.currentTimeMillis() + 6 * GameDriver.FRAME_MS;
 			while (System.currentTimeMillis() < end && actor(1) != null) {
-				int h = intField(guard, "health");
+				int h = GameDriver.intField(guard, "health");
 				hurt[0] |= h > 0 && h < 100;
 				pause(5);
 			}
@@ -194,7 +156,7 @@ public class PlayTest {
 		assertTrue("hero in view", heroX() > cx && heroX() < cx + 176 && heroY() > cy && heroY() < cy + 168);
 
 		Object guard = actor(1);
-		assertEquals(100, intField(guard, "health"));
+		assertEquals(100, GameDriver.intField(guard, "health"));
 		assertTrue("a shot lowers the guard's health", shootTheGuardDead());
 		assertEquals(1, game.getInt("GameCanvas", "smallKills"));
 	}
@@ -221,7 +183,7 @@ public class PlayTest {
 		startLevel();
 		// A grenade (*) leaves 9 of 10.
 		game.press(GameDriver.STAR);
-		assertEquals(9, ((int[]) field(hero(), "counters"))[1]);
+		assertEquals(9, ((int[]) GameDriver.field(hero(), "counters"))[1]);
 		assertNull(game.get("GameCanvas", "saveBuffer"));
 		// On the way the hero crosses the checkpoint zone (kind 13, mode 9, actor 9) in the gap
 		// at tile (12,10): it stores the level's state there.
@@ -233,7 +195,7 @@ public class PlayTest {
 		assertEquals(10 * 16 + 15, y);
 		assertTrue(shootTheGuardDead());
 		assertEquals(1, game.getInt("GameCanvas", "smallKills"));
-		assertTrue("the watcher turns on the bonus when the guard dies", (Boolean) field(actor(3), "active"));
+		assertTrue("the watcher turns on the bonus when the guard dies", (Boolean) GameDriver.field(actor(3), "active"));
 		// Into the mortar's zone around the guard: a shell falls by the hero and kills him.
 		hold(GameDriver.UP, "the hero is in the mortar's zone", 5000, new GameDriver.Check() {
 			public boolean ok() {
@@ -242,7 +204,7 @@ public class PlayTest {
 		});
 		game.waitFor("the hero dies", 15000, new GameDriver.Check() {
 			public boolean ok() {
-				return intField(hero(), "phase") == 7;
+				return GameDriver.intField(hero(), "phase") == 7;
 			}
 		});
 		int died = game.getInt("GameCanvas", "playFrames");
@@ -258,17 +220,18 @@ public class PlayTest {
 		assertEquals("Retry checkpoint is selected", 0, game.getInt("GameCanvas", "selection"));
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 3, 10000);
-		waitForPlay();
+		game.waitForFadeIn();
+		game.frames(2);
 		assertEquals(x, heroX());
 		assertEquals(y, heroY());
 		assertEquals(0, game.getInt("GameCanvas", "smallKills"));
-		assertEquals(9, ((int[]) field(hero(), "counters"))[1]);
+		assertEquals(9, ((int[]) GameDriver.field(hero(), "counters"))[1]);
 		Object guard = actor(1);
 		assertNotNull("the guard is back", guard);
-		assertEquals(100, intField(guard, "health"));
-		assertTrue((Boolean) field(guard, "active"));
+		assertEquals(100, GameDriver.intField(guard, "health"));
+		assertTrue((Boolean) GameDriver.field(guard, "active"));
 		assertNotNull(actor(3));
-		assertTrue("the bonus is off again", !(Boolean) field(actor(3), "active"));
+		assertTrue("the bonus is off again", !(Boolean) GameDriver.field(actor(3), "active"));
 		assertNull("the spent checkpoint zone stays spent", actor(9));
 		int cx = game.getInt("GameCanvas", "cameraX"), cy = game.getInt("GameCanvas", "cameraY");
 		assertTrue("the camera is back on the hero", heroX() > cx && heroX() < cx + 176 && heroY() > cy && heroY() < cy + 168);
@@ -301,7 +264,7 @@ public class PlayTest {
 				return heroY() <= 10 * 16 + 15;
 			}
 		});
-		assertTrue(!(Boolean) field(actor(5), "active"));
+		assertTrue(!(Boolean) GameDriver.field(actor(5), "active"));
 		assertTrue(!game.getBool("GameCanvas", "taskRunning"));
 		final boolean[] task = new boolean[1];
 		hold(GameDriver.RIGHT, "the level ends", 15000, new GameDriver.Check() {
@@ -317,20 +280,20 @@ public class PlayTest {
 	public void lostHealthRefillsAfterTheDelayUpToTheMaximum() throws Exception {
 		startLevel();
 		final Object hero = hero();
-		final int max = (Integer) field(hero, "maxHealth");
+		final int max = (Integer) GameDriver.field(hero, "maxHealth");
 		assertEquals("the HUD gauge's maximum is the hero's health", max, game.getInt("GameCanvas", "bonus"));
 		hero.getClass().getMethod("takeDamage", int.class).invoke(hero, 300);
-		final int hurt = (Integer) field(hero, "health");
+		final int hurt = (Integer) GameDriver.field(hero, "health");
 		assertTrue(hurt < max);
 		// Easy waits 50 frames before the refill starts.
 		game.frames(20);
-		assertEquals(hurt, ((Integer) field(hero, "health")).intValue());
+		assertEquals(hurt, ((Integer) GameDriver.field(hero, "health")).intValue());
 		game.waitFor("the health is refilled", 15000, new GameDriver.Check() {
 			public boolean ok() {
-				return (Integer) field(hero, "health") == max;
+				return (Integer) GameDriver.field(hero, "health") == max;
 			}
 		});
 		game.frames(10);
-		assertEquals(max, ((Integer) field(hero, "health")).intValue());
+		assertEquals(max, ((Integer) GameDriver.field(hero, "health")).intValue());
 	}
 }

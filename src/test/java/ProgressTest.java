@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,26 +18,12 @@ public class ProgressTest {
 		if (game != null) game.stop();
 	}
 
-	/** A field of the hero (World.hero). */
-	private Field heroField(String name) {
-		for (Class<?> c = game.type("World"); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new IllegalArgumentException("no hero field " + name);
-	}
-
 	private int hero(String name) throws Exception {
-		return heroField(name).getInt(game.get("World", "hero"));
+		return GameDriver.intField(game.get("World", "hero"), name);
 	}
 
 	private int heroPos(int axis) throws Exception {
-		return ((int[]) heroField("pos").get(game.get("World", "hero")))[axis] >> 8;
+		return ((int[]) GameDriver.field(game.get("World", "hero"), "pos"))[axis] >> 8;
 	}
 
 	private int highScore(int difficulty, int level) {
@@ -50,12 +34,7 @@ public class ProgressTest {
 	private void difficultyToPlay() {
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 1, 5000);
-		briefingToPlay();
-	}
-
-	private void briefingToPlay() {
-		game.press(GameDriver.FIRE, GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 3, 30000);
+		game.briefingToPlay();
 	}
 
 	/** Holds RIGHT: the hero walks into the goal zone, the exit opens, the results show. */
@@ -76,17 +55,14 @@ public class ProgressTest {
 
 	/** Kills the hero (as the mortar does) and waits for the retry menu. */
 	private void dieIntoRetryMenu() throws Exception {
-		heroField("health").setInt(game.get("World", "hero"), 0);
+		GameDriver.field(game.type("World"), "health").setInt(game.get("World", "hero"), 0);
 		game.waitForInt("GameCanvas", "mode", 4, 10000);
 		assertEquals(0, game.getInt("GameCanvas", "selection"));
 	}
 
 	@Test
 	public void finishedLevelShowsItsScoreAndGoesOnToTheNextLevelAndAfterTheLastToTheEnding() throws Exception {
-		game = GameDriver.toMainMenu();
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 18, 5000);
-		difficultyToPlay();
+		game = GameDriver.toPlay();
 		walkToResults();
 		// Easy, level 0, no kills and no retry: time part + retry bonus 500; under 250 s
 		// without retries gives rank 3.
@@ -101,7 +77,7 @@ public class ProgressTest {
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 1, 5000);
 		assertEquals(1, game.getInt("GameCanvas", "chapter"));
-		briefingToPlay();
+		game.briefingToPlay();
 		assertEquals(1, game.getInt("GameCanvas", "level"));
 
 		// Levels 1 to 4 are played the same way; this one is finished as the last level (5),
@@ -126,10 +102,7 @@ public class ProgressTest {
 
 	@Test
 	public void deathOpensTheRetryMenuWhoseEntriesRestartOrQuit() throws Exception {
-		game = GameDriver.toMainMenu();
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 18, 5000);
-		difficultyToPlay();
+		game = GameDriver.toPlay();
 		int startX = heroPos(0), startY = heroPos(1);
 		// Through the gap in the middle wall and up into the mortar's zone by the guard.
 		game.keyDown(GameDriver.RIGHT);
@@ -197,14 +170,9 @@ public class ProgressTest {
 		int score = highScore(1, 0);
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 1, 5000);
-		briefingToPlay();
+		game.briefingToPlay();
 
-		game = game.relaunch();
-		game.waitForInt("GameCanvas", "mode", 11, 60000);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitForInt("GameCanvas", "mode", 12, 5000);
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 13, 5000);
+		game = game.relaunchToMainMenu();
 		assertEquals(score, highScore(1, 0));
 		assertEquals(-9999, highScore(0, 0));
 		assertFalse(game.getBool("GameCanvas", "soundOn"));

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -36,38 +35,30 @@ public class VehicleTest {
 		assertEquals(0, game.getInt("GameCanvas", "selection"));
 		game.press(GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 1, 5000);
-		game.press(GameDriver.FIRE);
-		game.press(GameDriver.FIRE);
-		game.waitForInt("GameCanvas", "mode", 2, 5000);
-		game.waitForInt("GameCanvas", "mode", 3, 30000);
-		game.waitFor("the fade-in ends", 5000, new GameDriver.Check() {
-			public boolean ok() {
-				return game.getInt("GameCanvas", "transitionOffset") <= 0 && !game.getBool("GameCanvas", "keyDirty");
-			}
-		});
+		game.briefingToPlay();
 		assertEquals(3, game.getInt("GameCanvas", "level"));
 
 		// Mounted, with the record's health doubled on Easy, shared with the vehicle.
 		final Object hero = game.get("World", "hero");
-		final Object mount = field(hero, "mount");
+		final Object mount = GameDriver.field(hero, "mount");
 		assertNotNull(mount);
-		assertTrue((Boolean) field(hero, "mounted"));
+		assertTrue((Boolean) GameDriver.field(hero, "mounted"));
 		byte[] record = (byte[]) game.get("GameCanvas", "actorData");
 		int base = (short) ((record[13] & 255) | (record[14] & 255) << 8); // record 0 (the hero): health
-		assertEquals(2 * base, intField(hero, "maxHealth"));
-		assertEquals(intField(hero, "health"), intField(mount, "health"));
-		assertEquals(intField(hero, "maxHealth"), intField(mount, "maxHealth"));
+		assertEquals(2 * base, GameDriver.intField(hero, "maxHealth"));
+		assertEquals(GameDriver.intField(hero, "health"), GameDriver.intField(mount, "health"));
+		assertEquals(GameDriver.intField(hero, "maxHealth"), GameDriver.intField(mount, "maxHealth"));
 		assertEquals(0, heading(mount));
 
 		// Up drives the vehicle (and the hero on it) straight up.
-		int[] start = ((int[]) field(mount, "pos")).clone();
+		int[] start = ((int[]) GameDriver.field(mount, "pos")).clone();
 		game.keyDown(GameDriver.UP);
 		game.frames(8);
 		game.keyUp(GameDriver.UP);
-		int[] pos = (int[]) field(mount, "pos");
+		int[] pos = (int[]) GameDriver.field(mount, "pos");
 		assertTrue("the vehicle did not move up: " + start[1] + " -> " + pos[1], pos[1] < start[1] - (8 << 8));
 		assertEquals(start[0] >> 8, pos[0] >> 8);
-		assertSame(pos, field(hero, "pos"));
+		assertSame(pos, GameDriver.field(hero, "pos"));
 
 		// Left turns it anticlockwise, right clockwise, each at most three steps from straight up.
 		steerUntil(GameDriver.LEFT, 13);
@@ -88,7 +79,7 @@ public class VehicleTest {
 	 * (the limit) for three more frames; with `to` -1, only until the heading changes once.
 	 */
 	private void steerUntil(int key, final int to) throws Exception {
-		final Object mount = field(game.get("World", "hero"), "mount");
+		final Object mount = GameDriver.field(game.get("World", "hero"), "mount");
 		final int from = heading(mount);
 		game.keyDown(key);
 		game.waitFor("heading " + (to < 0 ? "changes from " + from : "reaches " + to), 5000, new GameDriver.Check() {
@@ -105,23 +96,6 @@ public class VehicleTest {
 	}
 
 	private static int heading(Object vehicle) throws Exception {
-		return intField(vehicle, "dir") >> 8;
-	}
-
-	private static int intField(Object o, String name) throws Exception {
-		return ((Number) field(o, name)).intValue();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new IllegalArgumentException("no field " + name);
+		return GameDriver.intField(vehicle, "dir") >> 8;
 	}
 }
