@@ -524,6 +524,11 @@ public class MakeResources {
             // checkpoint: kind 13 mode 9 on the way to the goal (the gap in the wall; across the
             // road half-way up); the hero inside -> GameCanvas.storeCheckpoint, once
             actor(b, NO_BANK, next++, px(checkpoint[0]), px(checkpoint[1]), 13, 11, 1, 0, 0, 9, half, 16);
+            if (level == 0) {
+                // target zone: kind 50 on the route, 8 px to each side and 16 up and down; while the
+                // hero stands in it, the guard (params[2]) is his target (World.paintOffset, World.draw)
+                actor(b, 2, next++, px(6), px(10), 50, 11, 1, 0, 0, 8, 16, ENEMY, 1);
+            }
             return b.toByteArray();
         }
 

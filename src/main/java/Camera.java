@@ -78,6 +78,7 @@ final class Camera
                 SpriteLogic.drawTrajectory(GameCanvas.gc, World.hero.pos[0], World.hero.pos[1], World.secondary.pos[0], World.secondary.pos[1], World.hero.dir);
             }
         }
+        World.hero.paintOffset(GameCanvas.gc, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12);
     }
 
     /**

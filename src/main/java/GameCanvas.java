@@ -152,6 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (mode != 6 && !isCutscene) drawPreview(gc);
 				Camera.drawHud(gc);
+				World.hero.draw(gc);
 				if (World.cinemaMode == 3) {
 					gc.setColor(0);
 					gc.fillRect(0, 0, 176, 20);

@@ -354,6 +354,26 @@ public class World extends Sprite {
 		super.paint(g, cameraX, cameraY);
 	}
 
+	// World space, after the sorted sprites and the escorts: in a target zone (kind 50), the arc
+	// from the hero to the target it names, and the target's icon while it is in view.
+	final void paintOffset(Graphics g, int cameraX, int cameraY) {
+		if (!GameController.hasBits(stateFlags, 16) || secondaryTarget == null) {
+			return;
+		}
+		SpriteLogic.drawTrajectory(g, pos[0], pos[1], secondaryTarget.pos[0], secondaryTarget.pos[1], dir);
+		if (SpriteLogic.spriteOverlaps(secondaryTarget, GameCanvas.fixedBounds)) {
+			secondaryTarget.drawStatusIcon(g, cameraX, cameraY, 1);
+		}
+	}
+
+	// Screen space, over the HUD: out of view, that target gets a pointer at the edge of the view.
+	final void draw(Graphics g) {
+		if (GameController.hasBits(stateFlags, 16) && secondaryTarget != null
+				&& !SpriteLogic.spriteOverlaps(secondaryTarget, GameCanvas.fixedBounds)) {
+			secondaryTarget.drawPointer(g, GameCanvas.cameraX - 0, GameCanvas.cameraY - 12, 1);
+		}
+	}
+
 	// Hits on a riding hero go to the vehicle; debug mode makes the hero unhurt.
 	public void takeDamage(int d) {
 		if (debugMode) {

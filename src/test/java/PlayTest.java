@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -295,5 +298,47 @@ public class PlayTest {
 		});
 		game.frames(10);
 		assertEquals(max, ((Integer) GameDriver.field(hero, "health")).intValue());
+	}
+
+	/**
+	 * Issue 15: in the target zone on the route (kind 50, actor 10) the guard is the hero's target:
+	 * an arc runs from the hero towards him and, the guard being out of view, an arrow at the right
+	 * edge of the view points at him (World.paintOffset, World.draw); out of the zone, neither.
+	 */
+	@Test
+	public void inTheTargetZoneAnArcAndAnEdgeArrowMarkTheGuard() {
+		startLevel();
+		hold(GameDriver.RIGHT, "the hero enters the target zone", 5000, new GameDriver.Check() {
+			public boolean ok() {
+				return game.get("World", "secondaryTarget") != null;
+			}
+		});
+		assertSame(actor(1), game.get("World", "secondaryTarget"));
+		int[] marks = marks();
+		assertTrue("arc dots right of and above the hero: " + marks[0], marks[0] > 0);
+		assertTrue("arrow pixels at the right edge: " + marks[1], marks[1] > 0);
+		hold(GameDriver.RIGHT, "the hero leaves the target zone", 5000, new GameDriver.Check() {
+			public boolean ok() {
+				return game.get("World", "secondaryTarget") == null;
+			}
+		});
+		marks = marks();
+		assertEquals(0, marks[0] + marks[1]);
+	}
+
+	/** Arc-coloured pixels right of and above the hero, and yellow (sprite set 2) ones at the right edge. */
+	private int[] marks() {
+		BufferedImage screen = game.screen();
+		int hx = heroX() - game.getInt("GameCanvas", "cameraX");
+		int hy = heroY() - game.getInt("GameCanvas", "cameraY") + 12;
+		int[] marks = new int[2];
+		for (int x = 0; x < 176; x++) {
+			for (int y = 12; y < 180; y++) {
+				int c = screen.getRGB(x, y) & 0xFFFFFF;
+				if (c == 0x00FFD4 && x > hx + 16 && y < hy - 16) marks[0]++;
+				if (c == 0xFFFF00 && x >= 156) marks[1]++;
+			}
+		}
+		return marks;
 	}
 }
