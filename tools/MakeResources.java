@@ -8,7 +8,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes every resource the game opens, in the formats its readers parse: packs (GameCanvas.openLib)
+ * Writes every resource the game opens, in the formats its readers parse: packs (GameCanvas.loadPackage)
  * of sprites (SpriteFont.parseData: fonts, menu art, level sprite sets, tile sets), texts
  * (GameCanvas.loadGameText), maps, actors and scripts (GameController.loadLevel, loadActors,
  * executeScript), placeholder sounds, and two PNG logos. All art is flat boxes of one colour.
@@ -68,7 +68,7 @@ public class MakeResources {
         Bytes add(byte[] b) { write(b, 0, b.length); return this; }
     }
 
-    /** Pack (GameCanvas.openLib): entry count + 1 as u16, then count + 1 u32 offsets from the data start, then the data. */
+    /** Pack (GameCanvas.loadPackage): entry count + 1 as u16, then count + 1 u32 offsets from the data start, then the data. */
     static byte[] pack(byte[]... entries) {
         Bytes b = new Bytes();
         b.u16(entries.length + 1);
@@ -351,8 +351,8 @@ public class MakeResources {
     static final int OVER = 1;  // layer 1 attribute: redrawn over sprites
 
     /**
-     * /c entries: tile sets at GameCanvas.dirX[level*3+layer], attributes (one byte per tile-set
-     * module) at dirY[level*3+layer]. Entry 13 is never read.
+     * /c entries: tile sets at GameCanvas.tileSetEntries[level*3+layer], attributes (one byte per tile-set
+     * module) at tileAttributeEntries[level*3+layer]. Entry 13 is never read.
      */
     static byte[][] tileSets() {
         return new byte[][] {
@@ -488,7 +488,7 @@ public class MakeResources {
             boolean vehicle = level == VEHICLE_LEVEL;
             actor(b, 0, HERO, px(start[0]), feet(start[1]), 1, 11, 1000, vehicle ? 0 : 2, 0, 0, 0, 0, 0, vehicle ? 0 : -1, 0, 0, 0, 0, 0);
             // enemy soldier: kind 100 on sprite set 1 (a Dialog): params[0] first patrol point,
-            // params[2] weapon row of Sprite.TYPE_STATS (3: 20 damage, 80 px, 5 % hits);
+            // params[2] weapon row of Sprite.KIND_TABLE (3: 20 damage, 80 px, 5 % hits);
             // Sprite.updateState reads params[6] as its state
             actor(b, 1, ENEMY, px(enemy[0]), feet(enemy[1]), 100, 1, 100, 6, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0);
             // its patrol: type 100 records are path points (Sprite.gridCells[id]); params[0] is
@@ -559,7 +559,7 @@ public class MakeResources {
                     + "Each mission has a goal zone.\nWalk into it to finish\nthe mission. Supplies and\n"
                     + "a guard wait on the way.",
             // 58: about, 9 lines per page
-            "ABOUT\n\nGloftGRAW2\n\nThe art, texts and sounds\nof this build are\nplaceholders written by\n"
+            "ABOUT\n\nA phone action game\n\nThe art, texts and sounds\nof this build are\nplaceholders written by\n"
                     + "tools/MakeResources.java\n\nPress up and down\nto turn the pages.",
             // 59: intro story
             "Six missions lie ahead. Cross each area, reach its goal zone and report back. Good luck, soldier.",
@@ -597,7 +597,7 @@ public class MakeResources {
             "Last Stand: reach the goal zone or destroy the objective.",
     });
 
-    /** Dialog texts per mission; as many as the mission's dialog table (GameCanvas.animSequences) lists, at least one. */
+    /** Dialog texts per mission; as many as the mission's dialog table (GameCanvas.dialogTable) lists, at least one. */
     static final String[][] DIALOGS = new String[6][];
 
     static {

@@ -543,7 +543,7 @@ final class Camera
         GameCanvas.demoFlag = false;
         // the gauge blinks when low
         if (((Sprite.player.health > GameCanvas.bonus) ? GameCanvas.bonus : Sprite.player.health) <= 200) {
-            // At 200 or below, demoFlag toggles on a ten-step cycle of ammoBonus, forcing a redraw
+            // At 200 or below, demoFlag toggles on a ten-step cycle of playFrames, forcing a redraw
             // even when the value is unchanged.
             if (GameCanvas.playFrames % 10 <= 4) {
                 GameCanvas.demoFlag = false;
@@ -601,7 +601,7 @@ final class Camera
         int[] array = null;
         boolean b = true;
         // Above 60 percent uses colour 0, above 40 percent colour 1, and otherwise colour 2 with a
-        // flash driven by frameCounter.
+        // flash driven by playFrames.
         if (n4 > 60) {
             array = GameCanvas.colorTable[0];
         } else if (n4 > 40) {

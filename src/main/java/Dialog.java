@@ -257,7 +257,7 @@ class Dialog extends Sprite {
 		phase = PHASE_ALERT;
 	}
 
-	// Engaged units get a marker and are framed by the camera (the boss 105 px up).
+	// Engaged units are framed by the camera (the boss 105 px up).
 	public boolean isLocked() {
 		return phase == PHASE_ALERT;
 	}

@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		saveBuffer[10] = smallKills;
 		saveBuffer[11] = bigKills;
-		// two bits per sprite: state set and active
+		// two bits per sprite: health left and active
 		for (int index = 0; index < Sprite.listB.length; index++) {
 			int word = 13 + index / 16;
 			// Sprite 17 lands in word 14 at shift 2; bit 0 of its pair is health left and bit
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads the same two-bit sprite pair written by storeCheckpoint; mask 1 tests the state bit
+	 * Reads the same two-bit sprite pair written by storeCheckpoint; mask 1 tests the health-left bit
 	 * and mask 2 the active bit.
 	 */
 	public static boolean hasActorFlag(int index, int mask) {
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case 21:
 			loadGameText(0);
-			// Text entries 0 to 84 become the shared recordNames table; entry 57 is dropped here
+			// Text entries 0 to 84 become the shared resetSounds table; entry 57 is dropped here
 			// because the help screen loads it on its own.
 			resetSounds = getTextRange(0, 84);
 			releaseText();

@@ -305,7 +305,7 @@ final class GameController {
         }
     }
 
-    // Loads the level in steps; loadProgress tells which step runs next.
+    // Loads the level in steps; transitionOffset tells which step runs next.
     public static void loadLevel(int levelIndex) {
         GameCanvas.levelReady = false;
         if (GameCanvas.pendingScreen != null) {
@@ -314,9 +314,9 @@ final class GameController {
             System.gc();
         }
         GameCanvas.level = levelIndex;
-        // loadProgress picks the step to run: 0, 4 and 8 load packs, values below 90 belong to
+        // transitionOffset picks the step to run: 0, 4 and 8 load packs, values below 90 belong to
         // MenuScreens.loadStage, and 90 and 95 finish up. Each call runs one step, so the caller
-        // must keep calling until loadProgress reaches 100.
+        // must keep calling until transitionOffset reaches 100.
         if (GameCanvas.transitionOffset == 0) {
             MenuScreens.freeResources();
             GameCanvas.clearBoss();
@@ -1613,7 +1613,7 @@ final class GameController {
             World.specialMode = (checkpoint[12] != 0);
             GameCanvas.smallKills = checkpoint[10];
             GameCanvas.bigKills = checkpoint[11];
-            // Reads GameCanvas.checkpoint rather than the parameter. restartLevel passes that same
+            // Reads GameCanvas.saveBuffer rather than the parameter. restartLevel passes that same
             // array.
             Sprite.paused = (GameCanvas.saveBuffer[8] != 0);
             World.hero.mounted = (GameCanvas.saveBuffer[9] != 0);

@@ -34,7 +34,7 @@ final class MenuScreens {
                         if (GameCanvas.prevKeys < 3) {
                             // Java precedence makes this dialogIndex << (1 + dialogIndex +
                             // prevKeys), not (dialogIndex << 1) + dialogIndex + prevKeys; the
-                            // computed index must stay inside the spriteTable row.
+                            // computed index must stay inside the dialogTable row.
                             GameController.setTextSource(GameCanvas.dialogTexts[GameCanvas.dialogTable[GameCanvas.level][GameCanvas.dialogIndex << 1 + GameCanvas.dialogIndex + GameCanvas.prevKeys + 0]], GameCanvas.font);
                             GameCanvas.submenuIndex = 0;
                             GameCanvas.titleText = GameController.getTextLine(GameCanvas.submenuIndex);
@@ -400,7 +400,7 @@ final class MenuScreens {
         // be non-null here.
         GameCanvas.font.drawWrapped(g, GameCanvas.storyKey, 0, GameCanvas.storyKey.length(), 88, 220 - GameCanvas.storyPos, 1, true);
         GameCanvas.storyPos += GameCanvas.storyMode;
-        // Scrolling restarts once storyPos passes 220 pixels plus 10 pixels per line of storyLen.
+        // Scrolling restarts once storyPos passes 220 pixels plus 10 pixels per line of helpLines.
         if (GameCanvas.storyPos - 220 >= GameCanvas.helpLines * 10) {
             GameCanvas.storyPos = 0;
         }
@@ -469,7 +469,7 @@ final class MenuScreens {
 
     public static void handleListKeys() {
         if (GameCanvas.isKeyPressed(65536)) {
-            // Back returns to the screen that opened the list, 13 when initPreview is 20 and 9
+            // Back returns to the screen that opened the list, 13 when mode is 20 and 9
             // otherwise.
             if (GameCanvas.mode == 20) {
                 GameCanvas.setTargetLevel(13);
@@ -489,7 +489,7 @@ final class MenuScreens {
         int y = Sprite.player.pos[1];
         int drawX = (x >> 8) - GameCanvas.cameraX - 0;
         int drawY = (y >> 8) - GameCanvas.cameraY - 12 - 15;
-        // The marker is drawn only while cameraY is at least 1450; above that it clears showTitle
+        // The marker is drawn only while cameraY is at least 1450; above that it clears hintVisible
         // and draws nothing.
         if (GameCanvas.cameraY < 1450) {
             GameCanvas.hintVisible = false;
@@ -776,7 +776,7 @@ final class MenuScreens {
             }
             GameCanvas.roundValue = Sprite.player.health;
         }
-        // The cycle is: energy below bonus starts a delay (ammoFlag), after spawnPos[row + 1]
+        // The cycle is: energy below bonus starts a delay (ammoFlag), after barLayout[row + 1]
         // frames refill begins (reloadFlag), and refill stops once the player has the energy. A
         // delay of 0 or less never ends.
         if (GameCanvas.ammoFlag) {
@@ -787,7 +787,7 @@ final class MenuScreens {
                 GameCanvas.reloadFlag = true;
             }
         } else if (GameCanvas.reloadFlag) {
-            // The refill step is bonus divided by the stage's spawnPos entry, at least 1; that
+            // The refill step is bonus divided by the stage's barLayout entry, at least 1; that
             // entry must not be 0.
             int rate = GameCanvas.bonus / GameCanvas.barLayout[GameCanvas.menuBase * GameCanvas.barCount];
             if (rate == 0) {
@@ -951,7 +951,7 @@ final class MenuScreens {
     }
 
     static void drawIntro(Graphics g) {
-        // The intro is drawn once on entering uiMode 2 and again only when introRedraw is set.
+        // The intro is drawn once on entering uiMode 2 and again only when resumed is set.
         if (GameCanvas.uiMode != 2 || GameCanvas.resumed) {
             if (GameCanvas.tempSprite == null || GameCanvas.mmSprite == null) {
                 GameCanvas.loadPackage("/mm", false);

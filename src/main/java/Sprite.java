@@ -968,7 +968,7 @@ public class Sprite {
 		}
 	}
 
-	private boolean isBlocked() {
+	boolean isBlocked() {
 		switch (type) {
 			case 4:
 				if (sequence == 5) {

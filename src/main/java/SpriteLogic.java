@@ -153,7 +153,7 @@ final class SpriteLogic {
          // and, if blocked, get an off-screen marker. The slot is cleared after every use, so no
          // reference outlives the frame.
          if((Sprite.slots[i].flags & 8) == 0 && !spriteOverlaps(Sprite.slots[i], GameCanvas.fixedBounds) && Sprite.slots[i].typeParam != 107) {
-            if(Sprite.slots[i].isLocked() && Sprite.slots[i].health > 0) {
+            if(Sprite.slots[i].isBlocked() && Sprite.slots[i].health > 0) {
                int style = 1;
                if(Sprite.slots[i].typeParam == 9) {
                   style = 0;
@@ -165,7 +165,7 @@ final class SpriteLogic {
             Sprite.slots[i].advanceFrame();
          } else {
             Sprite.slots[i].paint(graphics, viewX, viewY);
-            if(Sprite.slots[i].isLocked() && Sprite.slots[i].health > 0) {
+            if(Sprite.slots[i].isBlocked() && Sprite.slots[i].health > 0) {
                int style = 1;
                if(Sprite.slots[i].typeParam == 9) {
                   style = 0;
@@ -224,7 +224,7 @@ final class SpriteLogic {
 
    public static void updateVisibleSprites() {
       assignTargetRefs();
-      // The visible list is rebuilt only on frames where comboBonus bit 0 is clear; otherwise the
+      // The visible list is rebuilt only on frames where playFrames bit 0 is clear; otherwise the
       // previous frame's list is updated again.
       if((GameCanvas.playFrames & 1) == 0) {
          Sprite.count = 0;
@@ -450,7 +450,7 @@ final class SpriteLogic {
          right = GameCanvas.mapWidth - 1;
       }
 
-      // The test is > rather than >=, so bottom == mapRows is not clamped and reaches the loop.
+      // The test is > rather than >=, so bottom == mapHeight is not clamped and reaches the loop.
       if(bottom > GameCanvas.mapHeight) {
          bottom = GameCanvas.mapHeight - 1;
       }

@@ -338,7 +338,7 @@ public class World extends Sprite {
 		return velX != 0 || velY != 0;
 	}
 
-	// Escorts get a marker and are framed by the camera.
+	// Escorts are framed by the camera.
 	public boolean isLocked() {
 		return this != hero;
 	}
