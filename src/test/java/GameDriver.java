@@ -19,6 +19,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletThread;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.log.Logger;
@@ -81,12 +82,10 @@ public final class GameDriver {
 	}
 
 	private final Common emulator;
-	private final EmulatorContext context;
 	private final MIDlet midlet;
 
-	private GameDriver(Common emulator, EmulatorContext context, MIDlet midlet) {
+	private GameDriver(Common emulator, MIDlet midlet) {
 		this.emulator = emulator;
-		this.context = context;
 		this.midlet = midlet;
 	}
 
@@ -112,7 +111,6 @@ public final class GameDriver {
 			// What org.microemu.app.Headless.main does, with the record stores kept on a relaunch.
 			Headless headless = new Headless();
 			Common emulator = (Common) field(Headless.class, "emulator").get(headless);
-			EmulatorContext context = (EmulatorContext) field(Headless.class, "context").get(headless);
 			List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", new File(jad).getAbsolutePath()));
 			emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 			if (records != null) emulator.setRecordStoreManager(records);
@@ -120,7 +118,7 @@ public final class GameDriver {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet == null || !(midlet.getClass().getClassLoader() instanceof MIDletClassLoader))
 				throw new IllegalStateException("MicroEmulator did not start the MIDlet of " + jad + " (see the log above)");
-			final GameDriver driver = new GameDriver(emulator, context, midlet);
+			final GameDriver driver = new GameDriver(emulator, midlet);
 			driver.waitFor("the MIDlet shows its canvas", 10000, new Check() {
 				public boolean ok() {
 					return driver.display().getCurrent() != null;
@@ -325,7 +323,9 @@ public final class GameDriver {
 
 	/** A copy of the phone's screen as MicroEmulator last painted it. */
 	public BufferedImage screen() {
-		J2SEMutableImage shown = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+		// The device display paints through the context of the launch that made it, maybe an earlier one.
+		EmulatorContext painted = (EmulatorContext) field(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+		J2SEMutableImage shown = (J2SEMutableImage) painted.getDisplayComponent().getDisplayImage();
 		BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = copy.createGraphics();
 		g.drawImage(shown.getImage(), 0, 0, null);
