@@ -3,6 +3,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -454,6 +455,7 @@ public class MakeResources {
         /** /a* entries per layer: header (w, h, tile ids), map (one tile id index per cell), transforms. */
         byte[][] mapEntries() {
             byte[] over = new byte[w * h];
+            Arrays.fill(over, (byte) 255); // map value 255: an empty cell
             for (int x = 0; x < 2; x++) for (int y = 0; y < 2; y++) over[roof[0] + x + (roof[1] + y) * w] = 1;
             List<byte[]> e = new ArrayList<>();
             e.add(header(0, 1));

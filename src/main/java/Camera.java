@@ -543,7 +543,7 @@ final class Camera
         }
         GameCanvas.demoFlag = false;
         // the gauge blinks when low
-        if (((Sprite.player.health > GameCanvas.bonus) ? GameCanvas.bonus : Sprite.player.health) <= 200) {
+        if (Sprite.player != null && ((Sprite.player.health > GameCanvas.bonus) ? GameCanvas.bonus : Sprite.player.health) <= 200) {
             // At 200 or below, demoFlag toggles on a ten-step cycle of playFrames, forcing a redraw
             // even when the value is unchanged.
             if (GameCanvas.playFrames % 10 <= 4) {
@@ -566,9 +566,11 @@ final class Camera
             // of 300 gives 69 pixels and 50 percent.
             drawGauge(graphics, 32, 184, 139 * GameCanvas.killCount / GameCanvas.bonus, 100 * GameCanvas.killCount / GameCanvas.bonus);
         }
-        final int[] stats = ((World) Sprite.player).stats;
-        GameCanvas.ticks3 = ((World) Sprite.player).counters[1];
-        GameCanvas.ticks4 = stats[1];
+        if (Sprite.player != null) {
+            final int[] stats = ((World) Sprite.player).stats;
+            GameCanvas.ticks3 = ((World) Sprite.player).counters[1];
+            GameCanvas.ticks4 = stats[1];
+        }
         GameCanvas.font.selectPalette(0);
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 220);

@@ -1,5 +1,6 @@
 import com.samsung.util.AudioClip;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -500,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// shiftKeys still registers it before removing it.
 		if ((keysHeld & bit) != 0) keysDown &= ~bit;
 		else keysUp |= bit;
-		clearPendingKey(keyCode);
+		clearPendingKey(bit);
 		// Keeps the last 16 released keys as a ring buffer; inputIndex wraps to 0 at the array
 		// length.
 		inputLog[inputIndex] = Camera.charToDigit(keyCode);
@@ -577,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int size;
 					if ((size = libOffsets[entry + 1] - libOffsets[entry]) > 0) {
 						libData[entry] = new byte[size];
-						libStream.read(libData[entry]);
+						new DataInputStream(libStream).readFully(libData[entry]);
 					}
 				}
 				libStream.close();
@@ -623,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (long skip = libOffsets[index] - libOffsets[libReadPos]; skip > 0L; skip -= libStream.skip(skip))
 						;
 					data = new byte[size];
-					libStream.read(data);
+					new DataInputStream(libStream).readFully(data);
 					// After reading entry index the stream sits at the start of index + 1, so
 					// later calls must ask for higher indexes.
 					libReadPos = index + 1;

@@ -678,8 +678,9 @@ final class GameController {
         int i = 0;
         GameCanvas.baseCollision = new byte[GameCanvas.tileMaps[0].length];
         while (i < GameCanvas.tileMaps[0].length) {
-            // A negative tile id means the tile has no image, so it adds no collision bits.
-            if (GameCanvas.tileIds[0][GameCanvas.tileMaps[0][i] & 0xFF] >= 0) {
+            // A negative tile id, or map value 255 (an empty cell), means no image, so it adds no
+            // collision bits.
+            if ((GameCanvas.tileMaps[0][i] & 0xFF) != 255 && GameCanvas.tileIds[0][GameCanvas.tileMaps[0][i] & 0xFF] >= 0) {
                 GameCanvas.baseCollision[i] = GameCanvas.tileAttributes[0][GameCanvas.tileMaps[0][i] & 0xFF];
             }
             else {
@@ -688,7 +689,7 @@ final class GameController {
             ++i;
         }
         for (int j = 0; j < GameCanvas.tileMaps[1].length; ++j) {
-            if (GameCanvas.tileIds[1][GameCanvas.tileMaps[1][j] & 0xFF] >= 0) {
+            if ((GameCanvas.tileMaps[1][j] & 0xFF) != 255 && GameCanvas.tileIds[1][GameCanvas.tileMaps[1][j] & 0xFF] >= 0) {
                 GameCanvas.baseCollision[j] |= GameCanvas.tileAttributes[1][GameCanvas.tileMaps[1][j] & 0xFF];
             }
         }
@@ -700,7 +701,7 @@ final class GameController {
                 return;
             }
             for (int k = 0; k < GameCanvas.tileMaps[2].length; ++k) {
-                if (GameCanvas.tileIds[2][GameCanvas.tileMaps[2][k] & 0xFF] >= 0) {
+                if ((GameCanvas.tileMaps[2][k] & 0xFF) != 255 && GameCanvas.tileIds[2][GameCanvas.tileMaps[2][k] & 0xFF] >= 0) {
                     GameCanvas.altCollision[k] |= GameCanvas.tileAttributes[2][GameCanvas.tileMaps[2][k] & 0xFF];
                 }
                 else {
@@ -821,16 +822,15 @@ final class GameController {
             return;
         }
         final int index = x + y * GameCanvas.mapWidth;
-        // This uses > 0 where buildTileLayers uses >= 0, and the byte index is not masked to
-        // 0..255.
-        if (GameCanvas.tileIds[0][GameCanvas.tileMaps[0][index]] > 0) {
-            GameCanvas.collisionMap[index] = GameCanvas.tileAttributes[0][GameCanvas.tileMaps[0][index]];
+        // As in buildTileLayers: map value 255 is an empty cell and a negative tile id has no image.
+        if ((GameCanvas.tileMaps[0][index] & 0xFF) != 255 && GameCanvas.tileIds[0][GameCanvas.tileMaps[0][index] & 0xFF] >= 0) {
+            GameCanvas.collisionMap[index] = GameCanvas.tileAttributes[0][GameCanvas.tileMaps[0][index] & 0xFF];
         }
         else {
             GameCanvas.collisionMap[index] = 0;
         }
-        if (GameCanvas.tileIds[1][GameCanvas.tileMaps[1][index]] > 0) {
-            GameCanvas.collisionMap[index] |= GameCanvas.tileAttributes[1][GameCanvas.tileMaps[1][index]];
+        if ((GameCanvas.tileMaps[1][index] & 0xFF) != 255 && GameCanvas.tileIds[1][GameCanvas.tileMaps[1][index] & 0xFF] >= 0) {
+            GameCanvas.collisionMap[index] |= GameCanvas.tileAttributes[1][GameCanvas.tileMaps[1][index] & 0xFF];
         }
     }
 
@@ -891,8 +891,8 @@ final class GameController {
                 // Only second-layer tiles with attribute bit 1 are redrawn here, over the sprites.
                 // The +12 matches the 12 px offset of viewY.
                 if ((index = tileIndex(0, i, j)) >= 0 && GameCanvas.tileMaps[1] != null && index < GameCanvas.tileMaps[1].length) {
-                    final byte b = GameCanvas.tileMaps[1][index];
-                    if (GameCanvas.tileIds[1][b] >= 0) {
+                    final int b = GameCanvas.tileMaps[1][index] & 0xFF;
+                    if (b != 255 && GameCanvas.tileIds[1][b] >= 0) {
                         if ((GameCanvas.tileAttributes[1][b] & 0x1) != 0x0) {
                             drawTile(graphics, index, i * 16 - GameCanvas.cameraX + 0, j * 16 - GameCanvas.cameraY + 12, 1);
                         }

@@ -32,10 +32,8 @@ final class MenuScreens {
                         // one block to follow.
                         GameCanvas.prevKeys += 3;
                         if (GameCanvas.prevKeys < 3) {
-                            // Java precedence makes this dialogIndex << (1 + dialogIndex +
-                            // prevKeys), not (dialogIndex << 1) + dialogIndex + prevKeys; the
-                            // computed index must stay inside the dialogTable row.
-                            GameController.setTextSource(GameCanvas.dialogTexts[GameCanvas.dialogTable[GameCanvas.level][GameCanvas.dialogIndex << 1 + GameCanvas.dialogIndex + GameCanvas.prevKeys + 0]], GameCanvas.font);
+                            // Three entries per dialog in the dialogTable row, as where the dialog starts.
+                            GameController.setTextSource(GameCanvas.dialogTexts[GameCanvas.dialogTable[GameCanvas.level][(GameCanvas.dialogIndex << 1) + GameCanvas.dialogIndex + GameCanvas.prevKeys + 0]], GameCanvas.font);
                             GameCanvas.submenuIndex = 0;
                             GameCanvas.titleText = GameController.getTextLine(GameCanvas.submenuIndex);
                             GameController.setTextContent(GameCanvas.titleText);
@@ -643,8 +641,8 @@ final class MenuScreens {
             }
         }
 
-        // Arrival is reported as soon as either coordinate equals its target.
-        return GameCanvas.uiTimer == targetX || GameCanvas.uiCounter == targetY;
+        // Arrival is reported once both coordinates are at their targets.
+        return GameCanvas.uiTimer == targetX && GameCanvas.uiCounter == targetY;
     }
 
     public static void handleOptionsKeys() {

@@ -1025,7 +1025,7 @@ public class Sprite {
 		}
 		if (health > 0) {
 			health -= d;
-			if (health < 0) {
+			if (health <= 0) {
 				health = 0;
 				SpriteLogic.handleSpriteRemoval(this);
 			}
@@ -1778,9 +1778,9 @@ public class Sprite {
 					speed = Math.max(turnedSpeed, halfLimit + 1);
 				}
 				if (path[5] < 0) {
-					path[5] = path[5] + 256;
-				} else if (path[5] >= 256) {
-					path[5] = path[5] - 256;
+					path[5] = path[5] + (256 << 8);
+				} else if (path[5] >= 256 << 8) {
+					path[5] = path[5] - (256 << 8);
 				}
 				if (sequence / 16 != 1 && sequence / 16 != 4) {
 					// Convert the 0..255 heading back to a 16-way index shifted into the high
@@ -2079,11 +2079,11 @@ public class Sprite {
 		// pushed on that axis, so the other sprite takes the whole move.
 		if ((other.flags & 0xc0000) != 0) {
 			if ((other.flags & 0x40000) != 0) {
-				other.pos[0] -= dx;
+				pos[0] -= dx;
 				flags |= 0x40000;
 			}
 			if ((other.flags & 0x80000) != 0) {
-				other.pos[1] -= dy;
+				pos[1] -= dy;
 				flags |= 0x80000;
 			}
 		} else if ((flags & 0xc0000) != 0) {
@@ -2096,10 +2096,10 @@ public class Sprite {
 		} else {
 			// Unblocked sprites split the push by weight. Each takes the share set by the other's
 			// weight, so the heavier one moves less.
-			other.pos[0] += dx * weightA / (weightA + weightB);
-			other.pos[1] += dy * weightA / (weightA + weightB);
-			pos[0] -= dx * weightB / (weightA + weightB);
-			pos[1] -= dy * weightB / (weightA + weightB);
+			other.pos[0] += dx * weightB / (weightA + weightB);
+			other.pos[1] += dy * weightB / (weightA + weightB);
+			pos[0] -= dx * weightA / (weightA + weightB);
+			pos[1] -= dy * weightA / (weightA + weightB);
 		}
 	}
 

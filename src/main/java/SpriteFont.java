@@ -880,11 +880,12 @@ final class SpriteFont
             return wrapText;
         }
         final StringBuffer sb = new StringBuffer(wrapText);
-        for (int j = breaks.length - 1; j >= 0; --j) {
+        for (int j = breaks.length - 1; j >= -1; --j) {
             final int pos;
-            if ((pos = breaks[j]) < length) {
-                // Inserting from the last break backward keeps earlier break positions valid;
-                // padding is half the gap to the longest line counted in characters, not pixels.
+            if ((pos = (j < 0) ? -1 : breaks[j]) < length) {
+                // Inserting from the last break backward keeps earlier break positions valid (j -1
+                // pads the first line, at 0); padding is half the gap to the longest line counted
+                // in characters, not pixels.
                 for (int padding = (longest - lineLengths[j + 1]) / 2, p = 0; p < padding; ++p) {
                     sb.insert(pos + 1, " ");
                 }
@@ -961,9 +962,15 @@ final class SpriteFont
             final int glyph = (this.charTable[ch << 2] & 255);
             lineWidth += (this.widths[glyph] & 255) - this.charTable[(ch << 2) + 1] + this.charTable[1] + 1;
             if (lineWidth > maxWidth) {
-                // break the line at the last space before the current character
-                while (sb.charAt(i) != ' ') {
+                // break the line at the last space before the current character on this line; a
+                // word with no space before it on its line is left whole
+                final int at = i;
+                while (i > 0 && sb.charAt(i) != ' ' && sb.charAt(i - 1) != '\n') {
                     --i;
+                }
+                if (sb.charAt(i) != ' ') {
+                    i = at;
+                    continue;
                 }
                 ++i;
                 // The newline is inserted after the space, so the space stays at the end of the

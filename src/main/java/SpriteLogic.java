@@ -450,8 +450,7 @@ final class SpriteLogic {
          right = GameCanvas.mapWidth - 1;
       }
 
-      // The test is > rather than >=, so bottom == mapHeight is not clamped and reaches the loop.
-      if(bottom > GameCanvas.mapHeight) {
+      if(bottom >= GameCanvas.mapHeight) {
          bottom = GameCanvas.mapHeight - 1;
       }
 
@@ -484,7 +483,7 @@ final class SpriteLogic {
          right = GameCanvas.mapWidth - 1;
       }
 
-      if(bottom > GameCanvas.mapHeight) {
+      if(bottom >= GameCanvas.mapHeight) {
          bottom = GameCanvas.mapHeight - 1;
       }
 
@@ -593,8 +592,10 @@ final class SpriteLogic {
 
       if(dir < 5) {
          shot.path[1] += Sprite.ANIM_DATA[dir << 1] << 8;
+         shot.path[2] += Sprite.ANIM_DATA[(dir << 1) + 1] << 8;
       } else {
          shot.path[1] += Sprite.ANIM_DATA[(byte)(8 - dir) << 1] << 8;
+         shot.path[2] += Sprite.ANIM_DATA[((byte)(8 - dir) << 1) + 1] << 8;
       }
 
       shot.pos[0] = shot.path[1];
@@ -1012,10 +1013,9 @@ final class SpriteLogic {
          case 2:
             node[1] += amount;
             node[2] += amount;
-            // In mode 2, lookupTable is read with mode rather than kind.
-            if(node[2] > lookupTable(mode, 3)) {
-               node[1] = lookupTable(mode, 3);
-               node[2] = lookupTable(mode, 3);
+            if(node[2] > lookupTable(kind, 3)) {
+               node[1] = lookupTable(kind, 3);
+               node[2] = lookupTable(kind, 3);
             }
             break;
          default:

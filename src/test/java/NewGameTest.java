@@ -21,7 +21,7 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void newGameOverASaveAsksFirstAndWipesTheProgressOnlyWhenConfirmed() {
+	public void newGameOverASaveAsksFirstAndWipesTheProgressOnlyWhenConfirmed() throws Exception {
 		game = GameDriver.toMainMenu();
 		// Progress as a finished first level leaves it; the main menu takes it up on its next entry.
 		game.set("GameCanvas", "nextMenuA", 1);
@@ -35,6 +35,18 @@ public class NewGameTest {
 		game.press(GameDriver.DOWN, GameDriver.FIRE);
 		game.waitForInt("GameCanvas", "mode", 23, 5000);
 		assertEquals(4, game.getInt("GameCanvas", "stepDelay"));
+		// The box's text is wrapped to 100 px and each line, the first too, centred by padding.
+		String[] lines = ((String) game.get("GameCanvas", "messageText")).split("\n");
+		assertEquals(3, lines.length);
+		for (String line : lines) {
+			String text = line.replaceFirst("^ +", "");
+			assertEquals(line, (20 - text.length()) / 2, line.length() - text.length());
+		}
+		// A word wider than the box stays whole, and the line breaks at the space after it.
+		Object font = game.get("GameCanvas", "font");
+		java.lang.reflect.Method fitText = font.getClass().getDeclaredMethod("fitText", String.class, int.class);
+		fitText.setAccessible(true);
+		assertEquals("Abcdefghijklmnopqrstuvwxyz \n          is long", fitText.invoke(font, "Abcdefghijklmnopqrstuvwxyz is long", 100));
 		game.press(GameDriver.SOFT_RIGHT);
 		game.waitForInt("GameCanvas", "mode", 13, 5000);
 		assertEquals(1, game.getInt("GameCanvas", "selection"));

@@ -171,6 +171,11 @@ public class PlayTest {
 		holdIntoWall(GameDriver.UP);
 		int top = (int) ((int[]) call(hero(), "getBounds"))[1] >> 8;
 		assertEquals("the hero's top stops at the border wall", 16, top);
+		// The roof is drawn over him (the empty cells of its layer hold map value 255): his colour
+		// shows above it (world y 16..31) and not on it (32..47).
+		game.frames(2);
+		assertTrue(pixels(0x20C020, 16, 32) > 0);
+		assertEquals(0, pixels(0x20C020, 32, 48));
 		// Right along row 1 to the wall at column 12 (x 192..207).
 		holdIntoWall(GameDriver.RIGHT);
 		int right = ((int[]) call(hero(), "getBounds"))[2] >> 8;
@@ -324,6 +329,19 @@ public class PlayTest {
 		});
 		marks = marks();
 		assertEquals(0, marks[0] + marks[1]);
+	}
+
+	/** Pixels of one colour on the screen between two world y coordinates. */
+	private int pixels(int colour, int top, int bottom) {
+		BufferedImage screen = game.screen();
+		int dy = 12 - game.getInt("GameCanvas", "cameraY");
+		int n = 0;
+		for (int x = 0; x < 176; x++) {
+			for (int y = top + dy; y < bottom + dy; y++) {
+				if ((screen.getRGB(x, y) & 0xFFFFFF) == colour) n++;
+			}
+		}
+		return n;
 	}
 
 	/** Arc-coloured pixels right of and above the hero, and yellow (sprite set 2) ones at the right edge. */
