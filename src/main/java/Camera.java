@@ -17,19 +17,19 @@ final class Camera
         // The lit count is scaled to 16 segments. For example, stats[1] = 30 against a looked-up
         // maximum of 60 gives 8 lit segments. A maximum of 0 returns before the divide.
         int colorCount = SpriteLogic.lookupTable(World.hero.stats[0], 2);
-        final int n3 = World.hero.stats[1];
+        final int current = World.hero.stats[1];
 
         if (colorCount == 0) return;
 
         // number of lit segments out of 16
-        colorCount = (n3 << 4) / colorCount;
+        colorCount = (current << 4) / colorCount;
         for (int row = 0; row < 2; ++row) {
             for (int j = 0; j < 8; ++j) {
-                final int n8 = j << 1;
+                final int pair = j << 1;
                 // The 16 offset pairs in initStars trace the path. The second row replays them
                 // negated so the line doubles back.
-                x += i * GameCanvas.initStars[n8];
-                y += i * GameCanvas.initStars[n8 + 1];
+                x += i * GameCanvas.initStars[pair];
+                y += i * GameCanvas.initStars[pair + 1];
 
                 int col1, col2;
 
@@ -120,10 +120,10 @@ final class Camera
         // fadeAmount counts frames, and each frame advances the phase by 90 degrees. The vertical
         // offset therefore cycles 0, +peak, 0, -peak every four frames.
         final int sin = sin(90 * GameCanvas.fadeAmount);
-        final int n = 5;
-        final int n2 = GameCanvas.fadeTimer - GameCanvas.fadeAmount;
+        final int amplitude = 5;
+        final int remaining = GameCanvas.fadeTimer - GameCanvas.fadeAmount;
         // vertical swing fades out as the shock runs down
-        final int dampedSin = (n2 * n * sin >> 8) / GameCanvas.fadeTimer;
+        final int dampedSin = (remaining * amplitude * sin >> 8) / GameCanvas.fadeTimer;
         // Shakes around the camera position saved at startShock, not the current one, so the
         // jitter never accumulates.
         GameCanvas.cameraX = GameCanvas.selectedItem + GameCanvas.randRange(-2, 2);
@@ -239,23 +239,21 @@ final class Camera
     public static void buildLookupMasks() {
         GameCanvas.hudBuffer = new int[GameCanvas.keyLayouts.length];
         // each layout's listed values become bits in its mask
-        for (int n = 0; n < 22; ++n) {
+        for (int value = 0; value < 22; ++value) {
             for (int i = 0; i < GameCanvas.keyLayouts.length; ++i) {
-                boolean b = false;
+                boolean listed = false;
                 for (int j = 0; j < GameCanvas.keyLayouts[i].length; ++j) {
-                    if (n == GameCanvas.keyLayouts[i][j]) {
-                        b = true;
+                    if (value == GameCanvas.keyLayouts[i][j]) {
+                        listed = true;
                         break;
                     }
                 }
-                if (b) {
-                    final int[] hudBuffer = GameCanvas.hudBuffer;
-                    final int n2 = i;
-                    hudBuffer[n2] |= 1 << n;
+                if (listed) {
+                    GameCanvas.hudBuffer[i] |= 1 << value;
                 }
             }
         }
-        GameCanvas.keyLayouts = (byte[][]) null;
+        GameCanvas.keyLayouts = null;
     }
 
     /**
@@ -269,113 +267,113 @@ final class Camera
         return n;
     }
 
-    public static boolean isPathClear(final int n, final int n2, final int n3, final int n4, final int n5) {
-        return isPathClearTracked(n, n2, n3, n4, n5, null);
+    public static boolean isPathClear(final int startX, final int startY, final int endX, final int endY, final int mask) {
+        return isPathClearTracked(startX, startY, endX, endY, mask, null);
     }
 
-    public static boolean isPathClearTracked(final int n, final int n2, final int n3, final int n4, final int n5, final int[] array) {
-        if (array != null) {
-            // When a tracking array is given, it receives the start point for a clear path, or the
+    public static boolean isPathClearTracked(final int startX, final int startY, final int endX, final int endY, final int mask, final int[] hit) {
+        if (hit != null) {
+            // When hit is given, it receives the start point for a clear path, or the
             // first blocked pixel.
-            array[0] = n;
-            array[1] = n2;
+            hit[0] = startX;
+            hit[1] = startY;
         }
-        final int n6 = n3 - n;
-        final int n7 = n4 - n2;
-        final int max = Math.max(Math.abs(n6) / 16, Math.abs(n7) / 16);
-        final int n8 = max + 1;
+        final int dx = endX - startX;
+        final int dy = endY - startY;
+        final int max = Math.max(Math.abs(dx) / 16, Math.abs(dy) / 16);
+        final int steps = max + 1;
         // The segment is walked in steps of at most one 16-pixel tile, using 20.12 fixed point.
         // For example, a 40-pixel run takes 3 steps of about 13.3 pixels. The start point itself
         // is never tested.
-        final int n9 = (n6 << 12) / n8;
-        final int n10 = (n7 << 12) / n8;
-        int n11 = n << 12;
-        int n12 = n2 << 12;
-        int n13 = 0;
-        while (n13 < n8) {
-            n11 += n9;
-            n12 += n10;
-            if (GameController.hasTileFlagAtPixel(n11 >> 12, n12 >> 12, n5)) {
-                if (array != null) {
-                    array[0] = n11 >> 12;
-                    array[1] = n12 >> 12;
+        final int stepX = (dx << 12) / steps;
+        final int stepY = (dy << 12) / steps;
+        int x = startX << 12;
+        int y = startY << 12;
+        int step = 0;
+        while (step < steps) {
+            x += stepX;
+            y += stepY;
+            if (GameController.hasTileFlagAtPixel(x >> 12, y >> 12, mask)) {
+                if (hit != null) {
+                    hit[0] = x >> 12;
+                    hit[1] = y >> 12;
                 }
                 return false;
             }
-            ++n13;
+            ++step;
         }
         return true;
     }
 
-    public static final void addVectors(final int[] array, final int[] array2, final int[] array3) {
-        array3[0] = array[0] + array2[0];
-        array3[1] = array[1] + array2[1];
+    public static final void addVectors(final int[] first, final int[] second, final int[] sum) {
+        sum[0] = first[0] + second[0];
+        sum[1] = first[1] + second[1];
     }
 
-    public static int getOrientation32Way(final int[] array, final int[] array2) {
-        final int orientation8Way = getOrientation8Way(array, array2);
-        final int[] differenceVector = GameController.differenceVector(array, array2);
+    public static int getOrientation32Way(final int[] target, final int[] origin) {
+        final int orientation8Way = getOrientation8Way(target, origin);
+        final int[] differenceVector = GameController.differenceVector(target, origin);
         GameController.normalizeVector(differenceVector);
-        final int n = orientation8Way << 1;
+        final int axis16 = orientation8Way << 1;
         // 254 out of 256 counts as lying on the 16-way axis, which returns an even 32-way index.
         // Otherwise the result moves one half-step toward the closer neighbouring axis.
-        if (GameController.dotVector(GameCanvas.dirTable16[n], differenceVector) >= 254) {
-            return n << 1;
+        if (GameController.dotVector(GameCanvas.dirTable16[axis16], differenceVector) >= 254) {
+            return axis16 << 1;
         }
         // Neighbour indices wrap around 16 directions; +15 mod 16 means one step back.
-        final int n2 = (n + 15) % 16;
-        final int n3 = (n + 1) % 16;
-        final int dotPrev = GameController.dotVector(GameCanvas.dirTable16[n2], differenceVector);
-        final int dotNext = GameController.dotVector(GameCanvas.dirTable16[n3], differenceVector);
-        int n5;
-        int n6;
+        final int prev = (axis16 + 15) % 16;
+        final int next = (axis16 + 1) % 16;
+        final int dotPrev = GameController.dotVector(GameCanvas.dirTable16[prev], differenceVector);
+        final int dotNext = GameController.dotVector(GameCanvas.dirTable16[next], differenceVector);
+        int bestDot;
+        int best;
         if (dotPrev > dotNext) {
-            n5 = dotPrev;
-            n6 = n2;
+            bestDot = dotPrev;
+            best = prev;
         } else if (dotPrev < dotNext) {
-            n5 = dotNext;
-            n6 = n3;
+            bestDot = dotNext;
+            best = next;
         } else {
             // An exact tie between the neighbours keeps the 8-way axis.
-            return n << 1;
+            return axis16 << 1;
         }
-        if (n5 >= 254) {
-            return n6 << 1;
+        if (bestDot >= 254) {
+            return best << 1;
         }
-        if (n6 == n2) {
-            return ((n6 << 1) + 1) % 32;
+        if (best == prev) {
+            return ((best << 1) + 1) % 32;
         }
-        return ((n6 << 1) + 31) % 32;
+        return ((best << 1) + 31) % 32;
     }
 
-    public static int getOrientation16Way(final int[] array, final int[] array2) {
-        final int n = getOrientation8Way(array, array2);
-        final int[] differenceVector = GameController.differenceVector(array, array2);
+    public static int getOrientation16Way(final int[] target, final int[] origin) {
+        final int dir8 = getOrientation8Way(target, origin);
+        final int[] differenceVector = GameController.differenceVector(target, origin);
         GameController.normalizeVector(differenceVector);
-        int n2 = n << 1;
+        int dir16 = dir8 << 1;
         // The threshold of 251 is looser than the 254 used in the 32-way case. Below it, the
         // closer neighbouring 16-way axis is chosen, and a tie keeps the 8-way axis.
-        if (GameController.dotVector(GameCanvas.dirTable16[n2], differenceVector) >= 251) {
-            return n2;
+        if (GameController.dotVector(GameCanvas.dirTable16[dir16], differenceVector) >= 251) {
+            return dir16;
         }
-        final int n3 = (n2 + 15) % 16;
-        final int n4 = (n2 + 1) % 16;
-        final int dotPrev = GameController.dotVector(GameCanvas.dirTable16[n3], differenceVector);
-        final int dotNext = GameController.dotVector(GameCanvas.dirTable16[n4], differenceVector);
+        final int prev = (dir16 + 15) % 16;
+        final int next = (dir16 + 1) % 16;
+        final int dotPrev = GameController.dotVector(GameCanvas.dirTable16[prev], differenceVector);
+        final int dotNext = GameController.dotVector(GameCanvas.dirTable16[next], differenceVector);
         if (dotPrev > dotNext) {
-            n2 = n3;
+            dir16 = prev;
         } else if (dotPrev < dotNext) {
-            n2 = n4;
+            dir16 = next;
         }
-        return n2;
+        return dir16;
     }
 
-    public static final int getOrientation8WayDefault(final int[] array) {
-        return getOrientation8Way(array, GameCanvas.zeroPair);
+    public static final int getOrientation8WayDefault(final int[] target) {
+        return getOrientation8Way(target, GameCanvas.zeroPair);
     }
 
-    public static int getOrientation8Way(final int[] array, final int[] array2) {
-        final int[] differenceVector = GameController.differenceVector(array, array2);
+    public static int getOrientation8Way(final int[] target, final int[] origin) {
+        final int[] differenceVector = GameController.differenceVector(target, origin);
         GameController.normalizeVector(differenceVector);
         final int dotVector = GameController.dotVector(GameCanvas.dirTable8[2], differenceVector);
         final int dotVector2 = GameController.dotVector(GameCanvas.dirTable8[4], differenceVector);
@@ -412,8 +410,8 @@ final class Camera
         return 2;
     }
 
-    public static int getOrientation4Way(final int[] array, final int[] array2) {
-        final int[] differenceVector = GameController.differenceVector(array, array2);
+    public static int getOrientation4Way(final int[] target, final int[] origin) {
+        final int[] differenceVector = GameController.differenceVector(target, origin);
         GameController.normalizeVector(differenceVector);
         final int dotVector = GameController.dotVector(GameCanvas.dirTable8[2], differenceVector);
         final int dotVector2 = GameController.dotVector(GameCanvas.dirTable8[4], differenceVector);
@@ -503,9 +501,7 @@ final class Camera
                 array[i + 1] = n2;
                 array[i + 2] = n3;
                 array[i + 3] = n4;
-                final int[] array2 = array;
-                final int n5 = 0;
-                ++array2[n5];
+                ++array[0];
                 return;
             }
         }
@@ -600,25 +596,25 @@ final class Camera
         }
     }
 
-    static void drawGauge(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        int[] array = null;
-        boolean b = true;
+    static void drawGauge(final Graphics graphics, final int x, final int y, final int width, final int percent) {
+        int[] colors = null;
+        boolean visible = true;
         // Above 60 percent uses colour 0, above 40 percent colour 1, and otherwise colour 2 with a
         // flash driven by playFrames.
-        if (n4 > 60) {
-            array = GameCanvas.colorTable[0];
-        } else if (n4 > 40) {
-            array = GameCanvas.colorTable[1];
+        if (percent > 60) {
+            colors = GameCanvas.colorTable[0];
+        } else if (percent > 40) {
+            colors = GameCanvas.colorTable[1];
         } else {
-            array = GameCanvas.colorTable[2];
-            b = (GameCanvas.playFrames % 6 > 3);
+            colors = GameCanvas.colorTable[2];
+            visible = (GameCanvas.playFrames % 6 > 3);
         }
-        if (b) {
-            graphics.setColor(array[0]);
-            graphics.fillRect(n, n2, n3, 1);
-            graphics.fillRect(n, n2 + 3, n3, 1);
-            graphics.setColor(array[1]);
-            graphics.fillRect(n, n2 + 1, n3, 2);
+        if (visible) {
+            graphics.setColor(colors[0]);
+            graphics.fillRect(x, y, width, 1);
+            graphics.fillRect(x, y + 3, width, 1);
+            graphics.setColor(colors[1]);
+            graphics.fillRect(x, y + 1, width, 2);
         }
     }
 
@@ -1027,27 +1023,27 @@ final class Camera
         drawCacheCell(GameCanvas.scoreBase, GameCanvas.scoreMult);
     }
 
-    private static void drawCacheCell(final int n, final int n2) {
-        MenuScreens.moveSprite(n, n2, 2, 16, 16, 2, 2);
+    private static void drawCacheCell(final int x, final int y) {
+        MenuScreens.moveSprite(x, y, 2, 16, 16, 2, 2);
     }
 
-    static void redrawCache(int n, int n2, int mapStride, int mapRows) {
+    static void redrawCache(int startX, int startY, int endX, int endY) {
         // The requested end is clamped to the map size so tile indices stay inside the map. The
         // start is not clamped.
-        if (mapStride > GameCanvas.mapWidth) {
-            mapStride = GameCanvas.mapWidth;
+        if (endX > GameCanvas.mapWidth) {
+            endX = GameCanvas.mapWidth;
         }
-        if (mapRows > GameCanvas.mapHeight) {
-            mapRows = GameCanvas.mapHeight;
+        if (endY > GameCanvas.mapHeight) {
+            endY = GameCanvas.mapHeight;
         }
         // An empty range on either axis means there is nothing to draw. This returns before the
         // clip is touched.
-        if (n == mapStride || n2 == mapRows) {
+        if (startX == endX || startY == endY) {
             return;
         }
         GameCanvas.frameGraphics.setClip(0, 0, 32, 32);
-        for (int x = n; x < mapStride; ++x) {
-            for (int y = n2; y < mapRows; ++y) {
+        for (int x = startX; x < endX; ++x) {
+            for (int y = startY; y < endY; ++y) {
                 final int tile = x + y * GameCanvas.mapWidth;
                 // the 32x32 cache wraps around
                 final int px = x * 16 % 32;
@@ -1059,75 +1055,75 @@ final class Camera
 
     private static void drawScrolledCache() {
         // The cache origin is split at its wrap point into four quads. For example, scoreBase 40
-        // gives n = 8, so the left piece is 24 pixels wide (n3) and the right piece is 8 (n4).
-        // Each quad is blitted with its source shifted back by n or n2.
-        final int n = GameCanvas.scoreBase % 32;
-        final int n2 = GameCanvas.scoreMult % 32;
-        final int n3 = 32 - n;
-        final int n4 = 32 - n3;
-        final int n5 = 32 - n2;
-        final int n6 = 32 - n5;
-        final int n7 = GameCanvas.scoreBase - GameCanvas.cameraX;
-        final int n8 = GameCanvas.scoreMult - GameCanvas.cameraY;
+        // gives wrapX = 8, so the left piece is 24 pixels wide (leftWidth) and the right piece is 8 (rightWidth).
+        // Each quad is blitted with its source shifted back by wrapX or wrapY.
+        final int wrapX = GameCanvas.scoreBase % 32;
+        final int wrapY = GameCanvas.scoreMult % 32;
+        final int leftWidth = 32 - wrapX;
+        final int rightWidth = 32 - leftWidth;
+        final int topHeight = 32 - wrapY;
+        final int bottomHeight = 32 - topHeight;
+        final int originX = GameCanvas.scoreBase - GameCanvas.cameraX;
+        final int originY = GameCanvas.scoreMult - GameCanvas.cameraY;
         if (GameCanvas.frameImage == null) {
             return;
         }
         // Top-left quad. The destination is offset by 12 because the play area starts below the
         // 12-pixel top HUD strip.
-        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7, 12 + n8, n3, n5, 0 + n7 - n, 12 + n8 - n2);
-        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7 + n3, 12 + n8, n4, n5, 0 + n7 + n3, 12 + n8 - n2);
-        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7, 12 + n8 + n5, n3, n6, 0 + n7 - n, 12 + n8 + n5);
-        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + n7 + n3, 12 + n8 + n5, n4, n6, 0 + n7 + n3, 12 + n8 + n5);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + originX, 12 + originY, leftWidth, topHeight, 0 + originX - wrapX, 12 + originY - wrapY);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + originX + leftWidth, 12 + originY, rightWidth, topHeight, 0 + originX + leftWidth, 12 + originY - wrapY);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + originX, 12 + originY + topHeight, leftWidth, bottomHeight, 0 + originX - wrapX, 12 + originY + topHeight);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + originX + leftWidth, 12 + originY + topHeight, rightWidth, bottomHeight, 0 + originX + leftWidth, 12 + originY + topHeight);
         // Restores the play-area clip that drawClipped may have narrowed; render() draws the
         // zigzag line next, which sets its own clip.
         GameCanvas.gc.setClip(0, 12, 176, 168);
     }
 
     // draws into the wrapping 192x192 buffer, repeating across its edges
-    static void addSkidMark(final int n, final int n2, final int n3, final int n4, final int n5, final int color) {
-        // Snaps the camera to the 16-pixel tile grid. Positions in n and n2 are 24.8 fixed point,
+    static void addSkidMark(final int fromX, final int fromY, final int toX, final int toY, final int width, final int color) {
+        // Snaps the camera to the 16-pixel tile grid. Positions in fromX and fromY are 24.8 fixed point,
         // so ">> 8" yields pixels relative to that snapped origin.
-        final int n6 = GameCanvas.cameraX / 16 * 16;
-        final int n7 = GameCanvas.cameraY / 16 * 16;
-        final int n8 = (n >> 8) - n6;
-        final int n9 = (n2 >> 8) - n7;
+        final int snapX = GameCanvas.cameraX / 16 * 16;
+        final int snapY = GameCanvas.cameraY / 16 * 16;
+        final int startX = (fromX >> 8) - snapX;
+        final int startY = (fromY >> 8) - snapY;
         // Where the snapped origin falls inside the 192-pixel wrapping buffer. The first pass
         // clips to the area from there to the buffer's right and bottom edges.
-        final int n10 = n6 % 192;
-        final int n11 = n7 % 192;
-        final int n12 = n8 + n10;
-        final int n13 = n9 + n11;
-        final int n14 = n12 + (n3 - n >> 8);
-        final int n15 = n13 + (n4 - n2 >> 8);
+        final int bufferX = snapX % 192;
+        final int bufferY = snapY % 192;
+        final int x1 = startX + bufferX;
+        final int y1 = startY + bufferY;
+        final int x2 = x1 + (toX - fromX >> 8);
+        final int y2 = y1 + (toY - fromY >> 8);
         GameCanvas.logoGraphics.setColor(color);
-        GameCanvas.logoGraphics.setClip(n10, n11, 192 - n10, 192 - n11);
-        // Draws n5 parallel lines, each stepped one pixel across and half a pixel down, which
+        GameCanvas.logoGraphics.setClip(bufferX, bufferY, 192 - bufferX, 192 - bufferY);
+        // Draws width parallel lines, each stepped one pixel across and half a pixel down, which
         // gives the slanted band.
-        for (int i = 0; i < n5; ++i) {
-            GameCanvas.logoGraphics.drawLine(n12 + i, n13 + i / 2, n14 + i, n15 + i / 2);
+        for (int i = 0; i < width; ++i) {
+            GameCanvas.logoGraphics.drawLine(x1 + i, y1 + i / 2, x2 + i, y2 + i / 2);
         }
         // If the band crosses the buffer's right edge, it is drawn again shifted 192 left, into
         // the strip left of the origin.
-        if (n12 > 192 - n10 || n14 > 192 - n10) {
-            GameCanvas.logoGraphics.setClip(0, n11, n10, 192 - n11);
-            for (int j = 0; j < n5; ++j) {
-                GameCanvas.logoGraphics.drawLine(n12 + j - 192, n13 + j / 2, n14 + j - 192, n15 + j / 2);
+        if (x1 > 192 - bufferX || x2 > 192 - bufferX) {
+            GameCanvas.logoGraphics.setClip(0, bufferY, bufferX, 192 - bufferY);
+            for (int j = 0; j < width; ++j) {
+                GameCanvas.logoGraphics.drawLine(x1 + j - 192, y1 + j / 2, x2 + j - 192, y2 + j / 2);
             }
             // If it also crosses the bottom edge, the top-left corner gets a copy shifted by 192
             // on both axes.
-            if (n13 > 192 - n11 || n15 > 192 - n11) {
-                GameCanvas.logoGraphics.setClip(0, 0, n10, n11);
-                for (int k = 0; k < n5; ++k) {
-                    GameCanvas.logoGraphics.drawLine(n12 + k - 192, n13 + k / 2 - 192, n14 + k - 192, n15 + k / 2 - 192);
+            if (y1 > 192 - bufferY || y2 > 192 - bufferY) {
+                GameCanvas.logoGraphics.setClip(0, 0, bufferX, bufferY);
+                for (int k = 0; k < width; ++k) {
+                    GameCanvas.logoGraphics.drawLine(x1 + k - 192, y1 + k / 2 - 192, x2 + k - 192, y2 + k / 2 - 192);
                 }
             }
         }
         // A crossing of the bottom edge alone draws a copy shifted 192 up, into the strip above
         // the origin.
-        if (n13 > 192 - n11 || n15 > 192 - n11) {
-            GameCanvas.logoGraphics.setClip(n10, 0, 192 - n10, n11);
-            for (int l = 0; l < n5; ++l) {
-                GameCanvas.logoGraphics.drawLine(n12 + l, n13 + l / 2 - 192, n14 + l, n15 + l / 2 - 192);
+        if (y1 > 192 - bufferY || y2 > 192 - bufferY) {
+            GameCanvas.logoGraphics.setClip(bufferX, 0, 192 - bufferX, bufferY);
+            for (int l = 0; l < width; ++l) {
+                GameCanvas.logoGraphics.drawLine(x1 + l, y1 + l / 2 - 192, x2 + l, y2 + l / 2 - 192);
             }
         }
         // Leaves the buffer fully clipped open for the next caller.
