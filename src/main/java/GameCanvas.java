@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		lastLib = null;
 		libOffsets = null;
-		libData = (byte[][]) null;
+		libData = null;
 		libCount = 0;
 		System.gc();
 	}

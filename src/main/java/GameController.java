@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameController {
-    public static void loadStage(int variant, int actorIndex) {
-        if (!loadStageChunk(variant, actorIndex)) {
+    public static void loadStage(int dialogIndex, int flags) {
+        if (!loadStageChunk(dialogIndex, flags)) {
             return;
         }
         GameCanvas.isCutscene = true;
@@ -15,9 +15,9 @@ final class GameController {
         GameCanvas.resetStats();
     }
 
-    private static void resetLevel(int playerHealth) {
+    private static void resetLevel(int targetLevel) {
         resetState(null);
-        GameCanvas.setTargetLevel(playerHealth);
+        GameCanvas.setTargetLevel(targetLevel);
         GameCanvas.unblockKeys();
         GameCanvas.hintVisible = true;
         GameCanvas.heroFrozen = false;

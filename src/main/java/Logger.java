@@ -2,8 +2,8 @@
  * Console logging helper.
  */
 final class Logger {
-	public static final void log(String only_one_message) {
+	public static final void log(String message) {
 		// Writes to standard output.
-		System.out.println(only_one_message);
+		System.out.println(message);
 	}
 }

@@ -41,7 +41,7 @@ final class MenuScreens {
                             // Clearing the text and isCutscene ends the dialog; the keys are reset
                             // only when the text waited for key presses (cutsceneUpdates clear).
                             if (!GameCanvas.cutsceneUpdates) GameCanvas.resetKeys();
-                            GameController.setTextContent((String)null);
+                            GameController.setTextContent(null);
                             GameCanvas.isCutscene = false;
                         }
                     }
@@ -331,8 +331,8 @@ final class MenuScreens {
     }
 
     public static void handleMenuSelect() {
-        int a = pollKey(GameCanvas.difficulty);
-        switch (a) {
+        int key = pollKey(GameCanvas.difficulty);
+        switch (key) {
             case 49184:
                 GameCanvas.menuBase = GameCanvas.selection;
                 GameCanvas.setTargetLevel(1);
@@ -496,7 +496,7 @@ final class MenuScreens {
         }
     }
 
-    public static void drawCurrentScreen(Graphics g, int first) {
+    public static void drawCurrentScreen(Graphics g, int progress) {
         // uiMode 3 is a one-time setup frame: it fills the screen, frees the "/mm" sprites and
         // wraps the chapter text, then switches to uiMode 1 so later frames only draw the chapter
         // scene.
@@ -595,7 +595,7 @@ final class MenuScreens {
             }
         }
 
-        GameCanvas.drawPowerBar(g, first);
+        GameCanvas.drawPowerBar(g, progress);
     }
 
     public static void drawDetail(Graphics g) {
@@ -831,10 +831,10 @@ final class MenuScreens {
     public static void drawStats(Graphics g) {
         GameCanvas.rank = GameCanvas.rankValueOf();
         GameCanvas.font.selectPalette(2);
-        int v = GameCanvas.rankIndex();
+        int rankIndex = GameCanvas.rankIndex();
         GameCanvas.font.drawText(g, GameCanvas.resetSounds[64], 20, 55, 20);
         GameCanvas.font.selectPalette(1);
-        GameCanvas.font.drawText(g, GameCanvas.resetSounds[GameCanvas.rankTextIds[v]], 110, 55, 20);
+        GameCanvas.font.drawText(g, GameCanvas.resetSounds[GameCanvas.rankTextIds[rankIndex]], 110, 55, 20);
         drawLineStrip(g, GameCanvas.levelTable, 88, 62);
         GameCanvas.font.selectPalette(2);
         GameCanvas.font.drawText(g, GameCanvas.resetSounds[68], 20, 77, 20);

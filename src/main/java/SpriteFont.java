@@ -31,9 +31,9 @@ final class SpriteFont
     static int textWidth;
     static int textHeight;
     public static String asciiChars = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz";
-    public static final int asciiLength = ((SpriteFont)null).asciiChars.length();
+    public static final int asciiLength = asciiChars.length();
     public static String extraChars = "\u00c4\u00c1\u00c0\u00c2\u00c3\u01cd\u00df\u00c7\u00c9\u00c8\u00ca\u00cd\u00cc\u00ce\u00cf\u00d1\u00d6\u00d3\u00d2\u00d5\u00d4\u015e\u0162\u00ec\u00da\u00d9\u00db\u0152\u00bf\u00d7\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc";
-    public static final int extraLength = ((SpriteFont)null).extraChars.length();
+    public static final int extraLength = extraChars.length();
     private int lineSpacing = 0;
     static int rangeStart = -1;
     static int rangeEnd = -1;
@@ -85,7 +85,7 @@ final class SpriteFont
                     this.shortBlocks[block] = null;
                 }
             }
-            this.shortBlocks = (short[][])null;
+            this.shortBlocks = null;
         }
         if (this.palettes != null) {
             for (int pal = 0; pal < this.palettes.length; pal++) {
@@ -93,7 +93,7 @@ final class SpriteFont
                     this.palettes[pal] = null;
                 }
             }
-            this.palettes = (int[][])null;
+            this.palettes = null;
         }
         if (this.imageData != null) {
             this.imageData = null;
@@ -110,7 +110,7 @@ final class SpriteFont
                     this.imageCache[row] = null;
                 }
             }
-            this.imageCache = (Image[][])null;
+            this.imageCache = null;
         }
     }
 
@@ -275,7 +275,7 @@ final class SpriteFont
         this.pixels = null;
         this.pixelOffsets = null;
         this.imageData = null;
-        this.palettes = (int[][])null;
+        this.palettes = null;
         System.gc();
     }
 

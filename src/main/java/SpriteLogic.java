@@ -93,7 +93,7 @@ final class SpriteLogic {
       Sprite.pickups[0] = null;
       Sprite.pickups[1] = null;
       Sprite.pickups[2] = null;
-      Sprite.gridCells = (int[][])null;
+      Sprite.gridCells = null;
       Sprite.selected = null;
       Sprite.paused = false;
       Sprite.lastOwner = null;
@@ -113,15 +113,13 @@ final class SpriteLogic {
    public static void renderSprites(Graphics graphics, int viewX, int viewY) {
       Sprite.mapOriginX = 0;
       int i;
-      int index;
       if(GameCanvas.taskRunning) {
          // Onscreen bullets are added first and marked with flag 8, so they are painted fully
          // instead of only advancing their frame.
          for(i = 149; i >= 0; --i) {
             if(GameCanvas.taskSprites[i] != null && spriteOverlaps(GameCanvas.taskSprites[i], GameCanvas.fixedBounds)) {
                GameCanvas.taskSprites[i].flags |= 8;
-               index = Sprite.mapOriginX++;
-               Sprite.slots[index] = GameCanvas.taskSprites[i];
+               Sprite.slots[Sprite.mapOriginX++] = GameCanvas.taskSprites[i];
             }
          }
       }
@@ -129,8 +127,7 @@ final class SpriteLogic {
       for(i = 0; i < Sprite.count; ++i) {
          // Flag 8388608 hides a sprite from drawing; the visible list is also filtered by active.
          if(Sprite.all[i] != null && (Sprite.all[i].flags & 8388608) == 0 && Sprite.all[i].active) {
-            index = Sprite.mapOriginX++;
-            Sprite.slots[index] = Sprite.all[i];
+            Sprite.slots[Sprite.mapOriginX++] = Sprite.all[i];
          }
       }
 
@@ -138,8 +135,7 @@ final class SpriteLogic {
          for(i = 0; i < Sprite.listC.length; ++i) {
             if(Sprite.listC[i] != null && Sprite.listC[i].active) {
                Sprite.listC[i].flags |= 8;
-               index = Sprite.mapOriginX++;
-               Sprite.slots[index] = Sprite.listC[i];
+               Sprite.slots[Sprite.mapOriginX++] = Sprite.listC[i];
             }
          }
       }
@@ -349,10 +345,10 @@ final class SpriteLogic {
 
    }
 
-   static void activateSpriteFlagged(int index, boolean removable) {
+   static void activateSpriteFlagged(int index, boolean persistent) {
       if(index >= 0 && Sprite.listB[index] != null) {
          Sprite.listB[index].active = true;
-         Sprite.listB[index].persistent = removable;
+         Sprite.listB[index].persistent = persistent;
          Sprite.listB[index].initBehavior();
       }
 
@@ -1990,8 +1986,7 @@ final class SpriteLogic {
    static void updateKind55(Sprite sprite) {
       sprite.turnBy(Sprite.widthIndex);
       Sprite player;
-      int[] playerBounds;
-      if(clipSegmentToRect(playerBounds = (player = Sprite.player).getBounds(), sprite.pos[0], sprite.pos[1], sprite.path[0], sprite.path[1])) {
+      if(clipSegmentToRect((player = Sprite.player).getBounds(), sprite.pos[0], sprite.pos[1], sprite.path[0], sprite.path[1])) {
          spawnEffect(sprite.pos[0], sprite.pos[1], 8);
          spawnEffect(player.pos[0], player.pos[1], 8);
          sprite.stop();
