@@ -1402,11 +1402,11 @@ final class GameController {
             }
             else {
                 if (event == 33) {
-                    SpriteLogic.setSpriteFlag(param);
+                    SpriteLogic.showSprite(param);
                     return;
                 }
                 if (event == 34) {
-                    SpriteLogic.clearSpriteFlag(param);
+                    SpriteLogic.hideSprite(param);
                     return;
                 }
                 if (event == 35) {

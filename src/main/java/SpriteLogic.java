@@ -375,14 +375,14 @@ final class SpriteLogic {
 
    }
 
-   static void setSpriteFlag(int index) {
+   static void showSprite(int index) {
       if(index >= 0 && Sprite.listB[index] != null) {
          Sprite.listB[index].flags = GameController.clearBits(Sprite.listB[index].flags, 8388608);
       }
 
    }
 
-   static void clearSpriteFlag(int index) {
+   static void hideSprite(int index) {
       if(index >= 0 && Sprite.listB[index] != null) {
          Sprite.listB[index].flags = GameController.orBits(Sprite.listB[index].flags, 8388608);
       }
