@@ -83,54 +83,54 @@ final class Camera
 
     /**
      * A duration of -1 cancels the shake. Any other value saves the current camera into
-     * selectedItem and cursorIndex so endShock can put it back. Vibration only happens when sound
+     * shockBaseX and shockBaseY so endShock can put it back. Vibration only happens when sound
      * is on.
      */
     public static void startShock(final int duration) {
         if (duration == -1) {
             endShock();
         } else {
-            GameCanvas.flashEnabled = true;
-            GameCanvas.fadeAmount = 0;
-            GameCanvas.fadeTimer = duration;
+            GameCanvas.shockActive = true;
+            GameCanvas.shockFrame = 0;
+            GameCanvas.shockDuration = duration;
             if (GameCanvas.soundOn) {
                 Display.getDisplay(GloftGRAW2.instance).vibrate(1500);
             }
-            GameCanvas.selectedItem = GameCanvas.cameraX;
-            GameCanvas.cursorIndex = GameCanvas.cameraY;
+            GameCanvas.shockBaseX = GameCanvas.cameraX;
+            GameCanvas.shockBaseY = GameCanvas.cameraY;
         }
         Logger.log("StartShockCamera");
     }
 
     public static void endShock() {
-        GameCanvas.fadeAmount = 0;
-        GameCanvas.fadeTimer = 0;
-        GameCanvas.flashEnabled = false;
-        GameCanvas.cameraX = GameCanvas.selectedItem;
-        GameCanvas.cameraY = GameCanvas.cursorIndex;
+        GameCanvas.shockFrame = 0;
+        GameCanvas.shockDuration = 0;
+        GameCanvas.shockActive = false;
+        GameCanvas.cameraX = GameCanvas.shockBaseX;
+        GameCanvas.cameraY = GameCanvas.shockBaseY;
         // vibrate(0) stops any vibration that is still running.
         Display.getDisplay(GloftGRAW2.instance).vibrate(0);
         Logger.log("EndShockCamera");
     }
 
     private static void updateShock() {
-        if (!GameCanvas.flashEnabled) {
+        if (!GameCanvas.shockActive) {
             return;
         }
-        // fadeAmount counts frames, and each frame advances the phase by 90 degrees. The vertical
+        // shockFrame counts frames, and each frame advances the phase by 90 degrees. The vertical
         // offset therefore cycles 0, +peak, 0, -peak every four frames.
-        final int sin = sin(90 * GameCanvas.fadeAmount);
+        final int sin = sin(90 * GameCanvas.shockFrame);
         final int amplitude = 5;
-        final int remaining = GameCanvas.fadeTimer - GameCanvas.fadeAmount;
+        final int remaining = GameCanvas.shockDuration - GameCanvas.shockFrame;
         // vertical swing fades out as the shock runs down
-        final int dampedSin = (remaining * amplitude * sin >> 8) / GameCanvas.fadeTimer;
+        final int dampedSin = (remaining * amplitude * sin >> 8) / GameCanvas.shockDuration;
         // Shakes around the camera position saved at startShock, not the current one, so the
         // jitter never accumulates.
-        GameCanvas.cameraX = GameCanvas.selectedItem + GameCanvas.randRange(-2, 2);
-        GameCanvas.cameraY = dampedSin + GameCanvas.cursorIndex + GameCanvas.randRange(0, 0);
-        ++GameCanvas.fadeAmount;
-        // The shock runs for fadeTimer + 1 frames, then restores the saved camera.
-        if (GameCanvas.fadeAmount > GameCanvas.fadeTimer) {
+        GameCanvas.cameraX = GameCanvas.shockBaseX + GameCanvas.randRange(-2, 2);
+        GameCanvas.cameraY = dampedSin + GameCanvas.shockBaseY + GameCanvas.randRange(0, 0);
+        ++GameCanvas.shockFrame;
+        // The shock runs for shockDuration + 1 frames, then restores the saved camera.
+        if (GameCanvas.shockFrame > GameCanvas.shockDuration) {
             endShock();
         }
     }
@@ -151,7 +151,7 @@ final class Camera
             GameCanvas.palette2 = new int[4];
         }
         updateShock();
-        switch (GameCanvas.shakeX) {
+        switch (GameCanvas.cameraMode) {
             case 0: {
                 GameController.followHero(false);
                 GameController.moveCamera(!World.hero.mounted, !World.hero.mounted, World.hero.lockState == 0);

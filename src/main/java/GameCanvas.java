@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenTop = 20;
 	public static int screenHeight = 370;
 	public static int rowHeight = 22;
-	public static int shakeX;
+	public static int cameraMode;
 	public static int cameraX;
 	public static int cameraY;
 	public static int prevCameraX;
@@ -1951,11 +1951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int cameraStepY;
 	public static int level;
 	public static boolean soundOn = true;
-	public static int fadeAmount;
-	public static int fadeTimer;
-	public static boolean flashEnabled;
-	public static int selectedItem;
-	public static int cursorIndex;
+	public static int shockFrame;
+	public static int shockDuration;
+	public static boolean shockActive;
+	public static int shockBaseX;
+	public static int shockBaseY;
 	public static int cameraOffsetY = 134;
 	public static int hudOffset = 52;
 	static int[] fixedBounds = null;

@@ -103,7 +103,7 @@ final class GameController {
     }
 
     public static void setMode(int mode) {
-        GameCanvas.shakeX = mode;
+        GameCanvas.cameraMode = mode;
     }
 
     public static void snapCamera() {

@@ -714,7 +714,7 @@ final class SpriteLogic {
 
          Sprite.tmpList[14] = new Sprite(6, 2, sprite.pos[0], sprite.pos[1], 0, 40);
          addExtraSprite(Sprite.tmpList[14]);
-         if(GameCanvas.shakeX == 2) {
+         if(GameCanvas.cameraMode == 2) {
             GameController.setMode(0);
          }
       } else if(2 == sprite.frame) {
