@@ -144,11 +144,11 @@ final class Camera
         if (GameCanvas.fixedBounds == null) {
             GameCanvas.fixedBounds = new int[4];
         }
-        if (GameCanvas.palette == null) {
-            GameCanvas.palette = new int[4];
+        if (GameCanvas.wideBounds == null) {
+            GameCanvas.wideBounds = new int[4];
         }
-        if (GameCanvas.palette2 == null) {
-            GameCanvas.palette2 = new int[4];
+        if (GameCanvas.insetBounds == null) {
+            GameCanvas.insetBounds = new int[4];
         }
         updateShock();
         switch (GameCanvas.cameraMode) {
@@ -183,10 +183,10 @@ final class Camera
             }
         }
         // Screen rectangle inset 10 pixels on each side, in plain pixels.
-        GameCanvas.palette2[0] = GameCanvas.cameraX + 10;
-        GameCanvas.palette2[1] = GameCanvas.cameraY + 10;
-        GameCanvas.palette2[2] = GameCanvas.cameraX + 176 - 10;
-        GameCanvas.palette2[3] = GameCanvas.cameraY + 168 - 10;
+        GameCanvas.insetBounds[0] = GameCanvas.cameraX + 10;
+        GameCanvas.insetBounds[1] = GameCanvas.cameraY + 10;
+        GameCanvas.insetBounds[2] = GameCanvas.cameraX + 176 - 10;
+        GameCanvas.insetBounds[3] = GameCanvas.cameraY + 168 - 10;
         // Visible rectangle in 24.8 fixed point, to match entity positions. For example, cameraX
         // 100 gives a left edge of 25600.
         GameCanvas.fixedBounds[0] = GameCanvas.cameraX << 8;
@@ -194,10 +194,10 @@ final class Camera
         GameCanvas.fixedBounds[2] = GameCanvas.cameraX + 176 << 8;
         GameCanvas.fixedBounds[3] = GameCanvas.cameraY + 168 << 8;
         // Wider rectangle, grown by hudOffset and reaching 220 pixels down, in 24.8 fixed point.
-        GameCanvas.palette[0] = GameCanvas.cameraX - GameCanvas.hudOffset << 8;
-        GameCanvas.palette[1] = GameCanvas.cameraY - GameCanvas.hudOffset << 8;
-        GameCanvas.palette[2] = GameCanvas.cameraX + 176 + GameCanvas.hudOffset << 8;
-        GameCanvas.palette[3] = GameCanvas.cameraY + 220 + GameCanvas.hudOffset << 8;
+        GameCanvas.wideBounds[0] = GameCanvas.cameraX - GameCanvas.hudOffset << 8;
+        GameCanvas.wideBounds[1] = GameCanvas.cameraY - GameCanvas.hudOffset << 8;
+        GameCanvas.wideBounds[2] = GameCanvas.cameraX + 176 + GameCanvas.hudOffset << 8;
+        GameCanvas.wideBounds[3] = GameCanvas.cameraY + 220 + GameCanvas.hudOffset << 8;
     }
 
     public static void glideTo(final int targetX, final int targetY, final int duration) {

@@ -1959,8 +1959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int cameraOffsetY = 134;
 	public static int hudOffset = 52;
 	static int[] fixedBounds = null;
-	static int[] palette = null;
-	static int[] palette2 = null;
+	static int[] wideBounds = null;
+	static int[] insetBounds = null;
 	static int pointerX;
 	static int pointerY;
 	public static int tilesW;

@@ -1521,7 +1521,7 @@ public class Sprite {
 		int direction;
 		int arrow = ((direction = sampleCell(camX + 88 << 8, camY + 84 << 8, true)) + 4) % 8;
 		GameController.raycast(camX + 88, camY + 84, pos[0] >> 8, pos[1] >> 8,
-				GameCanvas.palette2, arrowPos);
+				GameCanvas.insetBounds, arrowPos);
 		GameController.drawActor(g, 2, 15 + arrow + style * 8, 0, arrowPos[0] - camX,
 				arrowPos[1] - camY, 0, 0);
 	}

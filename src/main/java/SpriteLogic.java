@@ -225,7 +225,7 @@ final class SpriteLogic {
       if((GameCanvas.playFrames & 1) == 0) {
          Sprite.count = 0;
          int[] viewRect = GameCanvas.fixedBounds;
-         int[] wideRect = GameCanvas.palette;
+         int[] wideRect = GameCanvas.wideBounds;
 
          for(int i = 0; i < Sprite.listB.length; ++i) {
             Sprite sprite;
@@ -1188,7 +1188,7 @@ final class SpriteLogic {
          }
          break;
       case 2:
-         if(!spriteOverlaps(sprite, GameCanvas.palette)) {
+         if(!spriteOverlaps(sprite, GameCanvas.wideBounds)) {
             sprite.stop();
          }
 
