@@ -203,16 +203,16 @@ final class Camera
     public static void glideTo(final int targetX, final int targetY, final int duration) {
         // A duration of zero or less is ignored, which also avoids dividing by zero.
         if (duration > 0) {
-            GameCanvas.tilesW = targetX - GameCanvas.cameraX - 88;
-            GameCanvas.tilesH = targetY - GameCanvas.cameraY - 84;
-            GameCanvas.shownDamage = duration;
+            GameCanvas.glideDeltaX = targetX - GameCanvas.cameraX - 88;
+            GameCanvas.glideDeltaY = targetY - GameCanvas.cameraY - 84;
+            GameCanvas.glideStepsLeft = duration;
             // Per-frame step in 16.16 fixed point. The divide-by-2-then-shift-left-by-1 keeps the
             // step even. The target is offset by 88 and 84 so that it ends up at the screen centre
             // (half of 176 and 168).
-            GameCanvas.mapW = (GameCanvas.tilesW << 16) / GameCanvas.shownDamage / 2 << 1;
-            GameCanvas.mapH = (GameCanvas.tilesH << 16) / GameCanvas.shownDamage / 2 << 1;
-            GameCanvas.pointerX = GameCanvas.cameraX << 16;
-            GameCanvas.pointerY = GameCanvas.cameraY << 16;
+            GameCanvas.glideStepX = (GameCanvas.glideDeltaX << 16) / GameCanvas.glideStepsLeft / 2 << 1;
+            GameCanvas.glideStepY = (GameCanvas.glideDeltaY << 16) / GameCanvas.glideStepsLeft / 2 << 1;
+            GameCanvas.glideX = GameCanvas.cameraX << 16;
+            GameCanvas.glideY = GameCanvas.cameraY << 16;
         }
     }
 
@@ -221,15 +221,15 @@ final class Camera
      * still.
      */
     private static void stepGlide() {
-        if (GameCanvas.shownDamage > 0) {
-            GameCanvas.pointerX += GameCanvas.mapW;
-            GameCanvas.pointerY += GameCanvas.mapH;
-            GameCanvas.shownDamage--;
+        if (GameCanvas.glideStepsLeft > 0) {
+            GameCanvas.glideX += GameCanvas.glideStepX;
+            GameCanvas.glideY += GameCanvas.glideStepY;
+            GameCanvas.glideStepsLeft--;
         }
         // Casting to short keeps the camera within 16 bits before it is clamped to the map. The
         // right and bottom limits leave a full 176x168 view inside the map.
-        GameCanvas.cameraX = (short) (GameCanvas.pointerX >> 16);
-        GameCanvas.cameraY = (short) (GameCanvas.pointerY >> 16);
+        GameCanvas.cameraX = (short) (GameCanvas.glideX >> 16);
+        GameCanvas.cameraY = (short) (GameCanvas.glideY >> 16);
         GameCanvas.cameraX = (short) Math.min(GameCanvas.mapWidth * 16 - 176, GameCanvas.cameraX);
         GameCanvas.cameraX = (short) Math.max(GameCanvas.cameraX, 0);
         GameCanvas.cameraY = (short) Math.min(GameCanvas.mapHeight * 16 - 168, GameCanvas.cameraY);
