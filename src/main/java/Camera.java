@@ -1005,22 +1005,23 @@ final class Camera
             GameCanvas.frameGraphics = GameCanvas.frameImage.getGraphics();
         }
         GameCanvas.setFadeLevel(2);
-        GameCanvas.camTmpX = 0;
-        GameCanvas.camTmpY = 12;
-        GameCanvas.camTmpZ = 32;
-        GameCanvas.camTmpW = 48;
+        GameCanvas.cacheClipX = 0;
+        GameCanvas.cacheClipY = 12;
+        GameCanvas.cacheClipWidth = 32;
+        GameCanvas.cacheClipHeight = 48;
     }
 
     static void updateCache() {
         if (GameCanvas.frameImage == null) {
             initCacheImage();
         }
-        // The cache is centred on the hero; camTmpZ and camTmpW give its width and height.
-        GameCanvas.scoreBase = (World.hero.pos[0] >> 8) - GameCanvas.camTmpZ / 2;
-        GameCanvas.scoreMult = (World.hero.pos[1] >> 8) - GameCanvas.camTmpW / 2;
-        GameCanvas.camTmpX = GameCanvas.scoreBase - GameCanvas.cameraX;
-        GameCanvas.camTmpY = GameCanvas.scoreMult - GameCanvas.cameraY;
-        drawCacheCell(GameCanvas.scoreBase, GameCanvas.scoreMult);
+        // The cache is centred on the hero; cacheClipWidth and cacheClipHeight give its width and
+        // height.
+        GameCanvas.cacheOriginX = (World.hero.pos[0] >> 8) - GameCanvas.cacheClipWidth / 2;
+        GameCanvas.cacheOriginY = (World.hero.pos[1] >> 8) - GameCanvas.cacheClipHeight / 2;
+        GameCanvas.cacheClipX = GameCanvas.cacheOriginX - GameCanvas.cameraX;
+        GameCanvas.cacheClipY = GameCanvas.cacheOriginY - GameCanvas.cameraY;
+        drawCacheCell(GameCanvas.cacheOriginX, GameCanvas.cacheOriginY);
     }
 
     private static void drawCacheCell(final int x, final int y) {
@@ -1054,26 +1055,26 @@ final class Camera
     }
 
     private static void drawScrolledCache() {
-        // The cache origin is split at its wrap point into four quads. For example, scoreBase 40
-        // gives wrapX = 8, so the left piece is 24 pixels wide (leftWidth) and the right piece is 8 (rightWidth).
-        // Each quad is blitted with its source shifted back by wrapX or wrapY.
-        final int wrapX = GameCanvas.scoreBase % 32;
-        final int wrapY = GameCanvas.scoreMult % 32;
+        // The cache origin is split at its wrap point into four quads. For example, cacheOriginX 40
+        // gives wrapX = 8, so the left piece is 24 pixels wide (leftWidth) and the right piece is 8
+        // (rightWidth). Each quad is blitted with its source shifted back by wrapX or wrapY.
+        final int wrapX = GameCanvas.cacheOriginX % 32;
+        final int wrapY = GameCanvas.cacheOriginY % 32;
         final int leftWidth = 32 - wrapX;
         final int rightWidth = 32 - leftWidth;
         final int topHeight = 32 - wrapY;
         final int bottomHeight = 32 - topHeight;
-        final int originX = GameCanvas.scoreBase - GameCanvas.cameraX;
-        final int originY = GameCanvas.scoreMult - GameCanvas.cameraY;
+        final int originX = GameCanvas.cacheOriginX - GameCanvas.cameraX;
+        final int originY = GameCanvas.cacheOriginY - GameCanvas.cameraY;
         if (GameCanvas.frameImage == null) {
             return;
         }
         // Top-left quad. The destination is offset by 12 because the play area starts below the
         // 12-pixel top HUD strip.
-        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + originX, 12 + originY, leftWidth, topHeight, 0 + originX - wrapX, 12 + originY - wrapY);
-        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + originX + leftWidth, 12 + originY, rightWidth, topHeight, 0 + originX + leftWidth, 12 + originY - wrapY);
-        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + originX, 12 + originY + topHeight, leftWidth, bottomHeight, 0 + originX - wrapX, 12 + originY + topHeight);
-        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.camTmpX, GameCanvas.camTmpY, GameCanvas.camTmpZ, GameCanvas.camTmpW, 0 + originX + leftWidth, 12 + originY + topHeight, rightWidth, bottomHeight, 0 + originX + leftWidth, 12 + originY + topHeight);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.cacheClipX, GameCanvas.cacheClipY, GameCanvas.cacheClipWidth, GameCanvas.cacheClipHeight, 0 + originX, 12 + originY, leftWidth, topHeight, 0 + originX - wrapX, 12 + originY - wrapY);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.cacheClipX, GameCanvas.cacheClipY, GameCanvas.cacheClipWidth, GameCanvas.cacheClipHeight, 0 + originX + leftWidth, 12 + originY, rightWidth, topHeight, 0 + originX + leftWidth, 12 + originY - wrapY);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.cacheClipX, GameCanvas.cacheClipY, GameCanvas.cacheClipWidth, GameCanvas.cacheClipHeight, 0 + originX, 12 + originY + topHeight, leftWidth, bottomHeight, 0 + originX - wrapX, 12 + originY + topHeight);
+        GameController.drawClipped(GameCanvas.gc, GameCanvas.frameImage, GameCanvas.cacheClipX, GameCanvas.cacheClipY, GameCanvas.cacheClipWidth, GameCanvas.cacheClipHeight, 0 + originX + leftWidth, 12 + originY + topHeight, rightWidth, bottomHeight, 0 + originX + leftWidth, 12 + originY + topHeight);
         // Restores the play-area clip that drawClipped may have narrowed; render() draws the
         // zigzag line next, which sets its own clip.
         GameCanvas.gc.setClip(0, 12, 176, 168);

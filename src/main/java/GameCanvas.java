@@ -2160,12 +2160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int roundValue;
 	static Image frameImage;
 	static Graphics frameGraphics;
-	static int camTmpX;
-	static int camTmpY;
-	static int camTmpZ;
-	static int camTmpW;
-	public static int scoreBase;
-	public static int scoreMult;
+	static int cacheClipX;
+	static int cacheClipY;
+	static int cacheClipWidth;
+	static int cacheClipHeight;
+	public static int cacheOriginX;
+	public static int cacheOriginY;
 	static short textCount;
 	static byte[] textData;
 	static short[] textOffsets;
