@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 10: the pause menu, options, help, about and the message boxes. */
+/** The pause menu, options, help, about and the message boxes. */
 public class MenuTest {
 	private GameDriver game;
 

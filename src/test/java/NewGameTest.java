@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 8: from the main menu through the difficulty menu, briefing and loading into a level. */
+/** From the main menu through the difficulty menu, briefing and loading into a level. */
 public class NewGameTest {
 	private GameDriver game;
 

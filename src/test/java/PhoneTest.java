@@ -9,7 +9,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 12: exit, the phone pausing the game, and the typed codes. The pause is driven the way
+ * Exit, the phone pausing the game, and the typed codes. The pause is driven the way
  * MicroEmulator's window does when it is minimised and restored: MIDletAccess.pauseApp, then
  * MIDletAccess.startApp (whose Display.setCurrent brings the canvas's showNotify/hideNotify).
  */

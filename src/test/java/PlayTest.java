@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 9: playing level 1 (chapter 0) through the game's own loop. */
+/** Playing level 1 (chapter 0) through the game's own loop. */
 public class PlayTest {
 	private GameDriver game;
 
@@ -306,7 +306,7 @@ public class PlayTest {
 	}
 
 	/**
-	 * Issue 15: in the target zone on the route (kind 50, actor 10) the guard is the hero's target:
+	 * In the target zone on the route (kind 50, actor 10) the guard is the hero's target:
 	 * an arc runs from the hero towards him and, the guard being out of view, an arrow at the right
 	 * edge of the view points at him (World.paintOffset, World.draw); out of the zone, neither.
 	 */

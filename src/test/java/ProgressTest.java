@@ -7,8 +7,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 11: a level's end into the results, the next level and the ending; a death into the retry
- * menu; progress kept over a new start. Issue 8: Select level into an unlocked level.
+ * A level's end into the results, the next level and the ending; a death into the retry
+ * menu; progress kept over a new start. Select level into an unlocked level.
  */
 public class ProgressTest {
 	private GameDriver game;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7: from the MIDlet's start through the intro and the sound prompt to the main menu. */
+/** From the MIDlet's start through the intro and the sound prompt to the main menu. */
 public class StartTest {
 	private GameDriver game;
 

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issues 8 and 9: the 4th mission (level 3) starts the hero in a vehicle (his record's params[4] >= 0),
+ * The 4th mission (level 3) starts the hero in a vehicle (his record's params[4] >= 0),
  * with his health scaled by the chosen difficulty (GameController.loadActors); up drives, left and
  * right steer within three steps of straight up (World.drive), and driving up the road into the goal
  * zone ends the level into the results.
